@@ -1,0 +1,11 @@
+package com.mivaria.operate.api;
+
+/**
+ * The user listener
+ */
+public interface TheeUserListener {
+    /**
+     * On logout
+     */
+    void onLogout();
+}

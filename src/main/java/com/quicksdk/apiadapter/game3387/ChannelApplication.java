@@ -1,0 +1,7 @@
+package com.quicksdk.apiadapter.game3387;
+
+import android.app.Application;
+
+public class ChannelApplication extends Application{
+
+}
