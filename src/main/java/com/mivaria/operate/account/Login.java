@@ -78,7 +78,7 @@ public class Login {
         if (TheeOperate.getUserListener() != null) {
             TheeOperate.getUserListener().onLogout();
         }
-        OperateProvider.getInstance().getAntiPresenter().onLogout();
+        OperateProvider.getInstance().getAntiPresenter().destroy();
         Activity activity = OperateProvider.getInstance().getActivity();
         LoginCloseDialog.sendCloseBroadcast(activity);
         UserCenterNewHandler.dismissUserCenter(activity);
@@ -165,7 +165,7 @@ public class Login {
         if (TheeOperate.getUserListener() != null) {
             TheeOperate.getUserListener().onLogout();
         }
-        OperateProvider.getInstance().getAntiPresenter().onLogout();
+        OperateProvider.getInstance().getAntiPresenter().destroy();
         Activity activity = OperateProvider.getInstance().getActivity();
         UserCenterNewHandler.dismissUserCenter(activity);
         OperateProvider.getInstance().getTemporaryUserProvider().clear();
@@ -287,7 +287,7 @@ public class Login {
         if (TheeOperate.getUserListener() != null) {
             TheeOperate.getUserListener().onLogout();
         }
-        OperateProvider.getInstance().getAntiPresenter().onLogout();
+        OperateProvider.getInstance().getAntiPresenter().destroy();
         Activity activity = OperateProvider.getInstance().getActivity();
         UserCenterNewHandler.dismissUserCenter(activity);
     }

@@ -38,12 +38,12 @@ class VADStatueDialog extends AbsDialog {
      * apply(), and cleared only by PendingDownload.apply().
      */
     private static boolean installPending;
-    private UrlProjection projection;
+    UrlProjection projection;
     private ProgressBar progressBar;
     private static VADStatueDialog instance;
     private BroadcastReceiver packageReceiver;
     private Counter counter;
-    private static boolean hasFocused;
+    static boolean hasFocused;
     private final RetryPolicy retryPolicy = new RetryPolicy();
 
     private final OnPreventMultipleClickListener retryListener = new OnPreventMultipleClickListener() {
@@ -246,7 +246,7 @@ class VADStatueDialog extends AbsDialog {
         inflateStub(Res.id("thee_id_stub_vertical_divider"));
 
         TextView textView = findViewById(Res.id("thee_id_tv_negative"));
-        textView.setText(VendingAppDownload.getCurrentModel().download.negativeText);
+        textView.setText(VendingAppDownload.getCurrentModel().download.firstButtonName);
         textView.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
@@ -307,7 +307,7 @@ class VADStatueDialog extends AbsDialog {
 
         private void reset() {
             running = false;
-            textView.setText(getModel() != null ? getModel().installTip.positiveText : Res.getString(Res.string("thee_ope_upd_install_now")));
+            textView.setText(getModel() != null ? getModel().installTip.rightButton : Res.getString(Res.string("thee_ope_upd_install_now")));
             Handler handler = textView.getHandler();
             if (handler != null) {
                 // Clears every pending callback on the button's handler, which is what stops the
@@ -366,7 +366,7 @@ class VADStatueDialog extends AbsDialog {
         setViewVisible(Res.id("thee_ope_vdl_ll_container_progress"), true);
         setActionButtons(true);
         findViewById(Res.id("thee_id_ll_container")).setVisibility(View.GONE);
-        String negativeTip = getModel() != null ? getModel().downloadTip.hideText : Res.getString(Res.string("thee_ope_vending_app_download_hide"));
+        String negativeTip = getModel() != null ? getModel().downloadTip.button : Res.getString(Res.string("thee_ope_vending_app_download_hide"));
         setTextById(Res.id("thee_id_tv_negative_only"), negativeTip);
         setViewVisible(Res.id("thee_id_tv_negative_only"), true);
     }
@@ -424,7 +424,7 @@ class VADStatueDialog extends AbsDialog {
             setTitle(getModel() != null ? getModel().downloadTip.title : Res.getString(Res.string("thee_ope_vending_app_downloading")));
             progressBar.setProgress(0);
             setViewVisible(Res.id("thee_ope_vdl_ll_container_progress"), false);
-            setTextById(Res.id("thee_id_tv_negative"), VendingAppDownload.getCurrentModel().download.negativeText);
+            setTextById(Res.id("thee_id_tv_negative"), VendingAppDownload.getCurrentModel().download.firstButtonName);
             setActionButtons(false);
             bindActionButtons(Res.string("thee_action_retry"), retryListener);
             TextView negativeOnly = findViewById(Res.id("thee_id_tv_negative_only"));
@@ -484,9 +484,9 @@ class VADStatueDialog extends AbsDialog {
                 textSize.setText(formatString("%.1fM / %.1fM", projection.totalSize, projection.totalSize));
             }
             progressBar.setProgress(100);
-            setTextById(Res.id("thee_id_tv_negative"), getModel() != null ? getModel().installTip.negativeText : Res.getString(Res.string("thee_ope_vending_app_install_later")));
+            setTextById(Res.id("thee_id_tv_negative"), getModel() != null ? getModel().installTip.leftButton : Res.getString(Res.string("thee_ope_vending_app_install_later")));
             setActionButtons(false);
-            setPositiveAction(getModel() != null ? getModel().installTip.positiveText : Res.getString(Res.string("thee_ope_upd_install_now")), new OnPreventMultipleClickListener() {
+            setPositiveAction(getModel() != null ? getModel().installTip.rightButton : Res.getString(Res.string("thee_ope_upd_install_now")), new OnPreventMultipleClickListener() {
                 @Override
                 public void OnPreventMultipleClick(View v) {
                     VendingDownloadController.installApk(projection, installProgress);
@@ -506,8 +506,8 @@ class VADStatueDialog extends AbsDialog {
                 }
             });
             if(getModel() != null && counter == null) {
-                String countFormat = getModel().installTip.positiveText + Res.getString(Res.string("thee_ope_vending_app_download_count"));
-                counter = new Counter(findViewById(Res.id("thee_id_tv_positive")), getModel().installTip.countdown, countFormat, new AlListener<Void>() {
+                String countFormat = getModel().installTip.rightButton + Res.getString(Res.string("thee_ope_vending_app_download_count"));
+                counter = new Counter(findViewById(Res.id("thee_id_tv_positive")), getModel().installTip.installCount, countFormat, new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
                         VendingDownloadController.installApk(projection, installProgress);

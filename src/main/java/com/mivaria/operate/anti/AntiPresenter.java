@@ -138,7 +138,7 @@ public class AntiPresenter implements AntiView {
     }
 
     public boolean isAntiActive() {
-        return model.isNeedsReauth();
+        return model.isReauthNeeded();
     }
 
     public void stopIntervalAnti() {
@@ -330,10 +330,10 @@ public class AntiPresenter implements AntiView {
         // Link markup is added only when both URL and name are non-empty. The href uses the
         // customonclick: scheme followed by the link URL.
         if (AlText.nonEmpty(linkEntity.getUrl(), linkEntity.getName())) {
-            channel = entity.getText() + "  <a href='customonclick:" + linkEntity.getUrl() +
+            channel = entity.getContent() + "  <a href='customonclick:" + linkEntity.getUrl() +
                     "' style='color:#ffa92d'>" + linkEntity.getName() + "</a>";
         } else {
-            channel = entity.getText();
+            channel = entity.getContent();
         }
         // The same bubble text is not shown twice in a row
         if (channel.equals(OperateProvider.getInstance().getChannel())) return;
@@ -517,7 +517,7 @@ public class AntiPresenter implements AntiView {
             EventId.EventAttribute.downloadReferrer =
                     Res.getString(Res.string("thee_ope_vending_app_from_main_anti"));
             new VendingAppAction()
-                    .setTraceFrom(Res.string("thee_ope_vending_app_from_main_anti"))
+                    .setTraceFromResource(Res.string("thee_ope_vending_app_from_main_anti"))
                     .setPostDetail(entity.getTid())
                     .startVendingApp(activity);
         } else if (TextUtils.isEmpty(entity.getUrl())) {

@@ -60,7 +60,7 @@ public class NewCoupon {
             // the grid keeps its layout's column count.
             boolean more = newCouponModel.coupons.size() >2;
             String itemLayout = more?"thee_ope_coupon_new_item_more":"thee_ope_coupon_new_item";
-            AlAdapter<CouponModel.CouponDialogModel.CouponItemModel, CouponViewHolder> couponAlAdapter = new AlAdapter<>(gridView, newCouponModel.coupons, CouponViewHolder.class, Res.layout(itemLayout));
+            AlAdapter<CouponModel.CouponDialogModel.CouponItemModel> couponAlAdapter = new AlAdapter<>(gridView, newCouponModel.coupons, CouponViewHolder.class, Res.layout(itemLayout));
             if(more){
                 gridView.setNumColumns(3);
             }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 加载动态库的辅助类，会启动加载逻辑
  */
-public class DLLHelper implements Observer {
+public class DLLHelper implements Observer, AppStateCallback {
 
     public static final DLLImplApk IMPL = DLLImplApk.singleton();
     public OperateNativeProxy nativeProxy;
@@ -58,6 +58,7 @@ public class DLLHelper implements Observer {
     public void preInit() {
         if (initStatus == 6) {
             initStatus = 2;
+            OperateProvider.getInstance().addObserver(this);
             AlLog.v("[DLL] +++ start initialize dll");
             DLL.init(OperateProvider.getInstance().getActivity(), new AlListener<DLLImplApk>() {
                 public void onFinished(AlResult<DLLImplApk> result) {
@@ -74,6 +75,18 @@ public class DLLHelper implements Observer {
 
     public boolean prefBuiltinImpl() {
         return LoadStrategy.Builtin.name().equals(DLL.getStrategy());
+    }
+
+    @Override
+    public void onAppBackground() {
+        DLLProvider provider = IMPL.getProvider();
+        if (provider != null && provider.getAppStateListener() != null) provider.getAppStateListener().onAppBackground();
+    }
+
+    @Override
+    public void onAppForeground() {
+        DLLProvider provider = IMPL.getProvider();
+        if (provider != null && provider.getAppStateListener() != null) provider.getAppStateListener().onAppForeground();
     }
 
     @Override
@@ -141,7 +154,7 @@ public class DLLHelper implements Observer {
                                 if (result.success()) {
                                     Bitmap bitmap = result.data();
                                     AlLog.v("[FAB] bitmap size: %s * %s", bitmap.getWidth(), bitmap.getHeight());
-                                    OperateProvider.getInstance().getFabController().setSpeedupBadge(bitmap);
+                                    OperateProvider.getInstance().getFabController().setBallIcon(bitmap);
                                 }
                             }
                         });

@@ -39,7 +39,7 @@ import java.net.HttpURLConnection;
     public void configureConnection(HttpURLConnection conn) {
       conn.setRequestProperty("X-CLient-Id", "YOUR_CLIENT_ID");
       // Requires a current user; with none, this line throws before the request is sent.
-      conn.setRequestProperty("X-Client-Token", OperateProvider.getInstance().getUserProvider().getCurrentUser().getToken());
+      conn.setRequestProperty("X-Client-Token", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken());
     }
   }
 }

@@ -167,7 +167,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
   @Override
   public void update(Observable o, Object arg) {
     // Any change announced by OperateProvider reloads the page.
-    refresh();
+    webView.reloadUrl(entryUrl);
   }
 
   public static void openImCompanion(Activity activity, String companionSn) {

@@ -55,7 +55,7 @@ public class Initializer {
         NetworkContext.addAfterMiddleware((url, headers, body) -> {
             if (headers != null && headers.containsKey("Set-MToken")) {
                 String token = headers.get("Set-MToken");
-                OperateProvider.getInstance().getUserProvider().updateToken(token);
+                OperateProvider.getInstance().getUserProvider().setToken(token);
             }
         });
     }
@@ -133,22 +133,22 @@ public class Initializer {
         AlContext.withUser(new AlContext.UserContainer() {
             @Override
             public String id() {
-                return OperateProvider.getInstance().getUserProvider().getSession().getUid();
+                return OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
             }
 
             @Override
             public String account() {
-                return OperateProvider.getInstance().getUserProvider().getAccountInfo().getAccount();
+                return OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
             }
 
             @Override
             public String nick() {
-                return OperateProvider.getInstance().getUserProvider().getProfile().getNick();
+                return OperateProvider.getInstance().getUserProvider().getPlatformUserInfo().getNick();
             }
 
             @Override
             public String token() {
-                return OperateProvider.getInstance().getUserProvider().getSession().getToken();
+                return OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken();
             }
         });
     }
@@ -301,7 +301,7 @@ public class Initializer {
         // 请求服务端startup列表
         Startup.requestStartups(false);
         // 加载退出活动提示信息
-        QuitGame.loadExitPopup();
+        QuitGame.preloadExitPopup();
     }
 
     public static void fetchConfig(Activity activity, TheeOptions options, TheeListener callback) {

@@ -156,7 +156,7 @@ public class ApiMain {
 		if(!isInitialized()) {
 			return;
 		}
-		OperateProvider.getInstance().getUserProvider().setUserData(userData);
+		OperateProvider.getInstance().getUserProvider().setServer(userData);
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class QuitGame {
 					public void onClick(DialogInterface dialog, int which) {
 						EventId.EventAttribute.exitPopClickArea = Res.getString(Res.string("thee_ope_event_id_exit_pop_left_button"));
 						// Runs for every left-button click, whichever func follows.
-						OperateProvider.getInstance().getAntiPresenter().onGameExit();
+						OperateProvider.getInstance().getAntiPresenter().destroy();
 						dialog.dismiss();
 						// With no model the left button exits. The null test short-circuits, so
 						// leftButtonJson is not read.
@@ -360,7 +360,7 @@ public class QuitGame {
 			OperateActionImpl.launchWithModel(activity, protocolSupportModel);
 		}else{
 			new VendingAppAction()
-					.startWithCode(Res.string("thee_ope_vending_app_from_exit_pop_banner"))
+					.setTraceFromResource(Res.string("thee_ope_vending_app_from_exit_pop_banner"))
 					.setHome()
 					.startVendingApp(activity);
 		}

@@ -227,7 +227,7 @@ class DeviceProvider {
         }
 
         @Override
-        public String fetchNetworkType() {
+        public String fetch() {
             return Device.networkType().name;
         }
     }

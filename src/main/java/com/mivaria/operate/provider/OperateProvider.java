@@ -38,6 +38,7 @@ public class OperateProvider {
      * Evaluates to "operate".
      */
     public static final String PACKAGE_NAME = "com.mivaria.operate".replace("com.mivaria.", "");
+    public static final String TAG = PACKAGE_NAME;
     public static final OperateProvider INSTANCE = new OperateProvider();
 
     public final ConfigProvider configProvider;
@@ -58,6 +59,8 @@ public class OperateProvider {
 
 
     public boolean sessionActive;
+
+    public boolean protocolDeclined = true;
 
     public TimeMachine timeMachine;
 
@@ -165,6 +168,18 @@ public class OperateProvider {
         this.appStateCallback = callback;
     }
 
+    /**
+     * Whether the login protocol still has to be shown: until it is accepted once in this
+     * process, and again after it was declined.
+     */
+    public boolean needShowProtocol() {
+        return protocolDeclined;
+    }
+
+    public void setProtocolDeclined(boolean declined) {
+        this.protocolDeclined = declined;
+    }
+
     public boolean isSessionActive() {
         return sessionActive;
     }
@@ -258,6 +273,14 @@ public class OperateProvider {
 
     public ChainedMap<String, String> getDeviceParams() {
         return deviceProvider.buildDefaultParams();
+    }
+
+    public ChainedMap<String, String> getCommonParams() {
+        return getDeviceParams();
+    }
+
+    public ChainedMap<String, String> commonParams() {
+        return getDeviceParams();
     }
 
     public AntiPresenter getAntiPresenter() {

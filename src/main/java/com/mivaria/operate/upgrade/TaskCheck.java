@@ -50,7 +50,7 @@ class TaskCheck extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
 
         // 3, init upgrade model.
         AlResult<UpgradeModel> result = UpgradeProvider.checkUpgrade(
-                source, Sign.md5(new File(source)), dir);
+                source, dir, Sign.md5(new File(source)));
 
         return result;
     }

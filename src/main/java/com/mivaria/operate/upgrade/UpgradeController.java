@@ -156,7 +156,7 @@ class UpgradeController {
                             .getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppAction()
                             .setGameDetail()
-                            .setTraceFrom(Res.string("thee_ope_upd_check_external_update_trace"))
+                            .setTraceFromResource(Res.string("thee_ope_upd_check_external_update_trace"))
                             .startVendingApp(getOwnerActivity());
                 }
             });
@@ -199,7 +199,7 @@ class UpgradeController {
                             .getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppAction()
                             .setGameDetail()
-                            .setTraceFrom(Res.string("thee_ope_upd_check_external_update_trace"))
+                            .setTraceFromResource(Res.string("thee_ope_upd_check_external_update_trace"))
                             .startVendingApp(getOwnerActivity());
                 }
             });

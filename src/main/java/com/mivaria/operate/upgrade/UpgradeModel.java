@@ -90,6 +90,14 @@ public class UpgradeModel extends UpgradeInfo implements ResponseModel {
         return this;
     }
 
+    /**
+     * Sets the download dir and finds what is already downloaded there (resolveLocalFiles).
+     */
+    public UpgradeModel setUpdateDir(String updateDir) {
+        resolveLocalFiles(updateDir);
+        return this;
+    }
+
     public UpgradeModel setSourceMd5(String sourceMd5) {
         this.sourceMd5 = sourceMd5;
         return this;

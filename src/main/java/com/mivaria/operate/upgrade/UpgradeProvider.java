@@ -18,7 +18,7 @@ class UpgradeProvider {
      * This is fixed when the class initialises, so later changes to ApiProvider.baseUrl are not
      * picked up.
      */
-    public static final String checkUpgradeUrl = ApiProvider.baseUrl + "check-upgrade";
+    public static final String checkUpgradeUrl = ApiProvider.BASE_URL + "check-upgrade";
 
     public UpgradeProvider() {}
 
@@ -28,7 +28,7 @@ class UpgradeProvider {
         AlResult<UpgradeModel> result = Request.post().api(checkUpgradeUrl).body(params).execute(UpgradeModel.class);
         // A failed check still returns a non-null empty model carrying the response code and
         // message; the directories and md5 are attached only on success.
-        UpgradeModel data = result.success() ? result.data().setResultDir(sourceDir).setUpdateDir(updateDir).setMd5(md5) : new UpgradeModel();
+        UpgradeModel data = result.success() ? result.data().setSourceDir(sourceDir).setUpdateDir(updateDir).setSourceMd5(md5) : new UpgradeModel();
         return new AlResult<>(result, data.setCode(result.code()).setMessage(result.message()));
     }
 
@@ -40,7 +40,7 @@ class UpgradeProvider {
             // 0 is a successful check, -101 a cancelled one; anything else offers a retry
             if (code == 0 || code == -101){
                 UpgradeModel upgrade = data.success() ? data.data() : new UpgradeModel();
-                upgrade.setResponseResult(data);
+                upgrade.applyResult(data);
                 listener.onFinished(new AlResult<>(data, upgrade));
             } else {
                 showError(data, listener);
@@ -56,7 +56,7 @@ class UpgradeProvider {
                             // Retry re-runs the whole check, and each new failure opens another
                             // dialog, so retries have no limit.
                             requestUpgrade(listener);
-                        }).negativeButton(result.data() != null && !result.data().compel ? Res.getString(Res.string("thee_action_cancel")) : "", (dialog, which) -> {
+                        }).negativeButton(result.data() != null && !result.data().isCompel ? Res.getString(Res.string("thee_action_cancel")) : "", (dialog, which) -> {
                     dialog.dismiss();
                     // Cancelling reports code -101, the same code requestUpgrade passes straight
                     // through, so callers see one cancelled outcome.

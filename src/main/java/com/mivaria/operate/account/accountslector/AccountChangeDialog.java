@@ -34,7 +34,7 @@ public class AccountChangeDialog extends BaseAccountsSelectorDialog {
     @Override
     public void bindAccountItem(LinearLayout parent, View itemView, AccountsModel.AccountEntity entity) {
         // The adapter does all its binding in its constructor, so the instance is not kept.
-        new AccountSelectorAdapter(parent, itemView, type, entity) {
+        new AccountSelectorAdapter(parent, itemView, accountKey, entity) {
             @Override
             public int getLastEnterText() {
                 // Label for the last-entered account; it differs from the plain selector's text.

@@ -33,7 +33,7 @@ public class AccountSelectorDialog extends BaseAccountsSelectorDialog {
 
     @Override
     public void bindAccountItem(LinearLayout parent, View itemView, AccountsModel.AccountEntity entity) {
-        new AccountSelectorAdapter(parent, itemView, type, entity) {
+        new AccountSelectorAdapter(parent, itemView, accountKey, entity) {
             @Override
             public int getLastEnterText() {
                 // This is the same string bindEntity compares against, so only this dialog's

@@ -106,7 +106,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
             int offset = findViewById(Res.id("thee_ope_account_selector_ll_switch"))
                     .getMeasuredHeight()
                     + findViewById(Res.id("thee_ope_account_selector_ll_add")).getMeasuredHeight()
-                    + getTipOffset();
+                    + getCornerRadius();
 
             // The flag is saved before showing, so a failed show is not retried later.
             SdkPreference.set(SHOW_POPUP_STATUS_KEY, true);
@@ -140,10 +140,10 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         refreshList(false);
     }
 
-    public abstract void bindItem(LinearLayout linearLayout, View itemRoot,
+    public abstract void bindAccountItem(LinearLayout linearLayout, View itemRoot,
                                   AccountsModel.AccountEntity item);
 
-    public abstract int getTipOffset();
+    public abstract int getCornerRadius();
 
     /**
      * The button state is worked out from the current list size. reorderAccounts calls this again
@@ -291,7 +291,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
             @SuppressLint("InflateParams") View itemRoot = LayoutInflater.from(getOwnerActivity()).inflate(
                     Res.layout("thee_ope_account_selector_dialog_item"), null);
             AccountsModel.AccountEntity entry = accounts.get(index);
-            bindItem(selectorLl, itemRoot, entry);
+            bindAccountItem(selectorLl, itemRoot, entry);
             selectorLl.addView(itemRoot);
             itemRoot.setOnClickListener(new OnPreventMultipleClickListener() {
                 @Override

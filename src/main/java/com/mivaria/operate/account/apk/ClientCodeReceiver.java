@@ -34,7 +34,7 @@ public class ClientCodeReceiver {
     }
 
     public static void fetchClientCode(AlListener<String> finish) {
-        String uid = OperateProvider.getInstance().getAccountManager().getLoginEntity().getUid();
+        String uid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
         if (!TextUtils.isEmpty(cachedCode)
                 && !isExpired(expireAt)
                 && TextUtils.isEmpty(uid)
@@ -43,7 +43,7 @@ public class ClientCodeReceiver {
             return;
         }
         // The uid is stored before the request, even if the request later fails.
-        cachedUid = OperateProvider.getInstance().getAccountManager().getLoginEntity().getUid();
+        cachedUid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
 
         String API = ApiProvider.getApi("passport", "client-code");
         Map<String, String> params = new HashMap<>();
@@ -62,7 +62,7 @@ public class ClientCodeReceiver {
             json.put("cpu_model", CpuModelProvider.getCpuModel());
         } catch (JSONException ignored) { }
 
-        LoginEntity entity = OperateProvider.getInstance().getAccountManager().getLoginEntity();
+        LoginEntity entity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         params.put("device_info", json.toString());
         // The token goes both in the body and in the MTOKEN header.
         params.put("MTOKEN", entity.getToken());

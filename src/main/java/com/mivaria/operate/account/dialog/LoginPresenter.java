@@ -20,6 +20,7 @@ import com.mivaria.operate.account.accountslector.AccountSelectorDialog;
 import com.mivaria.operate.account.accountslector.AccountTipsModel;
 import com.mivaria.operate.account.accountslector.AccountsModel;
 import com.mivaria.operate.account.accountslector.BaseAccountsSelectorDialog;
+import com.mivaria.operate.account.accountslector.CreateAccountModel;
 import com.mivaria.operate.account.protocol.ProtocolUpgradeModel;
 import com.mivaria.operate.account.silent.StorageLoginSupport;
 import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
@@ -27,6 +28,7 @@ import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.anti.AdultStatusProvider;
 import com.mivaria.operate.anti.AgaStatus;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.anti.entity.AntiEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.BannerNotification;
 import com.mivaria.operate.extension.fab.FabController;
@@ -125,7 +127,7 @@ public class LoginPresenter {
      * last account is saved only on success.
      */
     public final void loginByMobile(final ProgressDialog dialog, final String account, String pwd) {
-        model.loginByMobile(account, pwd, new AlListener<LoginEntity>() {
+        model.loginBySms(account, pwd, new AlListener<LoginEntity>() {
             @Override
             public void onFinished(AlResult<LoginEntity> result) {
                 //埋点，登陆来源
@@ -154,7 +156,7 @@ public class LoginPresenter {
             @Override
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
-                    BaseAccountsSelectorDialog.dismissAll(activity);
+                    BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                     //账号登陆成功
                     UserInfoEntity entity = result.data();
                     OperateProvider.getInstance().getUserProvider().setUserInfo(entity);
@@ -178,14 +180,14 @@ public class LoginPresenter {
         final ProgressDialog dialog = ProgressDialog.show(selectorDialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         dialog.show();
         //创建游戏账号，传参 token
-        model.createGameAccount(token, new AlListener<UserInfoEntity>() {
+        model.createGameAccount(token, new AlListener<CreateAccountModel>() {
             @Override
-            public void onFinished(final AlResult<UserInfoEntity> gameResult) {
+            public void onFinished(final AlResult<CreateAccountModel> gameResult) {
                 queryAccounts(token, new AlListener<AccountsModel>() {
                     @Override
                     public void onFinished(AlResult<AccountsModel> result) {
                         if (gameResult.success()) {
-                            selectorDialog.onAccountCreated(gameResult.data().getAccount(),result.data());
+                            selectorDialog.reorderAccounts(gameResult.data().getAccount(),result.data());
                             account_report_event(gameResult,result);
                         }
                         String message = gameResult.success() ? Res.getString(Res.string("thee_ope_account_add_success")) : gameResult.message();
@@ -201,7 +203,7 @@ public class LoginPresenter {
      * A JSONException is swallowed, so the event is simply not sent. The UID comes from the
      * serialized LoginEntity.
      */
-    private void account_report_event(AlResult<UserInfoEntity> gameResult,AlResult<AccountsModel> result){
+    private void account_report_event(AlResult<CreateAccountModel> gameResult,AlResult<AccountsModel> result){
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ACCOUNT",gameResult.data().getAccount());            jsonObject.put("UID", SdkSerialize.deserialize(LoginEntity.class).getUid());
@@ -260,7 +262,7 @@ public class LoginPresenter {
                 if (result.success()) {
                     final Activity activity = OperateProvider.getInstance().getActivity();
                     LoginCloseDialog.sendCloseBroadcast(activity);
-                    BaseAccountsSelectorDialog.dismissAll(activity);
+                    BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
 
                     //有默认账号，直接进入默认账号进入方式，而不是弹出账号切换弹窗，然后再点击切换
                     boolean isDefault = false;
@@ -285,7 +287,7 @@ public class LoginPresenter {
                             updateUserInfo(token, result.data().get(0).getAccount());
                         } else {
                             //关闭所有Main-Dialog,不然账号选择框出现之后，外面的Dialog还在显示
-                            BaseAccountsSelectorDialog.dismissAll(activity);
+                            BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                             //登陆事件标识
                             EventId.EventAttribute.loginType = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                             //打开SDK提供的账号选择框
@@ -378,9 +380,9 @@ public class LoginPresenter {
      * request starts.
      */
     public final void onLoginSuccess(final ProgressDialog dialog, final boolean hasAuth, LoginEntity entity) {
-        model.fetchClientCode(entity.getToken(), new AlListener<Client>() {
+        model.fetchClientCode(entity.getToken(), new AlListener<String>() {
             @Override
-            public void onFinished(AlResult<Client> result) {
+            public void onFinished(AlResult<String> result) {
                 //保存静默登陆所需的信息
                 new StorageLoginSupport().save(StorageLoginSupport.KEY_LOGIN_CLIENT, XBoxUtils.encode(result.data()));
             }
@@ -444,9 +446,9 @@ public class LoginPresenter {
                     LoginPresenter.this.entity = entity;
 
                     //获取是否需要显示协议
-                    ProtocolUpgradeModel.requestUpgrade(new AlListener<Response>() {
+                    ProtocolUpgradeModel.requestUpgrade(new AlListener<Void>() {
                         @Override
-                        public void onFinished(AlResult<Response> result) {
+                        public void onFinished(AlResult<Void> result) {
                             if (result.success()) {
                                 verifyAntiAndEnter((ProgressDialog) null);
                             } else if (result.code() == 1) {
@@ -518,7 +520,7 @@ public class LoginPresenter {
                         notification.dismiss();
                     }
                     Activity activity = OperateProvider.getInstance().getActivity();
-                    BaseAccountsSelectorDialog.dismissAll(activity);
+                    BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                     EventId.EventAttribute.loginType = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                     ActivityExt.toast(Res.string("thee_ope_account_selector_default_auth_failure"));
                     new AccountSelectorDialog(activity, LoginPresenter.this.token, LoginPresenter.this.entity, model, finishListener).show();
@@ -540,9 +542,9 @@ public class LoginPresenter {
     public final void verifyAntiAndEnter(final ProgressDialog dialog) {
         OperateProvider.getInstance().getFabController().show(FabController.ShowSource.ACCOUNT_SWITCH);
         final AntiPresenter antiPresenter = OperateProvider.getInstance().getAntiPresenter();
-        antiPresenter.startLoginAnti(new AlListener<AgaStatus>() {
+        antiPresenter.startLoginAnti(new AlListener<AntiEntity>() {
             @Override
-            public void onFinished(AlResult<AgaStatus> result) {
+            public void onFinished(AlResult<AntiEntity> result) {
                 if (AgaStatus.isRejected(result)) {
                     //直接拒绝进入游戏
                     ActivityExt.toast(result.message());
@@ -580,7 +582,7 @@ public class LoginPresenter {
                 if (result.success()) {
                     final Activity activity = OperateProvider.getInstance().getActivity();
                     LoginCloseDialog.sendCloseBroadcast(activity);
-                    BaseAccountsSelectorDialog.dismissAll(activity);
+                    BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
 
                     //有默认账号，直接进入默认账号进入方式，而不是弹出账号切换弹窗，然后再点击切换
                     boolean isDefault = false;
@@ -603,7 +605,7 @@ public class LoginPresenter {
                             updateUserInfo(token, result.data().get(0).getAccount());
                         } else {
                             //关闭所有Main-Dialog,不然账号选择框出现之后，外面的Dialog还在显示
-                            BaseAccountsSelectorDialog.dismissAll(activity);
+                            BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                             //登陆事件标识
                             EventId.EventAttribute.loginType = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                             //打开SDK提供的账号选择框
@@ -649,7 +651,7 @@ public class LoginPresenter {
                             updateUserInfo(token, result.data().get(0).getAccount());
                         } else {
                             Activity activity = OperateProvider.getInstance().getActivity();
-                            BaseAccountsSelectorDialog.dismissAll(activity);
+                            BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                             EventId.EventAttribute.loginType = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                             new AccountSelectorDialog(activity, token, entity, result.data(), finishListener).show();
                         }
@@ -757,9 +759,9 @@ public class LoginPresenter {
                 loginEntity.getToken(),
                 userEntity,
                 model,
-                new AlListener<UserInfoEntity>() {
+                new AlListener<Void>() {
                     @Override
-                    public void onFinished(AlResult<UserInfoEntity> result) {
+                    public void onFinished(AlResult<Void> result) {
                         ApiAccount.setUserInfo(OperateProvider.getInstance().getUserProvider().getUserInfo());
                     }
                 });

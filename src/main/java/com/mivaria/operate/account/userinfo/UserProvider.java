@@ -106,6 +106,13 @@ public class UserProvider extends Observable {
         EventReport.reportLoginSuccess();
     }
 
+    /**
+     * Persists the login entity, so the uid (and token) of the current login outlive the process.
+     */
+    public void saveUid() {
+        SdkSerialize.serialize(loginEntity);
+    }
+
     public void setToken(String content) {
         // With no token in memory, the persisted LoginEntity is loaded first, so the new token is
         // saved along with its other fields rather than onto a blank entity.

@@ -100,8 +100,8 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         // literally.
         final String before_start = "%before_start%";
 
-        String negativeText = entity.getNegativeText();
-        String positiveText = entity.getPositiveText();
+        CharSequence negativeText = entity.getFirstButtonText();
+        CharSequence positiveText = entity.getSecondButtonText();
         // With no button text at all, the bottom padding of 20 dp replaces the space the button
         // row would have taken.
         if (TextUtils.isEmpty(negativeText) && TextUtils.isEmpty(positiveText)) {
@@ -118,7 +118,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         TextView tvDetail = findViewById(Res.id("thee_ope_aga_id_tv_detail"));
         // A null link or an empty func leaves the detail row in its layout state, with no click
         // listener.
-        CharSequence detailText = entity.getLink() == null ? "" : entity.getLink().getFunc();
+        CharSequence detailText = entity.getLink() == null ? "" : entity.getLink().getName();
         if (!TextUtils.isEmpty(detailText)) {
             tvDetail.setText(detailText);
             View llDetail = findViewById(Res.id("thee_ope_aga_id_ll_detail"));
@@ -187,8 +187,8 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     @Override
     public void setupContent() {
         super.setupContent();
-        CharSequence negativeText = entity.getNegativeText();
-        CharSequence positiveText = entity.getPositiveText();
+        CharSequence negativeText = entity.getFirstButtonText();
+        CharSequence positiveText = entity.getSecondButtonText();
         if (!TextUtils.isEmpty(negativeText)) {
             TextView negativeButton = findViewById(Res.id("thee_id_tv_negative"));
             makeLinksClickable(negativeButton);
@@ -250,7 +250,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         AbsDialog.Builder builder = new AbsDialog.Builder();
         return builder.layout(Res.layout("thee_ope_anti_aga_dialog"))
                 .width(Res.dimen(TextUtils.isEmpty(entity.getTips()) ? "thee_dialog_width_normal" : "thee_dialog_width_medium"))
-                .negativeButton(entity.getNegativeText(), (dialog, which) -> {
+                .negativeButton(entity.getFirstButtonText(), (dialog, which) -> {
                     // The caller's listener runs before loginReferrer is set, so it cannot see the
                     // new value. getFirstButton() and its func must be non-null here.
                     neg.onClick(dialog, which);
@@ -258,7 +258,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                         EventId.EventAttribute.loginReferrer = Res.getString(Res.string("thee_ope_event_id_login_fcm"));
                     }
                 })
-                .positiveButton(entity.getPositiveText(), (dialog, which) -> {
+                .positiveButton(entity.getSecondButtonText(), (dialog, which) -> {
                     pos.onClick(dialog, which);
                     if (entity.getFirstButton().getFunc().equals("switch_account")) {
                         EventId.EventAttribute.loginReferrer = Res.getString(Res.string("thee_ope_event_id_login_fcm"));

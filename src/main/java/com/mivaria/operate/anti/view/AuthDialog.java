@@ -130,7 +130,7 @@ public class AuthDialog extends DelayedCloseDialog implements AlListener<String>
         SwitchAccountButtonEntity switchAccount = entity.getSwitchAccount();
         // INVISIBLE keeps the account row's space in the layout when it is not shown.
         account.setVisibility(switchAccount.isVisible() ? View.VISIBLE : View.INVISIBLE);
-        nameAccount.setText(switchAccount.getText());
+        nameAccount.setText(switchAccount.getName());
 
         //标题
         atvTitle.setContent(entity.getTitle(), Res.color("thee_ope_color_333333"), 3, 15);
@@ -155,14 +155,14 @@ public class AuthDialog extends DelayedCloseDialog implements AlListener<String>
         atvTip.setContent(entity.getTips(), Res.color("thee_ope_color_bbbbbb"), 2, 13);
         //设置跳过 和 携带链接内容部分
         jump.setContent(entity.getBtnLink().getName(), Res.color("thee_ope_color_primary"), 2, 13);
-        atvLink.setContent(entity.getLink().getFunc(), Res.color("thee_ope_color_primary"), 2, 13);
+        atvLink.setContent(entity.getLink().getName(), Res.color("thee_ope_color_primary"), 2, 13);
         LinearLayout llLink = findViewById(Res.id("thee_ope_anti_auth_id_ll_link"));
         // The link row is hidden only when both the skip text and the link text are hidden.
         llLink.setVisibility((jump.getVisibility() == View.VISIBLE || atvLink.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
         //提交按钮
         setTextOrHide(anti_commit, entity.getButton().getName());
         //隐私条款
-        atvDestroy.setContent(entity.getLawContent().getFunc(), Res.color("thee_ope_color_bbbbbb"), 2, 11);
+        atvDestroy.setContent(entity.getLawContent().getContent(), Res.color("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     /**

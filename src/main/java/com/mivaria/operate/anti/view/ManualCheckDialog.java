@@ -65,7 +65,7 @@ public class ManualCheckDialog extends DelayedCloseDialog implements AlListener<
         bindContent(ivClose, llAccount, tvAccount, atvTitle, atvTip, atvTips, tvButton, atvFlink, atvLink, atvLawContent);
         bindClickListeners(ivClose, llAccount, tvButton, atvLink, atvFlink);
         bindLabelClicks(atvTitle, atvTip, atvTips, atvLink, atvFlink, atvLawContent);
-        setDimAmount(entity.getDimAmount());
+        setDimAmount(entity.getTransparency());
     }
 
     public final void bindContent(ImageView ivClose, LinearLayout llAccount, TextView tvAccount, AlignTextView atvTitle, AlignTextView atvErrTips, AlignTextView atvTips, TextView tvReview, AlignTextView atvFlink, AlignTextView atvLink, AlignTextView atvLawContent) {
@@ -76,7 +76,7 @@ public class ManualCheckDialog extends DelayedCloseDialog implements AlListener<
         SwitchAccountButtonEntity switchAccount = entity.getSwitchAccount();
         // INVISIBLE, not GONE, keeps the account row's space when it is hidden.
         llAccount.setVisibility(switchAccount.isVisible() ? View.VISIBLE : View.INVISIBLE);
-        tvAccount.setText(switchAccount.getText());
+        tvAccount.setText(switchAccount.getName());
 
         atvTitle.setContent(entity.getTitle(), Res.color("thee_ope_color_333333"), 3, 15);
 
@@ -103,9 +103,9 @@ public class ManualCheckDialog extends DelayedCloseDialog implements AlListener<
         llLinks.setVisibility((atvFlink.getVisibility() == View.VISIBLE || atvLink.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
 
         // An empty or null first-button text hides the review button.
-        setTextOrHide(tvReview, entity.getButton().getFirstButtonText());
+        setTextOrHide(tvReview, entity.getButton().getName());
 
-        atvLawContent.setContent(entity.getLawContent().getName(), Res.color("thee_ope_color_bbbbbb"), 2, 11);
+        atvLawContent.setContent(entity.getLawContent().getContent(), Res.color("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     /**

@@ -65,7 +65,7 @@ public class SyncDialog extends DelayedCloseDialog implements AlListener<String>
     public final void setupDestroyText() {
         AlignTextView atvDestroy = findViewById(Res.id("thee_ope_anti_sync_id_atv_destroy"));
         // Labels in the legal text go to onFinished.
-        atvDestroy.setContent(syncEntity.getLawContent().getName(), Res.color("thee_ope_color_bbbbbb"), 2f, 11);
+        atvDestroy.setContent(syncEntity.getLawContent().getContent(), Res.color("thee_ope_color_bbbbbb"), 2f, 11);
         atvDestroy.setOnALabelClick(this);
     }
 
@@ -133,7 +133,7 @@ public class SyncDialog extends DelayedCloseDialog implements AlListener<String>
 
     public final void setupManualInput() {
         AlignTextView atvInput = findViewById(Res.id("thee_ope_anti_sync_id_atv_manual_input"));
-        atvInput.setContent(syncEntity.getBtnLink().getFirstButtonText(), Res.color("thee_ope_color_primary"), 2f, 13);
+        atvInput.setContent(syncEntity.getBtnLink().getName(), Res.color("thee_ope_color_primary"), 2f, 13);
         // A click on the whole view hands this dialog to the manual input listener.
         atvInput.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class SyncDialog extends DelayedCloseDialog implements AlListener<String>
         });
 
         TextView tvAccount = findViewById(Res.id("thee_ope_anti_sync_id_tv_account"));
-        tvAccount.setText(syncEntity.getSwitchAccount().getText());
+        tvAccount.setText(syncEntity.getSwitchAccount().getName());
     }
 
     public final void setupLink() {

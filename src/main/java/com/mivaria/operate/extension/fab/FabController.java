@@ -240,6 +240,23 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
     }
 
     /**
+     * Opens the user center at a red dot's URL. Unlike showDialog, it skips the red dot check,
+     * which is what called it.
+     */
+    public void openUrl(String url) {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog.clearPage();
+        }
+        dialog = new UserCenterDialog(getOperateProvider().getActivity(), url);
+        dialog.show();
+        if (null != proxy) {
+            show(ShowSource.USER_CENTER);
+            proxy.markStopped();
+        }
+    }
+
+    /**
      * Runs only when the ball is enabled in config and the activity is valid. The old proxy is
      * destroyed before being replaced. Recording the orientation keeps the first showDialog from
      * discarding a fresh dialog. Any Throwable is reported and logged instead of propagating.

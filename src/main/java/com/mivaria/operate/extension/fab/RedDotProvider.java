@@ -96,7 +96,7 @@ public class RedDotProvider {
     }
 
     public void registerListener() {
-        OperateProvider.getInstance().getInstantMessage().addMessageReceiverListener(messageListener);
+        OperateProvider.getInstance().getInstantMessage().addMessageListener(messageListener);
     }
 
     public static RedDotProvider getInstance() {
@@ -231,7 +231,7 @@ public class RedDotProvider {
                                 } else {
                                     // With the chat switch off, mention pushes are no longer
                                     // received.
-                                    OperateProvider.getInstance().getInstantMessage().removeMessageReceiverListener(messageListener);
+                                    OperateProvider.getInstance().getInstantMessage().removeMessageListener(messageListener);
                                 }
                             }
                         }

@@ -141,7 +141,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
     public final int getNavigationBarHeight() {
         // -1 means not measured yet.
         if (cachedNavHeight == -1) {
-            cachedNavHeight = VirtualKey.getNavigationBarHeight(false, getContext());
+            cachedNavHeight = VirtualKey.resolveNavBarHeight(false, getContext());
         }
         return cachedNavHeight;
     }

@@ -219,7 +219,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     }
                 }
             };
-            OperateProvider.getInstance().getInstantMessage().addOnMessageReceiverListener(listener);
+            OperateProvider.getInstance().getInstantMessage().addMessageListener(listener);
         }
         AlLog.v("[FAB] on Dialog show");
         // init keyboard monitor

@@ -94,10 +94,10 @@ public class UserCenterJsInterface {
 
             switch (name) {
                 case "openCoupPop":
-                    CouponFloat.getInstance().openCouponPop(activity, args);
+                    CouponFloat.getInstance().show(activity, args);
                     break;
                 case "addCoupon":
-                    CouponFloat.getInstance().addCoupon(activity, args);
+                    CouponFloat.getInstance().refresh(activity, args);
                     break;
                 default:
                     AlLog.v("[userJs] method not support");
@@ -163,18 +163,18 @@ public class UserCenterJsInterface {
         EventId.EventAttribute.pendingLoginReferrer = Res.getString(Res.string("thee_ope_event_id_login_mine_tab"));
         EventId.EventAttribute.pendingAccountReferrer = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
 
-        BaseAccountsSelectorDialog.dismissAll(OperateProvider.getInstance().getCurrentActivity());
-        final LoginEntity loginEntity = OperateProvider.getInstance().getAccountManager().getLoginEntity();
-        final PlatformUserInfoEntity platformUserInfo = OperateProvider.getInstance().getAccountManager().getPlatformUserInfo();
-        OperateProvider.getInstance().getAccountManager().getUserInfo().getAccount();
+        BaseAccountsSelectorDialog.sendCloseBroadcast(OperateProvider.getInstance().getActivity());
+        final LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
+        final PlatformUserInfoEntity platformUserInfo = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
+        OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
         new LoginModel().fetchGameAccounts(loginEntity.getToken(), new AlListener<AccountsModel>() {
             @Override
             public void onFinished(AlResult<AccountsModel> result) {
                 if (result.success()) {
-                    BaseAccountsSelectorDialog.dismissAll(OperateProvider.getInstance().getCurrentActivity());
+                    BaseAccountsSelectorDialog.sendCloseBroadcast(OperateProvider.getInstance().getActivity());
                     EventId.EventAttribute.accountCreateReferrer = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
-                    final AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getCurrentActivity(), loginEntity.getToken(), platformUserInfo, result.data(), finalAccount -> {
-                        final UserInfoEntity entity = OperateProvider.getInstance().getAccountManager().getUserInfo();
+                    final AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getActivity(), loginEntity.getToken(), platformUserInfo, result.data(), finalAccount -> {
+                        final UserInfoEntity entity = OperateProvider.getInstance().getUserProvider().getUserInfo();
                         doRoleSwitch(entity);
                     });
                     OperateProvider.getInstance().getFabController().setDisabled(true);
@@ -194,7 +194,7 @@ public class UserCenterJsInterface {
         final JSONObject jsonObject = new JSONObject(jsonParams);
         activity.runOnUiThread(() -> {
             final ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
-            final LoginEntity loginEntity = OperateProvider.getInstance().getAccountManager().getLoginEntity();
+            final LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
             new LoginModel().fetchGameAccounts(loginEntity.getToken(), result -> {
                 if (result.success()) {
                     result.data().containDefaultAccountEntity();

@@ -232,7 +232,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void dismissDialogPlaceholder(Dialog dialog, int visibility) {
+    public static void setDialogPlaceholderVisibility(Dialog dialog, int visibility) {
         View placeholderContainer = dialog.findViewById(Res.id("thee_ope_id_placeholder_parent"));
         if (placeholderContainer != null) {
             placeholderContainer.setVisibility(visibility);
@@ -255,7 +255,7 @@ public class UserCenterNewHandler {
 
         // Cached sizes are refreshed on first use or when dirty; changes of 50dp or less are ignored
         if (displayWidth == 0 || sizeDirty) {
-            final Activity activity = OperateProvider.getInstance().getCurrentActivity();
+            final Activity activity = OperateProvider.getInstance().getActivity();
             int usableWidth = getUsableDisplaySize(activity).x;
             int usableHeight = getUsableDisplaySize(activity).y;
             if (Math.abs(usableWidth - displayWidth) > Res.dip2px(50f)) {

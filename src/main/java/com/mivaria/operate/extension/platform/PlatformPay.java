@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.mivaria.operate.recharge.PayStatus;
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;

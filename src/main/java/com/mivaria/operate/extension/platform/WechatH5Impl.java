@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.mivaria.operate.recharge.PayStatus;
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlContext;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * 微信H5支付实现类.
  *
  */
-/*package:*/ class WechatH5Impl extends AbsPayImpl {
+public class WechatH5Impl extends AbsPayImpl {
   /**
    * Backend pay URLs must start with this scheme to be opened in WeChat.
    */
@@ -30,7 +31,7 @@ import org.json.JSONObject;
   public WechatH5Impl() {}
 
   @Override
-  public boolean isPayResultValid(JSONObject args) {
+  public boolean checkResponse(JSONObject args) {
     // The backend reply must carry a non-empty order_id and url.
     return new JSONLint().notEmpty("order_id")
       .notEmpty("url")
@@ -38,7 +39,7 @@ import org.json.JSONObject;
   }
 
   @Override
-  public AlResult<Void> prepare() {
+  public AlResult<Void> validateParams(String channelId) {
     // Without WeChat installed, the payment fails up front with code 3.
     return AlChecker.isWechatInstalled() ? AlResult.OK : new AlResult<Void>(3, false, Res.string("thee_ope_pay_impl_wechat_not_installed"));
   }
@@ -50,7 +51,7 @@ import org.json.JSONObject;
    * @param result   {@link JSONObject} 从后台获取的支付信息
    */
   @Override
-  public void startPay(Activity activity, JSONObject result, AlListener<PayStatus> listener) {
+  public void doPay(Activity activity, JSONObject result, AlListener<PayStatus> listener) {
     String querystring = result.optString("url");
     AlLog.v("*********: load wechat h5 url: %s", querystring);
 
@@ -59,11 +60,11 @@ import org.json.JSONObject;
       launchWechat(activity, querystring, listener);
     } else {
       AlResult<Void> res = new AlResult<>(3, false, Res.string("thee_ope_pay_impl_wechat_error_miss_protocol"));
-      listener.onFinished(toPayStatus(res));
+      listener.onFinished(toPayStatusResult(res));
     }
 
     // Runs on both branches, after the listener has been told the outcome.
-    dismissDialog();
+    dismissProgress();
   }
 
   public final void launchWechat(Activity activity, String uri, AlListener<PayStatus> listener) {
@@ -79,9 +80,9 @@ import org.json.JSONObject;
       activity.overridePendingTransition(options.startInAnim, options.startOutAnim);
       // Launching only hands off to WeChat, so the result is code 2 (processing). The final state
       // comes from the order query when the activity resumes.
-      listener.onFinished(toPayStatus(new AlResult<Void>(2, true, Res.string("thee_ope_pay_status_processing_details"))));
+      listener.onFinished(toPayStatusResult(new AlResult<Void>(2, true, Res.string("thee_ope_pay_status_processing_details"))));
     } catch (Exception e) {
-      listener.onFinished(toPayStatus(new AlResult<Void>(3, false, Res.string("thee_ope_pay_impl_wechat_not_launched"))));
+      listener.onFinished(toPayStatusResult(new AlResult<Void>(3, false, Res.string("thee_ope_pay_impl_wechat_not_launched"))));
       reportLaunchFailure(e, intent);
     }
   }

@@ -41,16 +41,16 @@ public class ClickerConfProvider {
             body.put("tool_type", "clicker");
             Request.post().api(toolConfUrl).body(body).execute(ClickerConfig.class, result -> {
                 if (result.success()) {
-                    GameTool.getInstance().getProvider().getConfigHolder().clickerConfig = result.data();
+                    GameTool.getInstance().getProvider().getConf().clickerConfig = result.data();
                     // refresh() passes a null callback, so it only updates the cache. A failed
                     // request keeps the old config and calls nothing.
                     if (callback != null) {
-                        invokeCallback(callback, resolve.optString("onSuccess"), GameTool.getInstance().getProvider().getConfigHolder().clickerConfig.toString());
+                        invokeCallback(callback, resolve.optString("onSuccess"), GameTool.getInstance().getProvider().getConf().clickerConfig.toString());
                     }
                 }
             });
         } else {
-            invokeCallback(callback, resolve.optString("onSuccess"), GameTool.getInstance().getProvider().getConfigHolder().clickerConfig.toString());
+            invokeCallback(callback, resolve.optString("onSuccess"), GameTool.getInstance().getProvider().getConf().clickerConfig.toString());
         }
     }
 

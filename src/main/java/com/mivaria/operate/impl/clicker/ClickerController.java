@@ -353,6 +353,22 @@ public class ClickerController {
         SchemeManage.save(resolve, callback, null, true, save);
     }
 
+    /**
+     * Marks every spot locked or unlocked; FloatingControlClick locks them for a loaded scheme until edit mode.
+     */
+    public void setLocked(boolean locked) {
+        if (eventProvider.getScheme() == null) return;
+        for (TouchEvent event : eventProvider.getEvents()) event.isLocked = locked;
+    }
+
+    /**
+     * A circle is pressed: the selection is cleared, and the release marks the circle's event selected.
+     */
+    public void onCircleTouchDown() {
+        if (eventProvider.getScheme() == null) return;
+        for (TouchEvent event : eventProvider.getEvents()) event.isSelected = false;
+    }
+
     public void startRecordingAt(boolean enabled, String ratio, boolean start, int rate, int count) {
         recordReceiver.updateConfig(enabled, ratio, start, rate, count);
     }

@@ -59,7 +59,7 @@ public class EventClickerProvider {
      */
     public void loadScheme(int schemeId) {
         if (schemeId == -1) return;
-        for (Scheme item : GameTool.getInstance().getProvider().getConfigHolder().clickerConfig.schemes) {
+        for (Scheme item : GameTool.getInstance().getProvider().getConf().clickerConfig.schemes) {
             if (schemeId == item.schemeId) {
                 setScheme(item);
             }
@@ -115,7 +115,7 @@ public class EventClickerProvider {
      */
     public void selectScheme(int mode) {
         if (mode == -1) return;
-        for (Scheme item : GameTool.getInstance().getProvider().getConfigHolder().clickerConfig.schemes) {
+        for (Scheme item : GameTool.getInstance().getProvider().getConf().clickerConfig.schemes) {
             if (mode == item.schemeId) {
                 setScheme(item);
             }

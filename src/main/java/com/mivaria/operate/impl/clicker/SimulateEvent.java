@@ -49,7 +49,7 @@ public class SimulateEvent {
         // repeatRemaining is overwritten from the scheme just below either way.
         if (repeatRemaining <= 0) {
             running = false;
-            isRecordedMode = scheme.type == EventClickerProvider.CLICK;
+            isRecordedMode = scheme.type == EventClickerProvider.MODE_CLICK;
         }
         repeatEnabled = scheme.repeatEnabled;
         repeatRemaining = scheme.repeatCount;
@@ -131,7 +131,7 @@ public class SimulateEvent {
             // and 1600 ms fire after 0, 250 and 600 ms, all posted up front.
             diff = touchEvent.sampleTime - baseTime;
             handler.postDelayed(() -> {
-                if (FloatingControlRecord.isFinishRequested()
+                if (FloatingControlRecord.hasSaved()
                         || !GameTool.getInstance().getClicker().isSessionActive()) {
                     handler.removeCallbacksAndMessages(null);
                     resetState();
@@ -179,7 +179,7 @@ public class SimulateEvent {
     public static void sendPointEvent(boolean before, int action, final float x, final float y, boolean fromAction) {
         // "before" selects which mode's finish flag stops the event: recording for true, clicking
         // for false.
-        if ((before && FloatingControlRecord.isFinishRequested()) || (!before && FloatingControlClick.isFinished()))
+        if ((before && FloatingControlRecord.hasSaved()) || (!before && FloatingControlClick.isFinished()))
             return;
         final Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
         if (!AlChecker.isActivityValid(activity)) return;
@@ -192,8 +192,8 @@ public class SimulateEvent {
                     action == MotionEvent.ACTION_MOVE ||
                     action == MotionEvent.ACTION_UP ||
                     action == MotionEvent.ACTION_CANCEL) {
-                if (GameTool.getInstance().getFloater().isShowing() && GameTool.getInstance().getProvider().getConfig().floaterConfig.getEngineType() == FloaterConfig.EngineType.WEB) {
-                    Point point = GameTool.getInstance().getFloater().getContainerSize();
+                if (GameTool.getInstance().getFloater().isScheduled() && GameTool.getInstance().getProvider().getConf().floaterConfig.getEngineType() == FloaterConfig.EngineType.WEB) {
+                    Point point = GameTool.getInstance().getFloater().getContainerPosition();
                     if (point.x == -1 && point.y == -1) {
                         AlLog.e("[GT] " + "floater floaterContainer null");
                     } else {
@@ -214,8 +214,8 @@ public class SimulateEvent {
                     motionEvent.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 try {
                     // 发送点击消息
-                    if (GameTool.getInstance().getFloater().isShowing()) {
-                        GameTool.getInstance().getFloater().dispatchTouch(motionEvent);
+                    if (GameTool.getInstance().getFloater().isScheduled()) {
+                        GameTool.getInstance().getFloater().dispatchTouchEvent(motionEvent);
                     } else {
                         activity.getWindow().getDecorView().dispatchTouchEvent(motionEvent);
                     }
@@ -288,7 +288,7 @@ public class SimulateEvent {
                 // && binds tighter than ||, so this reads as (replay mode and recording finish
                 // requested) or (click mode and clicking finished); either case cancels the timer
                 // without reaching onFinish.
-                if (!isRecordedMode && FloatingControlRecord.isFinishRequested()
+                if (!isRecordedMode && FloatingControlRecord.hasSaved()
                         || (isRecordedMode && FloatingControlClick.isFinished())) {
                     this.cancel();
                 } else {
@@ -314,12 +314,12 @@ public class SimulateEvent {
                         runClickSequence();
                     }, FloatingControlClick.isFinished() ? 0 : 100);
                 } else {
-                    if (!FloatingControlRecord.isFinishRequested()) {
+                    if (!FloatingControlRecord.hasSaved()) {
                         GameTool.getInstance().getClicker().startRecordingAt(true, "00:00:00", false, 0, 0);
                     }
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         postTouchEvents();
-                    }, FloatingControlRecord.isFinishRequested() ? 0 : 100);
+                    }, FloatingControlRecord.hasSaved() ? 0 : 100);
                 }
                 // Marks the scheme as running so applyScheme with the same strategy takes the
                 // direct-restart path.

@@ -186,7 +186,7 @@ class GameViewHelper {
                 AlLog.e("[GT] cocos floater onDestroy");
             }
         });
-        FloaterConfig config = GameTool.getInstance().getProvider().getConfig().floaterConfig;
+        FloaterConfig config = GameTool.getInstance().getProvider().getConf().floaterConfig;
         AlLog.e("[GT] cocos floater has FixSize config: " + config.hasFixSizeKey);
         if (config.hasFixSizeKey) {
             if (config.cocosFixSize) {

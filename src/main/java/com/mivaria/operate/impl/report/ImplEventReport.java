@@ -30,14 +30,14 @@ public class ImplEventReport {
 			JSONObject object = new JSONObject();
 			String currentEn = DLLRes.getString(elementName);
 			object.put(elementNameKey, currentEn);
-			int res = GameTool.getInstance().getClicker().isSchemeListMode()
+			int res = GameTool.getInstance().getClicker().isSchemeEdited()
 					? Res.string("thee_ope_event_clicker_str_scheme_list")
 					: Res.string("thee_ope_event_clicker_str_scheme_select");
 			String referrer = DLLRes.getString(res);
 			object.put(referrerKey, referrer);
-			if (GameTool.getInstance().getClicker().getSchemeManager().getScheme() != null) {
+			if (GameTool.getInstance().getClicker().getEventProvider().getScheme() != null) {
 				object.put("element_content", DLLRes
-						.getString(Res.string(GameTool.getInstance().getClicker().getSchemeManager()
+						.getString(Res.string(GameTool.getInstance().getClicker().getEventProvider()
 								.getScheme().type == EventClickerProvider.MODE_CLICK ? "thee_ope_event_clicker_str_click"
 								: "thee_ope_event_clicker_str_record")));
 			}
@@ -52,7 +52,7 @@ public class ImplEventReport {
 	 * Nothing is reported when there is no speedup config.
 	 */
 	public static void reportSpeedupExecute() {
-		SpeedupConfig config = GameTool.getInstance().getProvider().getConfig().speedupConfig;
+		SpeedupConfig config = GameTool.getInstance().getProvider().getConf().speedupConfig;
 		if (config == null) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class ImplEventReport {
 	 * Re-read on every call, so consecutive calls may see different schemes.
 	 */
 	public static Scheme getCurrentScheme() {
-		return GameTool.getInstance().getClicker().getSchemeManager().getScheme();
+		return GameTool.getInstance().getClicker().getEventProvider().getScheme();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class TheeCryptProvider {
     }
 
     public void loadAesParams(final AlListener<Void> listener) {
-        new TokenProvider(PUBLIC_KEY).fetchToken(new AlListener<String>() {
+        new TokenProvider(com.mivaria.operate.initialize.ServerApiEnv.publicKey(PUBLIC_KEY)).fetchToken(new AlListener<String>() {
             @Override
             public void onFinished(AlResult<String> result) {
                 if (result.success()) {

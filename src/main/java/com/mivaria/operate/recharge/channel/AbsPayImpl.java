@@ -46,6 +46,20 @@ public abstract class AbsPayImpl {
         return Reflect.newInstance(CHANNEL_CLASSES.get(channelId));
     }
 
+    /**
+     * Channels that web pages pay through (PlatformPay); a zero amount is free.
+     */
+    public static final ChainedMap<String, Class<? extends AbsPayImpl>> PLATFORM_CLASSES = new ChainedMap<String, Class<? extends AbsPayImpl>>()
+            .chain("54", com.mivaria.operate.extension.platform.WechatH5Impl.class)
+            ;
+
+    public static AbsPayImpl createImpl(String channel, double money) {
+        if (money == 0) {
+            return new com.mivaria.operate.extension.platform.ZeroPayImpl();
+        }
+        return Reflect.newInstance(PLATFORM_CLASSES.get(channel));
+    }
+
     public AlResult<Void> validateOrder(OrderModel order) {
         return AlResult.OK;
     }
@@ -75,7 +89,7 @@ public abstract class AbsPayImpl {
                             PayStatus.ABNORMAL_SUB_CODE);
 
             callback.onFinished(new AlResult<PayStatus>(paySts.code,false,
-                    Res.string("thee_ope_pay_status_failed_mark_abnormal_details"),paySts));
+                    Res.getString(Res.string("thee_ope_pay_status_failed_mark_abnormal_details")),paySts));
             return;
         }
         // 调用付款，显示进度条

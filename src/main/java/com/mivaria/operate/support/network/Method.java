@@ -108,7 +108,7 @@ public enum Method {
     HttpURLConnection con;
     // The resolved URL may carry a different host. The original host is kept for the Host header
     // and the certificate check.
-    URL resolvedUrl = NetworkContext.dns.resolveURL(url);
+    URL resolvedUrl = NetworkContext.dnsService().resolveURL(url);
 
     AlLog.v("[HTTP-DNS] origin: %s, resolved: %s", url, resolvedUrl);
     if (resolvedUrl.getProtocol().equalsIgnoreCase("HTTPS")) { //Https请求

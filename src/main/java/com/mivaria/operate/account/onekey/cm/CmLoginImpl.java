@@ -57,17 +57,17 @@ public class CmLoginImpl implements LoginImpl {
     }
 
     @Override
-    public String getAppId() {
+    public String getName2() {
         return appId;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isInitialized() {
         return true;
     }
 
     @Override
-    public void init(ClientConfig config, OnResultListener listener) {
+    public void initAndPreLogin(ClientConfig config, OnResultListener listener) {
         // All three config values are required. On a miss, 180 is reported and authHelper is not
         // created, so login needs a successful init first.
         if (TextUtils.isEmpty(config.cmId())
@@ -80,11 +80,11 @@ public class CmLoginImpl implements LoginImpl {
         AlLog.v("****** 0 CmUnion version: %s", "quick_login_android_5.9.6");
         authHelper = createAuthHelper();
         preLoginProvider.preLoginWithConfig(serviceName, config, listener);
-        resultProvider.setAppId(config.cmId());
+        resultProvider.setAppKey(config.cmId());
     }
 
     @Override
-    public void checkPreLogin(final OnResultListener listener) {
+    public void fetchPreLoginStatus(final OnResultListener listener) {
         preLoginProvider.preLoginAsync(new AlListener<CmPreLoginStatus>() {
             @Override
             public void onFinished(AlResult<CmPreLoginStatus> result) {
@@ -99,7 +99,7 @@ public class CmLoginImpl implements LoginImpl {
     }
 
     @Override
-    public void login(final Activity activity, final ClientConfig config, final LoginUiModel model, final OnLoginFinishedListener listener) {
+    public void startLogin(final Activity activity, final ClientConfig config, final LoginUiModel model, final OnLoginFinishedListener listener) {
         preLoginProvider.preLoginAsync(new AlListener<CmPreLoginStatus>() {
             @Override
             public void onFinished(AlResult<CmPreLoginStatus> result) {
@@ -109,7 +109,7 @@ public class CmLoginImpl implements LoginImpl {
                     CmLoginImpl.this.apiUrl = config.cmApi();
                     startAuth(activity, config.cmId(), config.cmKey(), model);
                 } else {
-                    LoginContext.notifyFailure(listener, result.code(), result.message());
+                    LoginContext.notifyLoginFailed(listener, result.code(), result.message());
                 }
             }
         });
@@ -118,7 +118,7 @@ public class CmLoginImpl implements LoginImpl {
     public final void startAuth(final Activity activity, String id, String key, final LoginUiModel model) {
         // Results after authorization go to the listener held by LoginContext, not to the one
         // passed to login.
-        final OnLoginFinishedListener listener = LoginContext.getInstance().getLoginListener();
+        final OnLoginFinishedListener listener = LoginContext.getInstance().getLoginFinishedListener();
         authHelper.setPageInListener(new GenLoginPageInListener() {
             @Override
             public void onLoginPageInComplete(String code, JSONObject result) {
@@ -126,7 +126,7 @@ public class CmLoginImpl implements LoginImpl {
                 // Any page-in code other than 200087 is reported as a failure, using the numeric
                 // code.
                 if (!code.equals(SUCCESS_PAGE_CODE)) {
-                    LoginContext.notifyFailure(listener, Integer.parseInt(code), String.valueOf(result));
+                    LoginContext.notifyLoginFailed(listener, Integer.parseInt(code), String.valueOf(result));
                 }
             }
         });
@@ -153,7 +153,7 @@ public class CmLoginImpl implements LoginImpl {
                             ),
                             listener);
                 } else {
-                    LoginContext.notifyFailure(listener, loginResult.resultCode, loginResult.resultDesc);
+                    LoginContext.notifyLoginFailed(listener, loginResult.resultCode, loginResult.resultDesc);
                 }
 
                 // Runs after both success and failure, so the auth page is always closed once a

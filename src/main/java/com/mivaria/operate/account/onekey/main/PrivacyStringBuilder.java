@@ -94,7 +94,7 @@ public abstract class PrivacyStringBuilder {
             args[i] = list[i].getName();
         }
         String format = holder.getFormat();
-        return format != null ? String.format(format, (Object[]) args) : Res.getString(holder.getFormatResId(), (Object[]) args);
+        return format != null ? String.format(format, (Object[]) args) : Res.getString(holder.getFormatRes(), (Object[]) args);
     }
 
     public abstract static class PrivacySpan extends ClickableSpan {

@@ -86,7 +86,7 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
         smallTextPaint.setAntiAlias(true);
         smallTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        Scheme scheme = GameTool.getInstance().getClicker().getProvider().getScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
         textPaint.setTextSize(spToPx(scheme.textSize));
         smallTextPaint.setTextSize(spToPx(scheme.largeTextSize));
         innerRadius = DLLRes.dip2px((float) scheme.spotRadius);
@@ -152,7 +152,7 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
      * ClickPositionLayout.updateSize.
      */
     public void refreshStyle() {
-        Scheme scheme = GameTool.getInstance().getClicker().getProvider().getScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
         textPaint.setTextSize(spToPx(scheme.textSize));
         smallTextPaint.setTextSize(spToPx(scheme.largeTextSize));
         innerRadius = DLLRes.dip2px((float) scheme.spotRadius);
@@ -214,7 +214,7 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
                         setX(newX);
                         setY(newY);
                         longPressed = false;
-                        GameTool.getInstance().getClicker().setDirty(true);
+                        GameTool.getInstance().getClicker().setModified(true);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -259,7 +259,7 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
     }
 
     public final List<TouchEvent> getTouchEvents() {
-        return GameTool.getInstance().getClicker().getProvider().getEvents();
+        return GameTool.getInstance().getClicker().getEventProvider().getEvents();
     }
 
     /**
@@ -274,23 +274,23 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
             int id = getId();
             // The event is stored as fractions of the provider's screen size, with this view's id
             // as seqId so ACTION_UP can find it again.
-            getTouchEvents().add(new TouchEvent(x / GameTool.getInstance().getClicker().getProvider().getScreenWidth(),
-                    y / GameTool.getInstance().getClicker().getProvider().getScreenHeight(),
+            getTouchEvents().add(new TouchEvent(x / GameTool.getInstance().getClicker().getEventProvider().getScreenWidth(),
+                    y / GameTool.getInstance().getClicker().getEventProvider().getScreenHeight(),
                     MotionEvent.ACTION_CANCEL, id));
             applyColors(true);
             // After 100 ms the previous event is unpressed, so only the newest one shows pressed.
             // A single event is left alone.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (getTouchEvents().size() >= 2) {
-                    GameTool.getInstance().getClicker().setEventPressed(getTouchEvents().size() - 2, false);
+                    GameTool.getInstance().getClicker().playSchemeAt(getTouchEvents().size() - 2, false);
                 }
             }, 100);
         } else {
             // An existing circle takes over the seqId of event index, which links ACTION_UP to
             // that event.
             setId(getTouchEvents().get(index).seqId);
-            if (shouldStop && !GameTool.getInstance().getClicker().isRunning()) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> GameTool.getInstance().getClicker().setEventPressed(getTouchEvents().size() - 1, true), 100);
+            if (shouldStop && !GameTool.getInstance().getClicker().isBusy()) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> GameTool.getInstance().getClicker().playSchemeAt(getTouchEvents().size() - 1, true), 100);
             }
         }
     }

@@ -35,7 +35,7 @@ class ClickPositionLayout extends FrameLayout {
         circleView.setNumber(number);
         // The circle view is square, 3 × spotRadius dp per side; spotRadius 10 gives 30dp.
         // ClickCircleView uses halfWidth on both axes, so it depends on this.
-        int radius = DLLRes.dip2px((float) (GameTool.getInstance().getClicker().getProvider().getScheme().spotRadius * 3.0));
+        int radius = DLLRes.dip2px((float) (GameTool.getInstance().getClicker().getEventProvider().getScheme().spotRadius * 3.0));
         LayoutParams params = new LayoutParams(radius, radius);
         params.height = radius;
         params.width = radius;
@@ -50,7 +50,7 @@ class ClickPositionLayout extends FrameLayout {
     }
 
     public void updateSize() {
-        int radius = DLLRes.dip2px((float) (GameTool.getInstance().getClicker().getProvider().getScheme().spotRadius * 3.0));
+        int radius = DLLRes.dip2px((float) (GameTool.getInstance().getClicker().getEventProvider().getScheme().spotRadius * 3.0));
         circleView.getLayoutParams().width = radius;
         circleView.getLayoutParams().height = radius;
         circleView.setLayoutParams(circleView.getLayoutParams());

@@ -163,14 +163,14 @@ public class ContinuousClick {
     }
 
     public final void addLayouts(Activity activity, boolean prepare) {
-        EventClickerProvider provider = GameTool.getInstance().getClicker().getProvider();
+        EventClickerProvider provider = GameTool.getInstance().getClicker().getEventProvider();
         List<TouchEvent> events = provider.getEvents();
         int screenWidth = provider.getScreenWidth();
         int screenHeight = provider.getScreenHeight();
         // With more than 99 events and at least one layout already added, a limit toast is shown
         // and nothing is added.
         if (events.size() > 99 && nextNumber > 1) {
-            DLLToast.showToast(Res.string("thee_ope_clicker_click_num_upper_limit"));
+            DLLToast.showToastResource(Res.string("thee_ope_clicker_click_num_upper_limit"));
             return;
         }
         // In prepare mode, one layout is rebuilt per stored event from its fractions times the
@@ -181,7 +181,7 @@ public class ContinuousClick {
             }
         } else {
             int size = events.size();
-            int outRadius = 2 * GameTool.getInstance().getClicker().getProvider().getScheme().spotOutRadius;
+            int outRadius = 2 * GameTool.getInstance().getClicker().getEventProvider().getScheme().spotOutRadius;
             int radius = Res.dip2px(outRadius), gap = Res.dip2px(4), gapY = Res.dip2px(6), left = Res.dip2px(40), right = Res.dip2px(38);
             // 计算宽度
             double screenWidth2 = DLLRes.screenWidth() - left - right - gap;
@@ -214,7 +214,7 @@ public class ContinuousClick {
             nextNumber++;
             visible = true;
             if (isNewEvent) {
-                GameTool.getInstance().getClicker().setDirty(true);
+                GameTool.getInstance().getClicker().setModified(true);
             }
         } catch (Throwable t) {
             AlLog.e(t, "this is a clicker addView exception: %s", t.getMessage());

@@ -102,8 +102,8 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                 return false;
             }
             if (isTouchInside(e.getRawX(), e.getRawY(), addLayout)) {
-                GameTool.instance().getClicker().addClick(false);
-                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_add"));
+                GameTool.getInstance().getClicker().startClick(false);
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_add"));
             }else if(isTouchInside(e.getRawX(), e.getRawY(), executeLayout)){
                 editLayout.setVisibility(View.GONE);
                 // finished is true while idle, so this button starts a run when idle and stops the
@@ -113,31 +113,31 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     // the buttons are hidden and the label reads "finish". resetState relies on
                     // the same ordering in reverse.
                     refreshPanels();
-                    GameTool.instance().getClicker().startExecute();
-                            DLLToast.showToast(Res.string("thee_ope_clicker_click_running_tip"));
+                    GameTool.getInstance().getClicker().stopSimulate();
+                            DLLToast.showToastResource(Res.string("thee_ope_clicker_click_running_tip"));
                     DLLImplApk.singleton().getProvider().fabReset("");
                     // Both flags change together, and resetState restores both.
                     finished = false;
                     operating = true;
                 }else {
-                    ImplEventReport.report(Res.string("thee_ope_event_clicker_str_finish"));
+                    ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_finish"));
                     resetState();
                 }
             }else if (isTouchInside(e.getRawX(), e.getRawY(), reduceLayout)) {
-                int lastIndex = GameTool.instance().getClicker().getSchemeData().getClicks().size() - 1;
-                GameTool.instance().getClicker().removeClick(lastIndex);
-                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_reduce"));
+                int lastIndex = GameTool.getInstance().getClicker().getEventProvider().getEvents().size() - 1;
+                GameTool.getInstance().getClicker().deleteScheme(lastIndex);
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_reduce"));
             }else if (isTouchInside(e.getRawX(), e.getRawY(), setLayout)) {
                 openToolUrl();
-                GameTool.instance().getClicker().onOpenPreset();
-                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_set"));
+                GameTool.getInstance().getClicker().setPendingSave(true);
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_set"));
             }else if (isTouchInside(e.getRawX(), e.getRawY(), saveLayout)) {
                 SaveSchemeProvider saveSchemeProvider = new SaveSchemeProvider();
                 saveSchemeProvider.saveSchemeDialog(false, SaveSchemeProvider.MODE_UP, false, false);
-                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save"));
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_save"));
             }else if (isTouchInside(e.getRawX(), e.getRawY(), editLayout)) {
                 enterEditMode();
-                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_edit"));
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_edit"));
             }
 
             return false;
@@ -202,7 +202,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         String url = getUrl();
         // getUrl already adds "?id=" when schemeId > 0, so the flag must be appended with "&" in
         // that case and with "?" otherwise. The two conditions must stay in step.
-        if(GameTool.instance().getClicker().getSchemeData().getScheme().schemeId > 0) {
+        if(GameTool.getInstance().getClicker().getEventProvider().getScheme().schemeId > 0) {
             url = url + "&isTool=1";
         }else {
             url = url + "?isTool=1";
@@ -211,15 +211,15 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
     public final boolean hasTimingSchedule(){
-        Scheme scheme = GameTool.instance().getClicker().getSchemeData().getScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
         // Strategy 2 always counts as timed. Strategy 3 counts only with a non-zero delay, so 3
         // with 0h 0m 0s runs as an immediate execute.
         return scheme.timeStrategy == 2 || (scheme.timeStrategy == 3 && (scheme.delayHours > 0 || scheme.delayMinutes > 0 || scheme.delaySeconds > 0));
     }
 
     public final String getUrl(){
-        String url = GameTool.instance().getConfigManager().getConfig().clickerConfig.toolUrl;
-        int schemeId = GameTool.instance().getClicker().getSchemeData().getScheme().schemeId;
+        String url = GameTool.getInstance().getProvider().getConf().clickerConfig.webUrl;
+        int schemeId = GameTool.getInstance().getClicker().getEventProvider().getScheme().schemeId;
         if(schemeId > 0) {
             return url + "?id=" + schemeId;
         }
@@ -229,13 +229,13 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     public void resetState() {
         // finished is still false here, so the idle panel with the edit buttons is rebuilt.
         refreshPanels();
-        GameTool.instance().getClicker().stopExecute();
+        GameTool.getInstance().getClicker().stopContinuousClick();
         // Every click except the last is locked. The last one stays editable only in a fresh
         // scheme or in edit mode.
-        for (int i = 0; i < GameTool.instance().getClicker().getSchemeData().getClicks().size() - 1; i++) {
-            GameTool.instance().getClicker().setClickEditable(i, false);
+        for (int i = 0; i < GameTool.getInstance().getClicker().getEventProvider().getEvents().size() - 1; i++) {
+            GameTool.getInstance().getClicker().playSchemeAt(i, false);
         }
-        GameTool.instance().getClicker().setClickEditable(GameTool.instance().getClicker().getSchemeData().getClicks().size() - 1, !hasRecord || editing);
+        GameTool.getInstance().getClicker().playSchemeAt(GameTool.getInstance().getClicker().getEventProvider().getEvents().size() - 1, !hasRecord || editing);
         timesLayout.setVisibility(View.GONE);
         countdownText.setVisibility(View.GONE);
         lineView.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         reduceLayout.setVisibility(View.VISIBLE);
         setLayout.setVisibility(View.VISIBLE);
         saveLayout.setVisibility(View.VISIBLE);
-        GameTool.instance().getClicker().setLocked(false);
+        GameTool.getInstance().getClicker().setLocked(false);
         editing = true;
 
         // 优先测量尺寸
@@ -321,7 +321,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             windowManager.updateViewLayout(clickView, layoutParams);
         }
 
-        GameTool.instance().getClicker().setClickEditable(GameTool.instance().getClicker().getSchemeData().getClicks().size() - 1, true);
+        GameTool.getInstance().getClicker().playSchemeAt(GameTool.getInstance().getClicker().getEventProvider().getEvents().size() - 1, true);
 
     }
 
@@ -435,7 +435,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
 
         editLayout = clickView.findViewById(Res.id("thee_ope_click_edit_text"));
 
-        hasRecord = isRecord || GameTool.instance().getClicker().hasRecord();
+        hasRecord = isRecord || GameTool.getInstance().getClicker().isSchemeEdited();
 
         // In record mode the clicks are locked until enterEditMode unlocks them.
         if(hasRecord && !editing){
@@ -444,7 +444,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             reduceLayout.setVisibility(View.GONE);
             setLayout.setVisibility(View.GONE);
             saveLayout.setVisibility(View.GONE);
-            GameTool.instance().getClicker().setLocked(true);
+            GameTool.getInstance().getClicker().setLocked(true);
         }
 
         controlLayout = clickView.findViewById(Res.id("thee_ope_click_ll_control"));
@@ -572,7 +572,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         clickView = null;
 
         // Leaves the user with one click point to start from.
-        GameTool.instance().getClicker().addClick(false);
+        GameTool.getInstance().getClicker().startClick(false);
 
     }
 
@@ -593,7 +593,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             lineView.setVisibility(View.VISIBLE);
             // During the countdown the newest click is locked so it cannot move before the run.
             countdownText.setText(DLLRes.getString(Res.string("thee_ope_clicker_execute_count_down"), time));
-            GameTool.instance().getClicker().setClickEditable(GameTool.instance().getClicker().getSchemeData().getClicks().size() - 1, false);
+            GameTool.getInstance().getClicker().playSchemeAt(GameTool.getInstance().getClicker().getEventProvider().getEvents().size() - 1, false);
         }else {
             countdownText.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);
@@ -678,9 +678,9 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         if (isOverlapping(controlLayout, closeLayout)) {
                             // Closes right away only when the scheme is saved and unchanged.
                             // Otherwise the quit dialog asks first.
-                            if(SaveSchemeProvider.schemeSaved && !GameTool.instance().getClicker().isModified()) {
-                                GameTool.instance().getClicker().close(true);
-                                ImplEventReport.report(Res.string("thee_ope_event_clicker_str_close_drag"));
+                            if(SaveSchemeProvider.schemeSaved && !GameTool.getInstance().getClicker().isModified()) {
+                                GameTool.getInstance().getClicker().stopClickSession(true);
+                                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_close_drag"));
                             }else {
                                 SaveSchemeProvider saveSchemeProvider = new SaveSchemeProvider();
                                 saveSchemeProvider.showQuitDialog(SaveSchemeProvider.MODE_UP, true);

@@ -102,10 +102,10 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                 // prepareFinish reads that first entry.
                 if (!recording) {
                     recording = true;
-                    GameTool.getInstance().getClicker().startRecord(false);
+                    GameTool.getInstance().getClicker().startRecording(false);
                     DLLImplApk.singleton().getProvider().fabReset("");
                     schemeBlank = true;
-                    GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents().add(new TouchEvent.Builder().time(System.currentTimeMillis()).type(10).pointer(-1).build());
+                    GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().add(new TouchEvent.Builder().setSampleTime(System.currentTimeMillis()).setAction(10).setSeqId(-1).build());
                     return false;
                 }
                 schemeBlank = false;
@@ -114,8 +114,8 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                 if (timing) {
                     prepareFinish();
                     DLLImplApk.singleton().getProvider().fabReset(getRecordUrl());
-                    GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents().add(new TouchEvent.Builder().time(System.currentTimeMillis()).type(10).pointer(-1).build());
-                    ImplEventReport.reportEvent(Res.string("thee_ope_event_clicker_str_finish"));
+                    GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().add(new TouchEvent.Builder().setSampleTime(System.currentTimeMillis()).setAction(10).setSeqId(-1).build());
+                    ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_finish"));
                     return false;
                 }
                 // After pauseRecord (stopped and paused), a tap finishes. When stopped without
@@ -123,24 +123,24 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                 if (stopped) {
                     if (paused) {
                         prepareFinish();
-                        ImplEventReport.reportEvent(Res.string("thee_ope_event_clicker_str_finish"));
+                        ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_finish"));
                     } else {
-                        GameTool.getInstance().getClicker().startRecord(false);
+                        GameTool.getInstance().getClicker().startRecording(false);
                     }
                     clickTimesLayout.setVisibility(View.GONE);
                     countdownText.setVisibility(View.GONE);
                     DLLImplApk.singleton().getProvider().fabReset(getRecordUrl());
                 } else {
-                    DLLToast.showToast(Res.string("thee_ope_clicker_click_running_tip"));
-                    GameTool.getInstance().getClicker().stopRunning();
+                    DLLToast.showToastResource(Res.string("thee_ope_clicker_click_running_tip"));
+                    GameTool.getInstance().getClicker().stopAllRecording();
                     DLLImplApk.singleton().getProvider().fabReset("");
                 }
             } else if (isPointInView(e.getRawX(), e.getRawY(), setLayout)) {
                 openToolPage();
-                ImplEventReport.reportEvent(Res.string("thee_ope_event_clicker_str_set"));
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_set"));
             } else if (isPointInView(e.getRawX(), e.getRawY(), saveLayout)) {
                 new SaveSchemeProvider().saveSchemeDialog(false, SaveSchemeProvider.MODE_DOWN, false, false);
-                ImplEventReport.reportEvent(Res.string("thee_ope_event_clicker_str_save"));
+                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_save"));
             }
             return false;
         }
@@ -255,7 +255,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
         if (result.length() < 6) {
             result = "00:" + result;
         }
-        String duration = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme().singleDuration;
+        String duration = GameTool.getInstance().getClicker().getEventProvider().getScheme().singleDuration;
         // A chronometer that never ticked reads "00:00:00", so the duration already stored on the
         // scheme is used in its place.
         if (result.equals("00:00:00") && !TextUtils.isEmpty(duration)) {
@@ -264,10 +264,10 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
         // Only reached when neither the timer text nor singleDuration gave 6 or more chars. The
         // duration is then rebuilt from the first and last touch event times. Example: 3,725,000
         // ms -> 3725 s -> "01:02:05".
-        if (result.length() < 6 && GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents().size() > 1) {
-            long start = ((TouchEvent) GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents().get(0)).time;
-            long end = ((TouchEvent) GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents()
-                    .get(GameTool.getInstance().getClicker().getSchemeHolder().getTouchEvents().size() - 1)).time;
+        if (result.length() < 6 && GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().size() > 1) {
+            long start = ((TouchEvent) GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().get(0)).sampleTime;
+            long end = ((TouchEvent) GameTool.getInstance().getClicker().getEventProvider().getTouchEvents()
+                    .get(GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().size() - 1)).sampleTime;
             long runTime = end - start;
             runTime = runTime / 1000;
             long hours = runTime / 3600;
@@ -278,7 +278,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
             result = String.valueOf(timer.getText());
         }
         try {
-            GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme().spotExt.put("single_duration", result.replace("\u9357\u66df\ue0bc: ", ""));
+            GameTool.getInstance().getClicker().getEventProvider().getScheme().spotExt.put("single_duration", result.replace("\u9357\u66df\ue0bc: ", ""));
         } catch (JSONException e) {
             AlLog.e(e, "this is a clicker prepareFinish exception: %s", e.getMessage());
         }
@@ -396,7 +396,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
      */
     public final void openToolPage() {
         String url = getRecordUrl();
-        if (GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme().schemeId > 0) {
+        if (GameTool.getInstance().getClicker().getEventProvider().getScheme().schemeId > 0) {
             url += "&isTool=1";
         } else {
             url += "?isTool=1";
@@ -408,14 +408,14 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
      * Strategy 2 always counts as timing. Strategy 3 counts only with a nonzero delay.
      */
     public final boolean isTimingMode() {
-        Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
         int timeStrategy = scheme.timeStrategy;
         return timeStrategy == 2 || (timeStrategy == 3 && (scheme.delayHours > 0 || scheme.delayMinutes > 0 || scheme.delaySeconds > 0));
     }
 
     public final String getRecordUrl() {
-        String url = GameTool.getInstance().getProvider().getGameInfo().info.url;
-        int schemeId = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme().schemeId;
+        String url = GameTool.getInstance().getProvider().getConf().clickerConfig.webUrl;
+        int schemeId = GameTool.getInstance().getClicker().getEventProvider().getScheme().schemeId;
         if (schemeId > 0) {
             url += "?id=" + schemeId;
         }
@@ -462,7 +462,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
      */
     public void show(Activity activity, boolean isNotImageMode) {
         orientation = activity.getResources().getConfiguration().orientation;
-        saveHidden = isNotImageMode || GameTool.getInstance().getClicker().isScheduled();
+        saveHidden = isNotImageMode || GameTool.getInstance().getClicker().isFromPreview();
         Pair<Integer, Integer> pair = DLLImplApk.singleton().getProvider().getContentSize();
         contentWidth = pair.first;
         contentHeight = pair.second;
@@ -505,7 +505,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
             saveLayout.setVisibility(View.GONE);
             DLLImplApk.singleton().getProvider().fabReset(getRecordUrl());
         } else {
-            schemeBlank = TextUtils.isEmpty(GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme().singleDuration);
+            schemeBlank = TextUtils.isEmpty(GameTool.getInstance().getClicker().getEventProvider().getScheme().singleDuration);
             DLLImplApk.singleton().getProvider().fabReset("");
         }
         setDragListener(controlLayout, windowManager);
@@ -700,12 +700,12 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                         if (close) {
                             // A recording that is unsaved or changed asks before quitting, in
                             // place of closing directly.
-                            if (recording() && (!SaveSchemeProvider.schemeSaved || GameTool.getInstance().getClicker().isDirty())) {
+                            if (recording() && (!SaveSchemeProvider.schemeSaved || GameTool.getInstance().getClicker().isModified())) {
                                 new SaveSchemeProvider().showQuitDialog(SaveSchemeProvider.MODE_DOWN, true);
                                 tipView.setVisibility(View.GONE);
                             } else {
-                                GameTool.getInstance().getClicker().setClosedByDrag(true);
-                                ImplEventReport.reportEvent(Res.string("thee_ope_event_clicker_str_close_drag"));
+                                GameTool.getInstance().getClicker().stopRecording(true);
+                                ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_close_drag"));
                             }
                         } else {
                             tipView.setVisibility(View.GONE);
@@ -887,7 +887,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                         timeUp = true;
                         schemeBlank = false;
                         DLLImplApk.singleton().getProvider().fabReset(getRecordUrl());
-                        DLLToast.showToast(Res.string("thee_ope_clicker_record_up_time_limit"));
+                        DLLToast.showToastResource(Res.string("thee_ope_clicker_record_up_time_limit"));
                     }
                     timer.stop();
                     timer.setText("23:59:59");

@@ -435,11 +435,11 @@ public class DomainRecovery {
 			getHandler(DomainRecovery.this).postDelayed(restoreTask, delayMs);
 		}
 
-		public static String getCheckApi(DomainCycle dc) {
+		public String getCheckApi(DomainCycle dc) {
 			return dc.checkApi;
 		}
 
-		public static void reset(DomainCycle dc) {
+		public void reset(DomainCycle dc) {
 			dc.resetState();
 		}
 

@@ -75,7 +75,7 @@ public final class ServiceHelper {
         }
     }
 
-    public static void startDeliverService(Context ctx) {
+    public static void stopDeliverService(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ServiceHelper {
         ServiceLauncher.stopService(ctx, intent);
     }
 
-    public static void startHostService(Context ctx) {
+    public static void stopHostService(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return;
         }

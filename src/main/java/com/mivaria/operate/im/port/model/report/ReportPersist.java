@@ -25,17 +25,17 @@ public class ReportPersist {
         Config config = new Config();
         // Defaults apply when a key was never saved: log level 2, interval 300000, limit 100,
         // compression from 1024 bytes.
-        config.setLastUpdateTime(PrefPersist.getLong2("lastUpdateTime", 0L));
-        config.setLogEnabled(PrefPersist.getBoolean2("logEnabled", false));
-        config.setLogLevel(PrefPersist.getInt2("logLevel", 2));
-        config.setReportInterval(PrefPersist.getInt2("reportInterval", 300000));
-        config.setReportLimit(PrefPersist.getInt2("reportLimit", 100));
+        config.setLastUpdateTime(PrefPersist.getLong("lastUpdateTime", 0L));
+        config.setLogEnabled(PrefPersist.getBoolean("logEnabled", false));
+        config.setLogLevel(PrefPersist.getInt("logLevel", 2));
+        config.setReportInterval(PrefPersist.getInt("reportInterval", 300000) / 1000);
+        config.setReportLimit(PrefPersist.getInt("reportLimit", 100));
         int storageNum = 500;
-        PrefPersist.putInt("storage_max_num", storageNum);
-        config.setReportOfflineEnabled(PrefPersist.getBoolean2("reportOfflineEnabled", true));
-        config.setReportCompressEnabled(PrefPersist.getBoolean2("reportCompressEnabled", true));
-        config.setReportCompressMinBytes(PrefPersist.getInt2("reportCompressMinBytes", 1024));
-        config.setReceiptEnabled(PrefPersist.getBoolean2("receiptEnabled", true));
+        config.setReportLocalStorageNum(PrefPersist.getInt("storage_max_num", storageNum));
+        config.setReportOfflineEnabled(PrefPersist.getBoolean("reportOfflineEnabled", true));
+        config.setReportCompressEnabled(PrefPersist.getBoolean("reportCompressEnabled", true));
+        config.setReportCompressMinBytes(PrefPersist.getInt("reportCompressMinBytes", 1024));
+        config.setReceiptEnabled(PrefPersist.getBoolean("receiptEnabled", true));
         return config;
     }
 

@@ -336,7 +336,7 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         prefs.putFloat("CONFIG_RETRY_JITTER_KEY", config.getJitterRatio());
         prefs.putDouble("CONFIG_HEARTBEAT_KEY", config.getHeartbeatDelay());
         prefs.putDouble("CONFIG_HEARTBEAT_MAX_KEY", config.getAckTimeout());
-        prefs.putDouble("CONFIG_HEARTBEAT_STEP_KEY", config.getAckTimeout());
+        prefs.putDouble("CONFIG_HEARTBEAT_STEP_KEY", config.getBackoffBase());
 
         prefs.putLong("CONFIG_LAST_UPDATE_TIME_KEY", config.getTimestamp());
         prefs.putInt("CONFIG_CACHE_MAX_AGE_KEY", config.getIndex());
@@ -379,17 +379,17 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
             return this;
         }
 
-        public Builder setAesKey(String aesKey) {
+        public Builder setAppSecret(String aesKey) {
             this.aesKey = aesKey;
             return this;
         }
 
-        public Builder setClientId2(String clientId) {
+        public Builder setClientId(String clientId) {
             this.clientId = clientId;
             return this;
         }
 
-        public Builder setUidAndToken(String uid, String token) {
+        public Builder setUser(String uid, String token) {
             this.uid = uid;
             this.token = token;
             return this;

@@ -51,17 +51,17 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
             return this;
         }
 
-        public Builder setAesKey(String aesKey) {
+        public Builder setAppSecret(String aesKey) {
             this.aesKey = aesKey;
             return this;
         }
 
-        public Builder setPrivateSyncId(String privateSyncId) {
+        public Builder setPrivateMsgId(String privateSyncId) {
             this.privateSyncId = privateSyncId;
             return this;
         }
 
-        public Builder setBroadcastSyncId(String broadcastSyncId) {
+        public Builder setBroadcastMsgId(String broadcastSyncId) {
             this.broadcastSyncId = broadcastSyncId;
             return this;
         }
@@ -71,12 +71,12 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
             return this;
         }
 
-        public Builder setGroups(List<Map.Entry<String, String>> groups) {
+        public Builder setGroupList(List<Map.Entry<String, String>> groups) {
             this.groups = groups;
             return this;
         }
 
-        public Builder setUidAndToken(String uid, String token) {
+        public Builder setUser(String uid, String token) {
             this.uid = uid;
             this.token = token;
             return this;
@@ -240,7 +240,7 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
         List<PBThee.Message> messagesList3;
         for (PBThee.SyncResp.Group group1 : resp3) {
             messagesList3 = group1.getMessagesList();
-            data.groupMore = resp1.getMore();
+            data.groupMore = group1.getMore();
             data.messages.addAll(messagesList3);
         }
         return data;

@@ -114,7 +114,7 @@ public class ReportEventTask implements Runnable {
             long lastUpdateTime = resp2.getConfigLastUpdateTime();
             // When no time is stored yet, the default is the server's own time, so the first
             // response never triggers a config pull.
-            long lastUpdateTime2 = PrefPersist.getLong2("lastUpdateTime", lastUpdateTime);
+            long lastUpdateTime2 = PrefPersist.getLong("lastUpdateTime", lastUpdateTime);
             // Only a newer server time is stored, and only then is ReportConfTask scheduled.
             if (lastUpdateTime2 < lastUpdateTime) {
                 PrefPersist.putLong("lastUpdateTime", lastUpdateTime);

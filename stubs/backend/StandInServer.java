@@ -1,0 +1,476 @@
+/*
+ * STAND-IN for the SDK's own backend (sign-in, billing, config, anti-addiction, content), which can't be had here.
+ * It is not a rebuild: a small HTTP server on a free loopback port that answers the calls the SDK's jobs make, computed
+ * from each request: an account table in memory, tokens it issued, SMS codes it issued, orders it creates and leaves
+ * unpaid (only a test's own call to markPaid pays one), real-name records from what the dialog sends, and config values
+ * from the file it ships (stubs/resources/backend/standin.json). Start it alone with
+ *   java -cp <classes> backend.StandInServer [port]
+ * and point the SDK at it with sdk_ext.properties (see writeExternalProperties).
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StandInServer {
+    static final String AES = "AES/CBC/PKCS5Padding";
+
+    final HttpServer server;
+    final JSONObject file;
+    final KeyPair keyPair;
+    final SecureRandom random = new SecureRandom();
+
+    /** username -> account */
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    /** uid -> account */
+    final Map<String, User> byUid = new ConcurrentHashMap<>();
+    /** MTOKEN -> uid */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** client code -> uid */
+    final Map<String, String> clientCodes = new ConcurrentHashMap<>();
+    /** mobile -> last SMS code issued */
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** X-T session token -> "key|iv" */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    /** every call, in order: "name" of the endpoint */
+    public final List<String> calls = new ArrayList<>();
+
+    static class User {
+        String uid, username, password, mobile, realname = "", idcard = "";
+        final List<JSONObject> accounts = new ArrayList<>();
+    }
+
+    public StandInServer(int port) throws Exception {
+        file = new JSONObject(read(StandInServer.class.getResourceAsStream("/backend/standin.json")));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        keyPair = generator.generateKeyPair();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public StandInServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String origin() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The public key that the SDK must trust to read the conf-tok token (PEM body, Base64). */
+    public String publicKey() {
+        return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+    }
+
+    /** Writes <dir>/sdk_ext.properties, the setting that points the SDK at this server. */
+    public void writeExternalProperties(File dir) throws IOException {
+        Properties properties = new Properties();
+        properties.setProperty("sdk_api_domain", origin());
+        properties.setProperty("sdk_api_version", "2.0");
+        properties.setProperty("sdk_api_public_key", publicKey());
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, "sdk_ext.properties"))) {
+            properties.store(out, "points the SDK at the backend stand-in");
+        }
+    }
+
+    /** The SMS code last sent to a mobile (what a phone would receive). */
+    public String smsCode(String mobile) {
+        return smsCodes.get(mobile);
+    }
+
+    /** Test hook: the payment of an order arrived. Nothing else marks an order paid. */
+    public void markPaid(String orderId) throws Exception {
+        orders.get(orderId).put("status", 0);
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String session = exchange.getRequestHeaders().getFirst("X-T");
+        byte[] raw = read(exchange.getRequestBody()).getBytes(StandardCharsets.UTF_8);
+        boolean crypted = session != null && sessions.containsKey(session) && path.contains("v2.0") && matchesInclude(path);
+        if (crypted && raw.length > 0) {
+            raw = aes(Cipher.DECRYPT_MODE, session, Base64.getDecoder().decode(raw));
+        }
+        Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
+        p.putAll(form(new String(raw, StandardCharsets.UTF_8)));
+        String token = exchange.getRequestHeaders().getFirst("MTOKEN");
+        p.put("MTOKEN", token != null ? token : p.containsKey("MTOKEN") ? p.get("MTOKEN") : p.getOrDefault("token", ""));
+        synchronized (calls) {
+            calls.add(name);
+        }
+        JSONObject reply;
+        try {
+            reply = answer(name, p);
+        } catch (Exception e) {
+            reply = fail(500, String.valueOf(e));
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        String type = "application/json; charset=UTF-8";
+        if (crypted) {
+            body = Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, session, body));
+            type += "; xcrypt=1";
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    JSONObject answer(String name, Map<String, String> p) throws Exception {
+        User user = byUid.get(tokens.getOrDefault(p.get("MTOKEN"), ""));
+        switch (name) {
+            case "conf-tok":
+                return ok(new JSONObject().put("d", issueSessionToken()));
+            case "conf-enableUri":
+                return ok(new JSONObject().put("uri", file.getJSONObject("uri")));
+            case "conf":
+                if ("customer".equals(p.get("func"))) {
+                    return user == null ? fail(100101, "not logged in") : ok(new JSONObject().put("customer", file.getJSONObject("customer")));
+                }
+                JSONObject config = new JSONObject(file.getJSONObject("config").toString());
+                config.getJSONObject("network").put("check_api", origin() + "/check");
+                return ok(config.put("statistics", config.getJSONObject("statistics").put("server_time", System.currentTimeMillis() / 1000)));
+            case "check":
+                return ok(new JSONObject().put("up", 1));
+            case "label-single":
+                JSONObject label = file.getJSONObject("labels").optJSONObject(p.get("key"));
+                return label == null ? fail(1, "no such label") : ok(label);
+            case "password-login":
+                return passwordLogin(p.get("username"), p.get("password"));
+            case "sms-send":
+                return sendSms(p.get("mobile"));
+            case "sms-login":
+                String code = smsCodes.remove(p.getOrDefault("mobile", ""));
+                return code != null && code.equals(p.get("code")) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
+            case "onekey-login":
+                return isEmpty(p.get("uid")) || isEmpty(p.get("access_token")) ? fail(100203, "one-key login refused")
+                        : login(byMobile(p.get("uid")), false);
+            case "client-grant":
+                User granted = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
+                return granted != null && granted.uid.equals(p.get("uid")) ? login(granted, false) : fail(100103, "grant refused");
+            case "client-login":
+                User stored = byUid.get(clientCodes.getOrDefault(p.get("code"), ""));
+                return stored == null ? fail(100103, "stored login is no longer valid") : login(stored, false);
+            default:
+                return user == null && !PUBLIC.contains(name) ? fail(100101, "not logged in") : answerUser(name, p, user);
+        }
+    }
+
+    static final String PUBLIC = "gameAgreement-index gameAgreement-saveLog check-upgrade startupAd ad-customPopup game-exitPopup dll-check tool-conf tool-gameFeature notice-reddot notice-read coupon-popup";
+
+    JSONObject answerUser(String name, Map<String, String> p, User user) throws Exception {
+        switch (name) {
+            case "client-code":
+                String code = Long.toHexString(random.nextLong());
+                clientCodes.put(code, user.uid);
+                return ok(new JSONObject().put("code", code).put("expire_at", System.currentTimeMillis() / 1000 + 600));
+            case "user-detail":
+                String mobile = user.mobile == null ? "" : user.mobile;
+                return ok(new JSONObject().put("nick", user.username).put("avatar", "").put("mobile", mask(mobile)).put("mobile_encrypt", mask(mobile)));
+            case "game-accounts":
+                return ok(new JSONObject().put("list", new JSONArray(user.accounts)));
+            case "game-create":
+                return ok(new JSONObject().put("account", createAccount(user).getString("account")));
+            case "game-login":
+                for (JSONObject account : user.accounts) {
+                    if (account.getString("account").equals(p.get("account"))) {
+                        account.put("last_login_at", System.currentTimeMillis() / 1000);
+                        return ok(new JSONObject().put("account", account.getString("account")).put("token", p.get("MTOKEN")));
+                    }
+                }
+                return fail(100104, "no such game account");
+            case "game-setDefault":
+                for (JSONObject account : user.accounts) {
+                    boolean match = account.getString("account").equals(p.get("accountId"));
+                    account.put("default", match && !"cancel".equals(p.get("action")) ? 1 : 0);
+                }
+                return ok(new JSONObject().put("accountId", p.get("accountId")));
+            case "realname-edit":
+                String idcard = p.getOrDefault("idcard", "");
+                if (isEmpty(p.get("realname")) || !idcard.matches("\\d{17}[\\dXx]")) {
+                    return fail(100301, "invalid real-name information");
+                }
+                user.realname = p.get("realname");
+                user.idcard = idcard;
+                return ok(new JSONObject().put("adult", isAdult(user) ? 1 : 0));
+            case "realname-channel":
+                return isEmpty(user.idcard) ? fail(100302, "no real-name record to sync") : ok(new JSONObject().put("channel", p.get("channel")));
+            case "oauth-isAdult":
+                return isAdult(user) ? ok(new JSONObject().put("adult", 1)) : fail(1, "not an adult");
+            case "oauth-setRole":
+                return isEmpty(p.get("roleId")) ? fail(1, "roleId missing") : ok(new JSONObject().put("roleId", p.get("roleId")));
+            case "order-create":
+                String orderId = "SO" + System.currentTimeMillis() + random.nextInt(1000);
+                JSONObject order = new JSONObject().put("order_id", orderId).put("status", 2).put("money", p.get("money"))
+                        .put("uid", user.uid).put("channel", p.get("channel"));
+                orders.put(orderId, order);
+                return ok(new JSONObject().put("order_id", orderId).put("url", "weixin://wap/pay?order=" + orderId)
+                        .put("params", "out_trade_no=" + orderId + "&total_amount=" + p.get("money")));
+            case "order-inquiry":
+                JSONObject known = orders.get(p.getOrDefault("order_id", ""));
+                return known == null ? fail(1, "no such order") : new JSONObject().put("code", known.getInt("status"))
+                        .put("message", known.getInt("status") == 0 ? "paid" : "unpaid").put("result", known);
+            case "check-upgrade":
+                int latest = file.getJSONObject("upgrade").getInt("versioncode");
+                return parseInt(p.get("versioncode")) >= latest ? fail(-101, "already the newest") : ok(file.getJSONObject("upgrade"));
+            case "startupAd":
+                return new JSONObject().put("code", 0).put("message", "ok").put("result", new JSONArray());
+            case "ad-customPopup":
+                return ok(new JSONObject().put("list", new JSONArray()));
+            case "gameAgreement-index":
+                return ok(new JSONObject().put("info", file.getJSONObject("agreement")));
+            case "tool-conf":
+            case "tool-gameFeature":
+                return ok(file.getJSONObject(name));
+            case "notice-reddot":
+                return ok(file.getJSONObject("reddot"));
+            case "gameAgreement-saveLog":
+            case "notice-read":
+                return ok(new JSONObject().put("saved", 1));
+            default: // coupon-popup, game-exitPopup, dll-check, ...: nothing to offer
+                return fail(1, "nothing for " + name);
+        }
+    }
+
+    JSONObject passwordLogin(String username, String password) throws Exception {
+        if (isEmpty(username) || isEmpty(password)) {
+            return fail(100200, "username and password are required");
+        }
+        User user = users.get(username);
+        if (user == null) {
+            user = register(username, password, null);
+            return login(user, true);
+        }
+        return user.password.equals(password) ? login(user, false) : fail(100201, "wrong password");
+    }
+
+    JSONObject sendSms(String mobile) throws Exception {
+        if (mobile == null || !mobile.matches("1\\d{10}")) {
+            return fail(100204, "invalid mobile");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(mobile, code);
+        System.out.println("[stand-in] SMS to " + mobile + ": " + code);
+        return ok(new JSONObject().put("interval", 60));
+    }
+
+    User byMobile(String mobile) {
+        for (User user : byUid.values()) {
+            if (mobile.equals(user.mobile)) {
+                return user;
+            }
+        }
+        return register(mobile, null, mobile);
+    }
+
+    User register(String username, String password, String mobile) {
+        User user = new User();
+        user.uid = String.valueOf(10000 + byUid.size() + 1);
+        user.username = username;
+        user.password = password;
+        user.mobile = mobile;
+        users.put(username, user);
+        byUid.put(user.uid, user);
+        return user;
+    }
+
+    JSONObject login(User user, boolean registered) throws Exception {
+        boolean fresh = registered || user.accounts.isEmpty();
+        if (user.accounts.isEmpty()) {
+            createAccount(user).put("default", 1);
+        }
+        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        tokens.put(token, user.uid);
+        return ok(new JSONObject().put("uid", user.uid).put("token", token).put("register", fresh ? 1 : 0));
+    }
+
+    JSONObject createAccount(User user) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        int index = user.accounts.size() + 1;
+        JSONObject account = new JSONObject().put("account", user.uid + "_" + index).put("alias", "account " + index)
+                .put("label", "").put("enable", 1).put("create_at", now).put("last_login_at", now)
+                .put("register", 1).put("default", 0).put("roles", new JSONArray());
+        user.accounts.add(account);
+        return account;
+    }
+
+    static boolean isAdult(User user) {
+        if (user.idcard.length() != 18) {
+            return false;
+        }
+        int born = Integer.parseInt(user.idcard.substring(6, 14));
+        int today = Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()));
+        return today - born >= 180000;
+    }
+
+    /** conf-tok: T = C[0:5] + R + C[5:] + len(R), where C = AES(P) and R = RSA-private(key + iv), both scrambled Base64. */
+    String issueSessionToken() throws Exception {
+        String plain = scramble(Base64.getEncoder().encodeToString((hex(8) + "|" + hex(8) + "|" + hex(8)).getBytes(StandardCharsets.UTF_8)));
+        String s = new String(Base64.getDecoder().decode(unscramble(plain)), StandardCharsets.UTF_8);
+        String[] parts = s.split("\\|");
+        String sign = md5(parts[0].substring(parts[0].length() - 3) + parts[1] + parts[2].substring(3));
+        sessions.put(plain, sign.substring(0, 16) + "|" + sign.substring(16));
+
+        String key = hex(8), iv = hex(8);
+        Cipher aes = Cipher.getInstance(AES);
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(iv.getBytes()));
+        String c = Base64.getEncoder().encodeToString(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());
+        String r = scramble(Base64.getEncoder().encodeToString(rsa.doFinal((key + iv).getBytes(StandardCharsets.UTF_8))));
+        return c.substring(0, 5) + r + c.substring(5) + String.format("%03d", r.length());
+    }
+
+    byte[] aes(int mode, String session, byte[] data) {
+        try {
+            String[] keyIv = sessions.get(session).split("\\|");
+            Cipher cipher = Cipher.getInstance(AES);
+            cipher.init(mode, new SecretKeySpec(keyIv[0].getBytes(), "AES"), new IvParameterSpec(keyIv[1].getBytes()));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    boolean matchesInclude(String path) {
+        JSONArray include = file.optJSONObject("uri").optJSONArray("include");
+        for (int i = 0; i < include.length(); i++) {
+            if (("http://h" + path).matches(include.optString(i).replace("^", ".+"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Swaps characters 2 and len-1, then 0 and len-3, and maps +/= to -_. (the SDK undoes it in the reverse order). */
+    static String scramble(String s) {
+        char[] c = s.toCharArray();
+        swap(c, 2, c.length - 1);
+        swap(c, 0, c.length - 3);
+        return new String(c).replace('+', '-').replace('/', '_').replace('=', '.');
+    }
+
+    static String unscramble(String s) {
+        char[] c = s.replace('-', '+').replace('_', '/').replace('.', '=').toCharArray();
+        swap(c, 0, c.length - 3);
+        swap(c, 2, c.length - 1);
+        return new String(c);
+    }
+
+    static void swap(char[] c, int i, int j) {
+        char t = c[i];
+        c[i] = c[j];
+        c[j] = t;
+    }
+
+    String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    static JSONObject ok(JSONObject result) throws Exception {
+        return new JSONObject().put("code", 0).put("message", "ok").put("result", result);
+    }
+
+    static JSONObject fail(int code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("message", message);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String mask(String mobile) {
+        return mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile;
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static Map<String, String> form(String query) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (query == null || query.isEmpty()) {
+            return map;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
+        System.out.println("backend stand-in at " + server.origin() + "\nsdk_api_public_key=" + server.publicKey());
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the QuickSDK channel host (not served by any registry): the game's listener for account
+ * switches.
+ */
+package com.quicksdk.notifier;
+
+import com.quicksdk.entity.UserInfo;
+
+public interface SwitchAccountNotifier {
+
+    void onSuccess(UserInfo userInfo);
+
+    void onCancel();
+
+    void onFailed(String message, String trace);
+}
