@@ -166,8 +166,10 @@ public class StandInServer {
                 }
                 JSONObject config = new JSONObject(file.getJSONObject("config").toString());
                 config.getJSONObject("network").put("check_api", origin() + "/check");
+                config.put("urls", new JSONObject().put("track_url", origin() + "/track"));
                 return ok(config.put("statistics", config.getJSONObject("statistics").put("server_time", System.currentTimeMillis() / 1000)));
             case "check":
+            case "track":
                 return ok(new JSONObject().put("up", 1));
             case "label-single":
                 JSONObject label = file.getJSONObject("labels").optJSONObject(p.get("key"));

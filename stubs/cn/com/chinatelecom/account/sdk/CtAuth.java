@@ -91,10 +91,6 @@ public class CtAuth {
         authPageShown = false;
     }
 
-    public boolean isAuthPageShown() {
-        return authPageShown;
-    }
-
     private boolean isInitialised() {
         return !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret);
     }

@@ -59,10 +59,6 @@ public class GenAuthnHelper {
         this.themeConfig = config;
     }
 
-    public GenAuthThemeConfig getAuthThemeConfig() {
-        return themeConfig;
-    }
-
     /** Pre-login: with an app id and key, a scrip for that app id is held for two minutes. */
     public void getPhoneInfo(final String appId, final String appKey, final GenTokenListener listener, final int requestCode) {
         main.post(() -> {
@@ -105,10 +101,6 @@ public class GenAuthnHelper {
 
     public void quitAuthActivity() {
         authPageShown = false;
-    }
-
-    public boolean isAuthPageShown() {
-        return authPageShown;
     }
 
     private boolean takeScrip(String appId) {

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the China Mobile one-key sign-in SDK's auth-page theme (the carrier SDK can't be had here).
  * Not the vendor's code: the Builder keeps every value it is given under the setter's name, and the built config
- * hands them back; the stand-in shows no auth page, so nothing draws them.
+ * holds them; the stand-in shows no auth page, so nothing draws them.
  */
 package com.cmic.gen.sdk.view;
 
@@ -18,11 +18,6 @@ public class GenAuthThemeConfig {
     GenAuthThemeConfig(Builder builder) {
         this.attrs = Collections.unmodifiableMap(new HashMap<>(builder.attrs));
         this.loginClickListener = builder.loginClickListener;
-    }
-
-    /** The value given to the named setter (one value, or an Object[] for several), or null. */
-    public Object get(String setter) {
-        return attrs.get(setter);
     }
 
     public static class Builder {

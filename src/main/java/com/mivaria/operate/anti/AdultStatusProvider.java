@@ -22,7 +22,7 @@ public class AdultStatusProvider {
     /**
      * 成年状态查询的URL地址
      */
-    public static final String adultStatusUrl = ApiProvider.baseUrl + "oauth-isAdult";
+    public static final String adultStatusUrl = ApiProvider.BASE_URL + "oauth-isAdult";
 
     public static void queryAdultStatus(final AlListener<Boolean> listener) {
 

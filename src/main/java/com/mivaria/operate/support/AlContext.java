@@ -177,6 +177,8 @@ public class AlContext {
 
         public Options(Context context) {
             this.context = context;
+            // Options are built before init, and their setters already read resources through Res.
+            appContext = context;
         }
 
         public Options appId(String appId) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 class UpgradeProvider {
 
     /**
-     * This is fixed when the class initialises, so later changes to ApiProvider.baseUrl are not
+     * This is fixed when the class initialises, so later changes to ApiProvider.BASE_URL are not
      * picked up.
      */
     public static final String checkUpgradeUrl = ApiProvider.BASE_URL + "check-upgrade";

@@ -102,7 +102,7 @@ public class AccountServer {
         NetworkContext.queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
-                if (!"127.0.0.1".equals(url.getHost())) throw new IOException("tests call the loopback only: " + url);
+                if (!"127.0.0.1".equals(url.getHost()) && !"localhost".equals(url.getHost())) throw new IOException("tests call the loopback only: " + url);
                 return super.createConnection(url);
             }
         });

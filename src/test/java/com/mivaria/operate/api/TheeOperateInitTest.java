@@ -9,8 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.account.dialog.LoginModel;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.network.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.StandInServer;
@@ -37,6 +40,17 @@ public class TheeOperateInitTest {
             ShadowLooper.idleMainLooper();
         }
         return ref.get();
+    }
+
+    /** As LoginModel.loginByPassword, with the URL built now: LoginModel keeps the one of the first test that loaded it. */
+    static AlResult<LoginEntity> passwordLogin(String username, String password) throws InterruptedException {
+        Map<String, String> body = new HashMap<>();
+        body.put("game_key", "3387");
+        body.put("username", username);
+        body.put("password", password);
+        AtomicReference<AlResult<LoginEntity>> result = new AtomicReference<>();
+        Request.post().api(ApiProvider.buildApi("passport", "password-login")).body(body).execute(LoginEntity.class, result::set);
+        return await(result);
     }
 
     @After
@@ -56,17 +70,12 @@ public class TheeOperateInitTest {
         String result = await(init);
         assertNotNull("no init result", result);
         assertTrue(result, result.startsWith("true"));
-        assertTrue(server.calls.containsAll(java.util.Arrays.asList("conf-tok", "conf-enableUri", "conf")));
+        assertTrue(server.calls.toString(), server.calls.containsAll(java.util.Arrays.asList("conf-tok", "conf-enableUri", "conf")));
 
-        LoginModel model = new LoginModel();
-        final AtomicReference<AlResult<LoginEntity>> first = new AtomicReference<>();
-        model.loginByPassword("player1", "secret", first::set);
-        assertTrue(await(first).success());
-        assertTrue(first.get().data().isRegister());
-
-        final AtomicReference<AlResult<LoginEntity>> wrong = new AtomicReference<>();
-        model.loginByPassword("player1", "not-the-secret", wrong::set);
-        assertFalse(await(wrong).success());
-        assertEquals(100201, wrong.get().code);
+        assertTrue(passwordLogin("player1", "secret").data().isRegister());
+        assertTrue(passwordLogin("player1", "secret").success());
+        AlResult<LoginEntity> wrong = passwordLogin("player1", "not-the-secret");
+        assertFalse(wrong.success());
+        assertEquals(100201, wrong.code);
     }
 }

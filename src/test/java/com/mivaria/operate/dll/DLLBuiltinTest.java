@@ -9,6 +9,7 @@ import android.app.Application;
 import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.impl.OperateImpl;
 import com.mivaria.operate.support.AlProgress;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.persist.PublicSetting;
 
@@ -27,6 +28,7 @@ public class DLLBuiltinTest {
     @Test
     public void builtinSettingRunsTheImplOfThisBuildWithTheAppsLoaderAndResources() {
         Application app = RuntimeEnvironment.getApplication();
+        AlContext.appContext = app;
         PublicSetting.set(app, DLL.STRATEGY_KEY, "Builtin");
 
         AtomicReference<AlResult<DLLImplApk>> loaded = new AtomicReference<>();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Scans src/main/java for every name the code looks up by type (Res.x("name"), DLLRes.x("name"),
  * names picked by a condition inside the call, and getIdentifier on the app package), then checks
- * that each resolves and that every layout inflates; then starts OperateActivity as the manifest
+ * that each resolves and that every layout inflates; and starts OperateActivity as the manifest
  * declares it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +50,11 @@ public class ResResolveTest {
     Map<String, TreeSet<String>> names = new TreeMap<>();
 
     @Before
-    public void scan() throws IOException {
+    public void setUp() {
         AlContext.appContext = RuntimeEnvironment.getApplication();
+    }
+
+    void scan() throws IOException {
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
                 String src = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
@@ -91,7 +94,8 @@ public class ResResolveTest {
     }
 
     @Test
-    public void everyNameResolvesAndEveryLayoutInflates() {
+    public void everyNameResolvesAndEveryLayoutInflates() throws IOException {
+        scan();
         assertTrue(names.get("layout").size() > 50 && names.get("id").size() > 280);
         List<String> missing = new ArrayList<>();
         names.forEach((type, set) -> set.forEach(n -> {
@@ -101,8 +105,12 @@ public class ResResolveTest {
 
         Context themed = new ContextThemeWrapper(AlContext.appContext, Res.style("thee.Theme.Dialog.Base"));
         LayoutInflater inflater = LayoutInflater.from(themed);
-        for (String layout : names.get("layout")) {
-            inflater.inflate(Res.layout(layout), new FrameLayout(themed), false);
+        // every layout file, including those only ViewStubs inflate
+        try (Stream<Path> files = Files.list(Paths.get("src/main/res/layout"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String layout = p.getFileName().toString().replace(".xml", "");
+                inflater.inflate(Res.layout(layout), new FrameLayout(themed), false);
+            }
         }
     }
 

@@ -70,7 +70,7 @@ public class Inquiry {
 
   public static AlResult<Void> toStatus(AlResult<?> result) {
     int code = result.code();
-    if (result.success() && (code == CODE_PAID)) {
+    if (result.success() && (code == CODE_PAID || code == CODE_PROCESSING)) {
       return new AlResult<>(code, true, result.message());
     }
     return new AlResult<>(code, false, result.message());

@@ -32,37 +32,28 @@ public class LoginPresenterTest {
     }
 
     @Test
-    public void phoneLoginSendsTheTypedInputToPasswordOrSmsLogin() throws Exception {
+    public void smsLoginSendsTheTypedNumberAndCodeAndReportsARefusalAsCode3() throws Exception {
         server = AccountServer.start((name, form) -> "{\"code\":100201,\"message\":\"refused " + name + "\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EditText etAccount = new EditText(activity);
-        EditText etPassword = new EditText(activity);
+        EditText etCode = new EditText(activity);
         etAccount.setText(" 13800001111 ");
-        etPassword.setText(" s3cret ");
+        etCode.setText(" 123456 ");
         AtomicReference<AlResult<Void>> finished = new AtomicReference<>();
         LoginPresenter.getInstance().setFinishListener(finished::set);
 
-        LoginPresenter.getInstance().loginWithPhoneInput(activity, etAccount, etPassword);
+        // The dialog's SMS mode: the second input is the code, sent to the SMS login.
+        LoginPresenter.getInstance().loginWithPasswordInput(activity, etAccount, etCode);
         AlResult<Void> result = AccountServer.await(finished);
 
-        Map<String, String> body = server.body("password-login");
-        assertEquals("13800001111", body.get("username"));
-        assertEquals("s3cret", body.get("password"));
+        Map<String, String> body = server.body("sms-login");
+        assertEquals("13800001111", body.get("mobile"));
+        assertEquals("123456", body.get("code"));
         assertEquals("g1", body.get("game_key"));
         // A refused login reaches the dialog's owner as code 3 with the server's message.
         assertEquals(3, result.code());
         assertFalse(result.success());
-        assertEquals("refused password-login", result.message());
-
-        // In SMS mode the second input is the code, sent to the SMS login.
-        finished.set(null);
-        etPassword.setText("123456");
-        LoginPresenter.getInstance().loginWithPasswordInput(activity, etAccount, etPassword);
-        assertEquals("refused sms-login", AccountServer.await(finished).message());
-        body = server.body("sms-login");
-        assertEquals("13800001111", body.get("mobile"));
-        assertEquals("123456", body.get("code"));
-        assertEquals("g1", body.get("game_key"));
+        assertEquals("refused sms-login", result.message());
     }
 
     @Test

@@ -78,13 +78,13 @@ public class RecordReplayTest {
         Window.Callback window = activity.getWindow().getCallback();
         FloatingControlRecord.recording = true;
         FloatingControlRecord.timing = true;
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20, 0));
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 40, 0));
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 31, 41, SimulateEvent.metaState)); // the clicker's own
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 60, 0));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200, 0));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 240, 0));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 121, 241, SimulateEvent.metaState)); // the clicker's own
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 140, 280, 0));
         FloatingControlRecord.timing = false;
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 70, 80, 0));
-        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 70, 80, 0));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 300, 0));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 300, 0));
         assertEquals(3, scheme.spots.size());
         // the recording took no time here; spread the samples as a player would have made them
         scheme.spots.get(0).sampleTime = 1000;
@@ -92,18 +92,22 @@ public class RecordReplayTest {
         scheme.spots.get(2).sampleTime = 1250;
         seen.clear();
 
-        // replay one round
+        // replay one round; the pad sees window coordinates less its own offset in the window
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        String down = "0@" + (100 - at[0]) + "," + (200 - at[1]);
+        String move = "2@" + (120 - at[0]) + "," + (240 - at[1]);
+        String up = "1@" + (140 - at[0]) + "," + (280 - at[1]);
         clicker.sessionActive = true;
         clicker.simulateEvent.repeatEnabled = true;
         clicker.simulateEvent.repeatRemaining = 1;
         clicker.simulateEvent.postTouchEvents();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new String[]{"0@10,20"}, seen.toArray());
+        assertArrayEquals(new String[]{down}, seen.toArray());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertArrayEquals(new String[]{"0@10,20", "2@30,40"}, seen.toArray());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertArrayEquals(new String[]{"0@10,20", "2@30,40", "1@50,60"}, seen.toArray());
+        assertArrayEquals(new String[]{down, move}, seen.toArray());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1150));
+        assertArrayEquals(new String[]{down, move, up}, seen.toArray());
         assertEquals(0, clicker.simulateEvent.repeatRemaining);
     }
 }

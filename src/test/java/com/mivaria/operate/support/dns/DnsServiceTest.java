@@ -18,12 +18,9 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
+// The JDK's HttpURLConnection drops a Host header unless sun.net.http.allowRestrictedHeaders is set
+// (the pom's surefire argLine does); Android's sends it.
 public class DnsServiceTest {
-
-    static {
-        // The JDK's HttpURLConnection drops a Host header unless told otherwise; Android's sends it.
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    }
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
