@@ -190,6 +190,15 @@ public class StandInServer {
             case "client-login":
                 User stored = byUid.get(clientCodes.getOrDefault(p.get("code"), ""));
                 return stored == null ? fail(100103, "stored login is no longer valid") : login(stored, false);
+            case "heartbeat": // anti-addiction: the code's own host for it is rewritten to this server only by tests
+                User player = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
+                if (player == null || !player.uid.equals(p.get("uid"))) {
+                    return new JSONObject().put("code", 401).put("message", "params error");
+                }
+                int status = player.idcard.isEmpty() ? 0 : 1;
+                return new JSONObject().put("code", 200).put("message", "ok").put("result", new JSONObject().put("token", hex(8))
+                        .put("interval", file.getJSONObject("config").getJSONObject("anti").getInt("interval"))
+                        .put("idcard_status", status).put("verify_status", status).put("time_remaining", isAdult(player) ? -1 : 3600));
             default:
                 return user == null && !PUBLIC.contains(name) ? fail(100101, "not logged in") : answerUser(name, p, user);
         }

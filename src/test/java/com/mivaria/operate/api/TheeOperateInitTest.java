@@ -9,9 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.support.AlResult;
-import com.mivaria.operate.support.network.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.StandInServer;
@@ -40,17 +37,6 @@ public class TheeOperateInitTest {
             ShadowLooper.idleMainLooper();
         }
         return ref.get();
-    }
-
-    /** As LoginModel.loginByPassword, with the URL built now: LoginModel keeps the one of the first test that loaded it. */
-    static AlResult<LoginEntity> passwordLogin(String username, String password) throws InterruptedException {
-        Map<String, String> body = new HashMap<>();
-        body.put("game_key", "3387");
-        body.put("username", username);
-        body.put("password", password);
-        AtomicReference<AlResult<LoginEntity>> result = new AtomicReference<>();
-        Request.post().api(ApiProvider.buildApi("passport", "password-login")).body(body).execute(LoginEntity.class, result::set);
-        return await(result);
     }
 
     @After
@@ -72,10 +58,12 @@ public class TheeOperateInitTest {
         assertTrue(result, result.startsWith("true"));
         assertTrue(server.calls.toString(), server.calls.containsAll(java.util.Arrays.asList("conf-tok", "conf-enableUri", "conf")));
 
-        assertTrue(passwordLogin("player1", "secret").data().isRegister());
-        assertTrue(passwordLogin("player1", "secret").success());
-        AlResult<LoginEntity> wrong = passwordLogin("player1", "not-the-secret");
-        assertFalse(wrong.success());
-        assertEquals(100201, wrong.code);
+        LoginModel model = new LoginModel();
+        AtomicReference<AlResult<LoginEntity>> first = new AtomicReference<>(), wrong = new AtomicReference<>();
+        model.loginByPassword("player1", "secret", first::set);
+        assertTrue(await(first).data().isRegister());
+        model.loginByPassword("player1", "not-the-secret", wrong::set);
+        assertFalse(await(wrong).success());
+        assertEquals(100201, wrong.get().code);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.impl.OperateImpl;
 import com.mivaria.operate.support.AlProgress;
-import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.persist.PublicSetting;
 
@@ -28,7 +27,6 @@ public class DLLBuiltinTest {
     @Test
     public void builtinSettingRunsTheImplOfThisBuildWithTheAppsLoaderAndResources() {
         Application app = RuntimeEnvironment.getApplication();
-        AlContext.appContext = app;
         PublicSetting.set(app, DLL.STRATEGY_KEY, "Builtin");
 
         AtomicReference<AlResult<DLLImplApk>> loaded = new AtomicReference<>();

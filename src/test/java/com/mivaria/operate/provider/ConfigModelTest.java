@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.Response;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -19,6 +22,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigModelTest {
+
+    @Before
+    public void sdkContext() {
+        AlContext.appContext = RuntimeEnvironment.getApplication();
+    }
 
     @Test
     public void configBodyIsParsedIntoEveryPart() throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.alipay.sdk.app.PayTask;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.recharge.ApiRecharge;
 import com.mivaria.operate.recharge.PayServer;
@@ -17,15 +18,22 @@ import com.mivaria.operate.support.AlResult;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayChannelTest {
+
+    @Before
+    public void sdkContext() {
+        AlContext.appContext = RuntimeEnvironment.getApplication();
+    }
 
     final ApiRecharge recharge = ApiRecharge.getInstance();
 
