@@ -68,6 +68,8 @@ public class StandInServer {
     static class User {
         String uid, username, password, mobile, realname = "", idcard = "";
         final List<JSONObject> accounts = new ArrayList<>();
+        /** clicker schemes by id */
+        final java.util.TreeMap<Integer, JSONObject> schemes = new java.util.TreeMap<>();
     }
 
     public StandInServer(int port) throws Exception {
@@ -102,6 +104,7 @@ public class StandInServer {
         Properties properties = new Properties();
         properties.setProperty("sdk_api_domain", origin());
         properties.setProperty("sdk_api_version", "2.0");
+        properties.setProperty("key_dll_strategy", "Builtin");
         properties.setProperty("sdk_api_public_key", publicKey());
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, "sdk_ext.properties"))) {
@@ -247,8 +250,8 @@ public class StandInServer {
                 return isAdult(user) ? ok(new JSONObject().put("adult", 1)) : fail(1, "not an adult");
             case "oauth-setRole":
                 return isEmpty(p.get("roleId")) ? fail(1, "roleId missing") : ok(new JSONObject().put("roleId", p.get("roleId")));
-            case "order-create":
-                String orderId = "SO" + System.currentTimeMillis() + random.nextInt(1000);
+            case "order-create": // a web page's order comes with its own id
+                String orderId = p.containsKey("order_id") ? p.get("order_id") : "SO" + System.currentTimeMillis() + random.nextInt(1000);
                 JSONObject order = new JSONObject().put("order_id", orderId).put("status", 2).put("money", p.get("money"))
                         .put("uid", user.uid).put("channel", p.get("channel"));
                 orders.put(orderId, order);
@@ -268,6 +271,18 @@ public class StandInServer {
             case "gameAgreement-index":
                 return ok(new JSONObject().put("info", file.getJSONObject("agreement")));
             case "tool-conf":
+                JSONObject tools = new JSONObject(file.getJSONObject(name).toString());
+                if (user != null) {
+                    tools.getJSONObject("clicker").put("schemes", new JSONArray(user.schemes.values()));
+                }
+                return ok(tools);
+            case "tool-saveScheme":
+                JSONObject scheme = new JSONObject(p.getOrDefault("scheme", "{}"));
+                int id = p.containsKey("id") ? parseInt(p.get("id")) : user.schemes.isEmpty() ? 1 : user.schemes.lastKey() + 1;
+                user.schemes.put(id, scheme.put("id", id));
+                return ok(new JSONObject().put("id", id));
+            case "tool-delScheme":
+                return user.schemes.remove(parseInt(p.get("id"))) == null ? fail(1, "no such scheme") : ok(new JSONObject().put("id", p.get("id")));
             case "tool-gameFeature":
                 return ok(file.getJSONObject(name));
             case "notice-reddot":
