@@ -24,10 +24,14 @@ public class PublicSetting {
      * Stores value under key by its type: String, Integer, Long, Float, Boolean or a Set of
      * Strings; other objects are stored as their text.
      */
-    @SuppressWarnings("unchecked")
     public static void set(Context context, String key, Object value) {
         lastContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        SharedPreferences.Editor editor = preferences(context).edit();
+        store(preferences(context), key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void store(SharedPreferences preferences, String key, Object value) {
+        SharedPreferences.Editor editor = preferences.edit();
         if (value == null) {
             editor.remove(key);
         } else if (value instanceof Integer) {
@@ -54,11 +58,14 @@ public class PublicSetting {
     /**
      * The stored value when it has the default's type, else the default.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T get(String key, T defValue) {
         Context context = context();
-        if (context == null) return defValue;
-        Object value = preferences(context).getAll().get(key);
+        return context == null ? defValue : typed(preferences(context), key, defValue);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T typed(SharedPreferences preferences, String key, T defValue) {
+        Object value = preferences.getAll().get(key);
         if (value == null) return defValue;
         if (defValue != null && !defValue.getClass().isInstance(value)) return defValue;
         return (T) value;
