@@ -702,6 +702,7 @@ public class LoginPresenter {
                 .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                 .setAnimationStyle(android.R.style.Animation_Toast)
                 .setAutoDismiss(0L);
+        notification.show(true);
 
         EventReport.reportEvent("account_streamer_exsopure");
 
