@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.mivaria.operate.account.AccountServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.onekey.QuickLogin;
 import com.mivaria.operate.account.protocol.CheckProtocolDialog;
 import com.mivaria.operate.support.Res;
@@ -27,7 +27,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
 
-    AccountServer server;
+    TestBackend server;
 
     @After
     public void tearDown() {
@@ -36,7 +36,7 @@ public class LoginDialogTest {
 
     @Test
     public void passwordLoginWaitsForTheProtocolThenSendsTheDialogsInput() throws Exception {
-        server = AccountServer.start((name, form) -> "{\"code\":100201,\"message\":\"refused\"}");
+        server = TestBackend.start((name, form) -> "{\"code\":100201,\"message\":\"refused\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginConfigModel config = new LoginConfigModel();
         config.parse(new JSONObject("{\"enter\":{\"phone\":\"Phone\"},\"protocol\":\"Terms\","
@@ -59,7 +59,7 @@ public class LoginDialogTest {
         assertFalse(dialog.isProtocolAccepted());
 
         ask.findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
-        AccountServer.await(() -> !server.names.isEmpty());
+        TestBackend.await(() -> !server.names.isEmpty());
         assertTrue(dialog.isProtocolAccepted());
         Map<String, String> body = server.body("password-login");
         assertEquals("13800003333", body.get("username"));

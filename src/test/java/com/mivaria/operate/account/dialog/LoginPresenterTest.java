@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.mivaria.operate.account.AccountServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.accountslector.AccountsModel;
 import com.mivaria.operate.support.AlResult;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class LoginPresenterTest {
 
-    AccountServer server;
+    TestBackend server;
     volatile String answer;
 
     @After
@@ -33,7 +33,7 @@ public class LoginPresenterTest {
 
     @Test
     public void smsLoginSendsTheTypedNumberAndCodeAndReportsARefusalAsCode3() throws Exception {
-        server = AccountServer.start((name, form) -> "{\"code\":100201,\"message\":\"refused " + name + "\"}");
+        server = TestBackend.start((name, form) -> "{\"code\":100201,\"message\":\"refused " + name + "\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EditText etAccount = new EditText(activity);
         EditText etCode = new EditText(activity);
@@ -44,7 +44,7 @@ public class LoginPresenterTest {
 
         // The dialog's SMS mode: the second input is the code, sent to the SMS login.
         LoginPresenter.getInstance().loginWithPasswordInput(activity, etAccount, etCode);
-        AlResult<Void> result = AccountServer.await(finished);
+        AlResult<Void> result = TestBackend.await(finished);
 
         Map<String, String> body = server.body("sms-login");
         assertEquals("13800001111", body.get("mobile"));
@@ -63,11 +63,11 @@ public class LoginPresenterTest {
                 + "null,"
                 + "{\"account\":\"a2\",\"enable\":0,\"default\":1,\"last_login_at\":300,\"register\":1},"
                 + "{\"account\":\"a3\",\"enable\":\"1\",\"default\":true,\"last_login_at\":300}]}}";
-        server = AccountServer.start((name, form) -> answer);
+        server = TestBackend.start((name, form) -> answer);
         AtomicReference<AlResult<AccountsModel>> listed = new AtomicReference<>();
 
         new LoginModel().fetchGameAccounts("tok-1", listed::set);
-        AlResult<AccountsModel> result = AccountServer.await(listed);
+        AlResult<AccountsModel> result = TestBackend.await(listed);
 
         assertEquals("GET", server.methods.get(0));
         assertEquals("game-accounts", server.names.get(0));
@@ -93,7 +93,7 @@ public class LoginPresenterTest {
         answer = "{\"code\":100401,\"message\":\"token expired\"}";
         listed.set(null);
         new LoginModel().fetchGameAccounts("tok-2", listed::set);
-        result = AccountServer.await(listed);
+        result = TestBackend.await(listed);
         assertFalse(result.success());
         assertEquals(100401, result.code());
         assertEquals("token expired", result.message());

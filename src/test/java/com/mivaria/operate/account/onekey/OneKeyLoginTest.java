@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.mivaria.operate.account.AccountServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.onekey.api.Client;
 import com.mivaria.operate.account.onekey.api.LoginNonPassword;
 import com.mivaria.operate.account.onekey.api.LoginUiModel;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyLoginTest {
 
-    AccountServer server;
+    TestBackend server;
     volatile String config;
 
     @After
@@ -42,7 +42,7 @@ public class OneKeyLoginTest {
     }
 
     void startServer() throws Exception {
-        server = AccountServer.start((name, form) -> {
+        server = TestBackend.start((name, form) -> {
             if (name.equals("client-config")) return config;
             // The one-key service vouches for the number of the carrier's token.
             return "{\"code\":0,\"result\":{\"phone\":\"13800002222\",\"token\":\"xt-" + form.get("accessToken") + "\",\"cached\":1}}";
@@ -56,7 +56,7 @@ public class OneKeyLoginTest {
                     heard[0] = code;
                     heard[1] = message;
                 });
-        AccountServer.await(() -> heard[0] != null);
+        TestBackend.await(() -> heard[0] != null);
         return heard;
     }
 
@@ -77,7 +77,7 @@ public class OneKeyLoginTest {
         assertEquals(PreLoginStatus.OPERATOR_UNKNOWN, status.getOperatorType());
         long[] support = {-1};
         LoginNonPassword.checkSupport((code, message) -> support[0] = code);
-        AccountServer.await(() -> support[0] != -1);
+        TestBackend.await(() -> support[0] != -1);
         assertEquals(0L, support[0]);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,7 +87,7 @@ public class OneKeyLoginTest {
             code[0] = c;
             user.set(u);
         }, new LoginUiModel().setPrivacyChecked(true));
-        AccountServer.await(() -> code[0] != -1);
+        TestBackend.await(() -> code[0] != -1);
 
         assertEquals(0L, code[0]);
         Map<String, String> sent = server.body("phone-login");
@@ -102,7 +102,7 @@ public class OneKeyLoginTest {
         // The pre-login was used up by the login; the next one is made afresh.
         code[0] = -1;
         LoginNonPassword.quickLogin(activity, (c, message, u) -> code[0] = c, new LoginUiModel());
-        AccountServer.await(() -> code[0] != -1);
+        TestBackend.await(() -> code[0] != -1);
         assertEquals(0L, code[0]);
         assertEquals(2, server.names.stream().filter("phone-login"::equals).count());
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
-import com.mivaria.operate.account.AccountServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class LoginProtocolTest {
 
-    AccountServer server;
+    TestBackend server;
 
     @After
     public void tearDown() {
@@ -37,17 +37,17 @@ public class LoginProtocolTest {
         AtomicReference<AlResult<Void>> heard = new AtomicReference<>();
         int shown = server.names.size();
         LoginProtocolModel.checkAndShow(activity, heard::set);
-        AccountServer.await(() -> server.names.size() > shown && ShadowDialog.getLatestDialog() != null
+        TestBackend.await(() -> server.names.size() > shown && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("sdk_popup_protocol", server.body("label-single").get("key"));
         dialog.findViewById(Res.id(button)).performClick();
-        return AccountServer.await(heard);
+        return TestBackend.await(heard);
     }
 
     @Test
     public void protocolMustBeAcceptedAgainAfterItWasDeclined() throws Exception {
-        server = AccountServer.start((name, form) -> name.equals("label-single")
+        server = TestBackend.start((name, form) -> name.equals("label-single")
                 ? "{\"code\":0,\"result\":{\"title\":\"Terms\",\"content\":\"Read them\",\"read\":\"I have read\","
                 + "\"btn_ok\":{\"name\":\"Agree\",\"func\":\"ok\"},\"btn_cancel\":{\"name\":\"Leave\",\"func\":\"cancel\"}}}"
                 : "{\"code\":0,\"result\":{}}");
@@ -70,7 +70,7 @@ public class LoginProtocolTest {
         AlResult<Void> accepted = showAndPress(activity, "thee_id_tv_positive");
         assertTrue(accepted.success());
         assertFalse(OperateProvider.getInstance().needShowProtocol());
-        AccountServer.await(() -> server.names.contains("gameAgreement-saveLog"));
+        TestBackend.await(() -> server.names.contains("gameAgreement-saveLog"));
         assertEquals("2", server.body("gameAgreement-saveLog").get("type"));
     }
 }

@@ -11,7 +11,7 @@ import com.alipay.sdk.app.PayTask;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.recharge.ApiRecharge;
-import com.mivaria.operate.recharge.PayServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.recharge.PayStatus;
 import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.support.AlResult;
@@ -73,7 +73,7 @@ public class PayChannelTest {
     AlResult<PayStatus> alipay(Activity activity) throws Exception {
         AtomicReference<AlResult<PayStatus>> result = new AtomicReference<>();
         new AliPayImpl().doPay(activity, new JSONObject().put("order_id", "SO1").put("params", "out_trade_no=SO1"), result::set);
-        return PayServer.await(result);
+        return TestBackend.await(result);
     }
 
     @Test

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.mivaria.operate.extension.platform.OrderInquiry;
-import com.mivaria.operate.recharge.PayServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.support.AlResult;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class InquiryTest {
 
-    PayServer server;
+    TestBackend server;
 
     /** SO-PAID is paid, SO-WAIT is still processing, anything else was refused. */
     static String answer(Map<String, String> form) {
@@ -41,7 +41,7 @@ public class InquiryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PayServer(InquiryTest::answer);
+        server = TestBackend.start((name, form) -> answer(form));
     }
 
     @After
@@ -51,7 +51,7 @@ public class InquiryTest {
 
     AlResult<Void> poll(Inquiry inquiry, AtomicReference<AlResult<Void>> result) throws Exception {
         inquiry.poll();
-        return PayServer.await(result);
+        return TestBackend.await(result);
     }
 
     @Test

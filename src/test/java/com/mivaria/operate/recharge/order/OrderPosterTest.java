@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mivaria.operate.api.TheeOrder;
-import com.mivaria.operate.recharge.PayServer;
+import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class OrderPosterTest {
 
-    PayServer server;
+    TestBackend server;
     String answer;
 
     @Before
@@ -49,12 +49,12 @@ public class OrderPosterTest {
     AlResult<JSONObject> place(OrderModel model, Map<String, String> extra) throws Exception {
         AtomicReference<AlResult<JSONObject>> result = new AtomicReference<>();
         new OrderPoster().placeOrder(null, model, extra, result::set);
-        return PayServer.await(result);
+        return TestBackend.await(result);
     }
 
     @Test
     public void orderPostCarriesTheGameOrderAndThePageChoices() throws Exception {
-        server = new PayServer(form -> answer);
+        server = TestBackend.start((name, form) -> answer);
         answer = "{\"code\":0,\"result\":{\"order_id\":\"SO1\",\"params\":\"out_trade_no=SO1\",\"coupon_money\":\"1.00\"}}";
         OrderModel model = pageOrder("{\"channel\":\"77\",\"money\":\"6.5\",\"mark\":\"m-1\",\"coupon_id\":\"c9\",\"coupon_money\":\"1\",\"memo\":\"gift\"}");
         assertEquals(0, model.validate());
@@ -85,7 +85,7 @@ public class OrderPosterTest {
 
     @Test
     public void backendCodeDecidesWhetherTheOrderIsPlaced() throws Exception {
-        server = new PayServer(form -> answer);
+        server = TestBackend.start((name, form) -> answer);
         OrderModel model = pageOrder("{\"channel\":\"54\",\"money\":\"6.5\",\"mark\":\"m-1\",\"coupon_id\":\"c9\",\"coupon_money\":\"2\"}");
 
         answer = "{\"code\":1,\"message\":\"sold out\"}";

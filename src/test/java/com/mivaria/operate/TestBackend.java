@@ -1,4 +1,4 @@
-package com.mivaria.operate.account;
+package com.mivaria.operate;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
@@ -31,23 +31,23 @@ import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 /**
- * A loopback backend for the account tests: each call's endpoint name, method, MTOKEN header and form body are
+ * A loopback backend for the account and pay tests: each call's endpoint name, method, MTOKEN header and form body are
  * kept, and the answer comes from the test's function of (name, form). ApiProvider is pointed at it and the game
  * id is "g1". One server serves every test of the run (start), as the login model keeps its URLs from the first
  * use.
  */
-public class AccountServer {
+public class TestBackend {
     public final HttpServer server;
     public final List<String> names = new ArrayList<>();
     public final List<String> methods = new ArrayList<>();
     public final List<String> tokens = new ArrayList<>();
     public final List<Map<String, String>> bodies = new ArrayList<>();
 
-    static AccountServer shared;
+    static TestBackend shared;
     volatile BiFunction<String, Map<String, String>, String> answer;
 
-    public static synchronized AccountServer start(BiFunction<String, Map<String, String>, String> answer) throws Exception {
-        if (shared == null) shared = new AccountServer();
+    public static synchronized TestBackend start(BiFunction<String, Map<String, String>, String> answer) throws Exception {
+        if (shared == null) shared = new TestBackend();
         synchronized (shared) {
             shared.names.clear();
             shared.methods.clear();
@@ -62,7 +62,7 @@ public class AccountServer {
         return shared;
     }
 
-    AccountServer() throws Exception {
+    TestBackend() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             InputStream in = ex.getRequestBody();
