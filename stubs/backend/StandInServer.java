@@ -193,7 +193,7 @@ public class StandInServer {
             case "client-login":
                 User stored = byUid.get(clientCodes.getOrDefault(p.get("code"), ""));
                 return stored == null ? fail(100103, "stored login is no longer valid") : login(stored, false);
-            case "heartbeat": // anti-addiction: the code's own host for it is rewritten to this server only by tests
+            case "heartbeat": // anti-addiction: the code's own host follows sdk_api_domain here
                 User player = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
                 if (player == null || !player.uid.equals(p.get("uid"))) {
                     return new JSONObject().put("code", 401).put("message", "params error");

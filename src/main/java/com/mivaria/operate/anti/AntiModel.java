@@ -8,6 +8,7 @@ import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.anti.entity.AntiEntity;
 import com.mivaria.operate.anti.entity.BubbleEntity;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.OpeExpReport;
@@ -87,7 +88,7 @@ public class AntiModel {
 	public final synchronized void sendRequest(final boolean isLogin, final long sec) {
 		LoginEntity loginEntity = getOperateProvider().getUserProvider().getLoginEntity();
 		Request.get()
-				.api(HEARTBEAT_URL)
+				.api(ApiProvider.onSettingDomain(HEARTBEAT_URL))
 				.params("token", isLogin ? "" : token)
 				.params("env", "1")
 				.params("channel", OperateProvider.getInstance().getChannelId())
@@ -150,7 +151,7 @@ public class AntiModel {
 	public final void reportDuration(int sec, String uid) {
 		LoginEntity loginEntity = getOperateProvider().getUserProvider().getLoginEntity();
 		Request.get()
-				.api(HEARTBEAT_URL)
+				.api(ApiProvider.onSettingDomain(HEARTBEAT_URL))
 				.params("token", "")
 				.params("env", "1")
 				.params("runtime", "1")

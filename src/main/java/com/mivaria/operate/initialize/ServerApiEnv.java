@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.mivaria.operate.dll.CocosJs.CocosEnginePreHook;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.persist.PublicSetting;
 
@@ -18,8 +19,8 @@ import java.util.Properties;
 /**
  * The server environment the SDK talks to. {@link #loadExternalProperties(Context)} reads
  * {@code <external files dir>/sdk_ext.properties}, the setting that points the SDK at another
- * server than the built-in one, into PublicSetting under the same keys that
- * dll/CocosJs/CocosEnginePreHook reads; ApiProvider builds its URLs from them. Keys:
+ * server than the built-in one, into PublicSetting, through dll/CocosJs/CocosEnginePreHook's
+ * initExtSetting and under its keys; ApiProvider builds its URLs from them. Keys:
  * <pre>
  * sdk_api_domain      origin of the API server, e.g. http://127.0.0.1:8080
  * sdk_api_version     API version in the paths, e.g. 1.0
@@ -32,51 +33,28 @@ import java.util.Properties;
  */
 public class ServerApiEnv {
 
-    public static final String EXT_PROPERTIES_FILE = "sdk_ext.properties";
-
-    public static final String KEY_SDK_API_DOMAIN = "sdk_api_domain";
-    public static final String KEY_SDK_API_VERSION = "sdk_api_version";
-    public static final String KEY_SDK_API_ENV = "sdk_api_env";
     public static final String KEY_SDK_API_PUBLIC_KEY = "sdk_api_public_key";
-    public static final String KEY_FCM_ENVIRONMENT = "fcm_environment_key";
-    public static final String KEY_IM_API_ENV = "im_api_env";
-    public static final String KEY_SDK_USERNAME_LOGIN = "sdk_username_login";
-    public static final String KEY_DLL_STRATEGY = "key_dll_strategy";
-
-    public static final String[] STRING_KEYS = {
-            KEY_SDK_API_DOMAIN, KEY_SDK_API_VERSION, KEY_SDK_API_PUBLIC_KEY, KEY_DLL_STRATEGY};
-    public static final String[] INT_KEYS = {
-            KEY_SDK_API_ENV, KEY_FCM_ENVIRONMENT, KEY_IM_API_ENV};
 
     public static final String HEADER_ENV = "X-Env";
 
     /**
+     * Reads the file's settings through CocosEnginePreHook.initExtSetting, which the engine pre-hooks also call, and
+     * adds the one it doesn't read: the public key.
+     *
      * @return whether the file was there and read
      */
     public static boolean loadExternalProperties(Context context) {
-        File dir = context.getExternalFilesDir(null);
-        File file = new File(dir, EXT_PROPERTIES_FILE);
-        if (dir == null || !file.isFile()) {
+        File file = new File(context.getExternalFilesDir(null), CocosEnginePreHook.EXT_PROPERTIES_FILE);
+        if (!file.isFile()) {
             return false;
         }
+        CocosEnginePreHook.initExtSetting(context);
         try (FileInputStream in = new FileInputStream(file)) {
             Properties properties = new Properties();
             properties.load(in);
-            for (String key : STRING_KEYS) {
-                String value = properties.getProperty(key);
-                if (!TextUtils.isEmpty(value)) {
-                    PublicSetting.set(context, key, value.trim());
-                }
-            }
-            for (String key : INT_KEYS) {
-                String value = properties.getProperty(key);
-                if (!TextUtils.isEmpty(value)) {
-                    PublicSetting.set(context, key, Integer.parseInt(value.trim()));
-                }
-            }
-            String usernameLogin = properties.getProperty(KEY_SDK_USERNAME_LOGIN);
-            if (!TextUtils.isEmpty(usernameLogin)) {
-                PublicSetting.set(context, KEY_SDK_USERNAME_LOGIN, Integer.parseInt(usernameLogin.trim()) == 1);
+            String publicKey = properties.getProperty(KEY_SDK_API_PUBLIC_KEY);
+            if (!TextUtils.isEmpty(publicKey)) {
+                PublicSetting.set(context, KEY_SDK_API_PUBLIC_KEY, publicKey.trim());
             }
             AlLog.v("external properties loaded: %s", properties.stringPropertyNames());
             return true;
@@ -117,7 +95,7 @@ public class ServerApiEnv {
      */
     public static Map<String, String> getHeaders(Context context) {
         Map<String, String> headers = new HashMap<>();
-        Object env = PublicSetting.preferences(context).getAll().get(KEY_SDK_API_ENV);
+        Object env = PublicSetting.preferences(context).getAll().get(CocosEnginePreHook.KEY_SDK_API_ENV);
         if (env instanceof Integer && (Integer) env != 0) {
             headers.put(HEADER_ENV, String.valueOf(env));
         }

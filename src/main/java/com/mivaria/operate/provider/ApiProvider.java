@@ -87,6 +87,15 @@ public class ApiProvider {
     }
 
     /**
+     * A URL on one of the code's own fixed hosts (the anti-addiction heartbeat, the IM servers), moved to the origin
+     * that the sdk_api_domain setting names, its path and query kept; without that setting, the URL as it is.
+     */
+    public static String onSettingDomain(String url) {
+        String setting = PublicSetting.get(KEY_API_DOMAIN, "");
+        return TextUtils.isEmpty(setting) ? url : url.replaceFirst("^\\w+://[^/]+", setting.trim().replaceAll("/+$", ""));
+    }
+
+    /**
      * The sdk_api_env setting: 0 online (default), 1 ot, 2 test, 3 develop.
      */
     public static int env() {

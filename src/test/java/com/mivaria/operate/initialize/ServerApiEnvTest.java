@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.mivaria.operate.anti.AntiModel;
+import com.mivaria.operate.dll.CocosJs.CocosEnginePreHook;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -33,7 +35,7 @@ public class ServerApiEnvTest {
     }
 
     void writeProperties(String text) throws IOException {
-        File file = new File(context.getExternalFilesDir(null), ServerApiEnv.EXT_PROPERTIES_FILE);
+        File file = new File(context.getExternalFilesDir(null), CocosEnginePreHook.EXT_PROPERTIES_FILE);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
@@ -57,11 +59,13 @@ public class ServerApiEnvTest {
         assertEquals("2", ServerApiEnv.getHeaders(context).get(ServerApiEnv.HEADER_ENV));
         // The handshake trusts the key the file names instead of the built-in one.
         assertEquals("TESTKEY", ServerApiEnv.publicKey("BUILT-IN"));
+        // The code's own fixed hosts follow the setting, their paths kept.
+        assertEquals("http://127.0.0.1:8123/heartbeat", ApiProvider.onSettingDomain(AntiModel.HEARTBEAT_URL));
     }
 
     @Test
     public void withoutTheFileTheBuiltInServerStands() {
-        new File(context.getExternalFilesDir(null), ServerApiEnv.EXT_PROPERTIES_FILE).delete();
+        new File(context.getExternalFilesDir(null), CocosEnginePreHook.EXT_PROPERTIES_FILE).delete();
 
         assertFalse(ServerApiEnv.loadExternalProperties(context));
         ApiProvider.init();
@@ -72,5 +76,6 @@ public class ServerApiEnvTest {
         assertEquals("online", ApiProvider.environment());
         assertTrue(ServerApiEnv.getHeaders(context).isEmpty());
         assertEquals("BUILT-IN", ServerApiEnv.publicKey("BUILT-IN"));
+        assertEquals(AntiModel.HEARTBEAT_URL, ApiProvider.onSettingDomain(AntiModel.HEARTBEAT_URL));
     }
 }

@@ -2,16 +2,14 @@ package com.quicksdk.apiadapter.game3387;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.mivaria.operate.support.Res;
-import com.mivaria.operate.support.network.NetworkContext;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.apiadapter.IAdapterFactory;
 import com.quicksdk.entity.UserInfo;
@@ -82,8 +80,6 @@ public class AdapterFactoryTest {
         await(() -> init.get() != null);
         assertEquals("success", init.get());
 
-        // The anti-addiction heartbeat has a host of its own in the code: here it reaches the stand-in.
-        NetworkContext.queue = Volley.newRequestQueue(app, new HurlStack(url -> url.replace("https://fcm.gameservice.example", server.origin())));
         factory.adtUser().login(activity);
         awaitDialog("LoginProtocolDialog").findViewById(Res.id("thee_id_tv_positive")).performClick();
         Dialog dialog = awaitDialog("LoginDialog");
@@ -95,6 +91,8 @@ public class AdapterFactoryTest {
         awaitDialog("CheckProtocolDialog").findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
         await(() -> login.get() != null);
         assertEquals("10001_1", login.get());
+        // The anti-addiction heartbeat follows the setting to the stand-in, which knew the player's token.
+        assertTrue(server.calls.contains("heartbeat"));
         server.stop();
     }
 }
