@@ -3,7 +3,8 @@
  * It is not a rebuild: a small HTTP server on a free loopback port that answers the calls the SDK's jobs make, computed
  * from each request: an account table in memory, tokens it issued, SMS codes it issued, orders it creates and leaves
  * unpaid (only a test's own call to markPaid pays one), real-name records from what the dialog sends, and config values
- * from the file it ships (stubs/resources/backend/standin.json). Start it alone with
+ * from the file it ships (stubs/resources/backend/standin.json). It serves its plain pages, images and packages from
+ * stubs/resources/backend/files under /files/. Start it alone with
  *   java -cp <classes> backend.StandInServer [port]
  * and point the SDK at it with sdk_ext.properties (see writeExternalProperties).
  */
@@ -45,7 +46,8 @@ public class StandInServer {
     static final String AES = "AES/CBC/PKCS5Padding";
 
     final HttpServer server;
-    final JSONObject file;
+    /** The data of standin.json; a test may change it as one edits the file. */
+    public final JSONObject file;
     final KeyPair keyPair;
     final SecureRandom random = new SecureRandom();
 
@@ -73,12 +75,14 @@ public class StandInServer {
     }
 
     public StandInServer(int port) throws Exception {
-        file = new JSONObject(read(StandInServer.class.getResourceAsStream("/backend/standin.json")));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         keyPair = generator.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/files/", this::serveFile);
+        // "{origin}" in the file stands for this server's own origin (its pages, images and packages)
+        file = new JSONObject(read(StandInServer.class.getResourceAsStream("/backend/standin.json")).replace("{origin}", origin()));
     }
 
     public StandInServer start() {
@@ -153,6 +157,43 @@ public class StandInServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** GET/HEAD /files/<name>: the file stubs/resources/backend/files/<name>, from the byte a Range asks for. */
+    void serveFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        InputStream in = name.contains("..") ? null : StandInServer.class.getResourceAsStream("/backend/files/" + name);
+        synchronized (calls) {
+            calls.add("files/" + name);
+        }
+        if (in == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        byte[] body = bytes.toByteArray();
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Math.min(body.length, parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        exchange.getResponseHeaders().set("Content-Type", ext.equals("html") ? "text/html; charset=UTF-8"
+                : ext.equals("png") ? "image/png" : ext.equals("apk") ? "application/vnd.android.package-archive" : "application/octet-stream");
+        if (range != null) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length - from));
+        }
+        exchange.sendResponseHeaders(range == null ? 200 : 206, head ? -1 : body.length - from);
+        if (!head) {
+            exchange.getResponseBody().write(body, from, body.length - from);
+        }
         exchange.close();
     }
 

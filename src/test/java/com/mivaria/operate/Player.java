@@ -1,0 +1,140 @@
+package com.mivaria.operate;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.mivaria.operate.support.Res;
+import com.quicksdk.QuickSDK;
+import com.quicksdk.apiadapter.IAdapterFactory;
+import com.quicksdk.apiadapter.game3387.AdapterFactory;
+import com.quicksdk.entity.UserInfo;
+import com.quicksdk.notifier.ExitNotifier;
+import com.quicksdk.notifier.InitNotifier;
+import com.quicksdk.notifier.LoginNotifier;
+import com.quicksdk.notifier.PayNotifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import backend.StandInServer;
+
+/**
+ * A player's start, as the example's GameActivity does it: the backend stand-in on a loopback port,
+ * sdk_ext.properties pointing the SDK at it, the host's calls into AdapterFactory, init, and a login typed into the
+ * SDK's dialogs. Every notifier callback is kept in {@link #heard}, e.g. "init success", "login success 10001_1",
+ * "pay failed ...".
+ */
+public class Player {
+    public final StandInServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final IAdapterFactory factory = new AdapterFactory();
+    public final List<String> heard = new CopyOnWriteArrayList<>();
+    public Activity activity;
+
+    /** Starts the stand-in and writes the setting; tests may change the stand-in's data before {@link #init()}. */
+    public Player() throws Exception {
+        server = new StandInServer(0).start();
+        server.writeExternalProperties(app.getExternalFilesDir(null));
+    }
+
+    /** The host's part up to init: notifiers, application, activity, init; waits for the init notifier. */
+    public Player init() throws Exception {
+        QuickSDK.getInstance().setInitNotifier(new InitNotifier() {
+            public void onSuccess() {
+                heard.add("init success");
+            }
+
+            public void onFailed(String message, String trace) {
+                heard.add("init failed " + message);
+            }
+        }).setLoginNotifier(new LoginNotifier() {
+            public void onSuccess(UserInfo user) {
+                heard.add("login success " + user.getUID());
+            }
+
+            public void onCancel() {
+                heard.add("login cancel");
+            }
+
+            public void onFailed(String message, String trace) {
+                heard.add("login failed " + message);
+            }
+        }).setPayNotifier(new PayNotifier() {
+            public void onSuccess(String sdkOrderId, String cpOrderId, String extras) {
+                heard.add("pay success " + cpOrderId);
+            }
+
+            public void onCancel(String cpOrderId) {
+                heard.add("pay cancel " + cpOrderId);
+            }
+
+            public void onFailed(String cpOrderId, String message, String trace) {
+                heard.add("pay failed " + cpOrderId + " " + message);
+            }
+        }).setExitNotifier(new ExitNotifier() {
+            public void onSuccess() {
+                heard.add("exit");
+            }
+
+            public void onFailed(String message, String trace) {
+                heard.add("exit failed " + message);
+            }
+        });
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        factory.adtActivity().onApplicationInit(app);
+        factory.adtActivity().onCreate(activity);
+        factory.adtSdk().init(activity);
+        await(() -> heard.stream().anyMatch(s -> s.startsWith("init")));
+        return this;
+    }
+
+    /** The game asks for login; the player accepts the agreement and types a name and a password. */
+    public Dialog openLoginDialog() throws Exception {
+        factory.adtUser().login(activity);
+        awaitDialog("LoginProtocolDialog").findViewById(Res.id("thee_id_tv_positive")).performClick();
+        return awaitDialog("LoginDialog");
+    }
+
+    /** @return what the login notifier heard, e.g. "login success 10001_1" */
+    public String passwordLogin(String name, String password) throws Exception {
+        Dialog dialog = openLoginDialog();
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_pwd_login")).performClick();
+        ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_account"))).setText(name);
+        ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_password"))).setText(password);
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
+        awaitDialog("CheckProtocolDialog").findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
+        return awaitHeard("login");
+    }
+
+    /** Waits for the first notifier line that starts with prefix; null if none came. */
+    public String awaitHeard(String prefix) throws InterruptedException {
+        await(() -> heard.stream().anyMatch(s -> s.startsWith(prefix)));
+        return heard.stream().filter(s -> s.startsWith(prefix)).findFirst().orElse(null);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until done holds, for 20 s at most. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The latest dialog once it is showing and of the given class (simple name); else whatever is latest. */
+    public static Dialog awaitDialog(String simpleName) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(simpleName));
+        return ShadowDialog.getLatestDialog();
+    }
+}
