@@ -291,6 +291,9 @@ public class StandInServer {
                 return isAdult(user) ? ok(new JSONObject().put("adult", 1)) : fail(1, "not an adult");
             case "oauth-setRole":
                 return isEmpty(p.get("roleId")) ? fail(1, "roleId missing") : ok(new JSONObject().put("roleId", p.get("roleId")));
+            case "group-auth": // the player's IM token, which the IM stand-in (ImStandInServer) accepts
+                return user.uid.equals(p.get("uid")) ? ok(new JSONObject().put("uid", user.uid).put("token", ImStandInServer.issue(file, user.uid, hex(8))))
+                        : fail(100105, "not the logged-in player");
             case "order-create": // a web page's order comes with its own id
                 String orderId = p.containsKey("order_id") ? p.get("order_id") : "SO" + System.currentTimeMillis() + random.nextInt(1000);
                 JSONObject order = new JSONObject().put("order_id", orderId).put("status", 2).put("money", p.get("money"))

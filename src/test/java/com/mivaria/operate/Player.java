@@ -3,8 +3,12 @@ package com.mivaria.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.mivaria.operate.im.port.api.MobileIM;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.apiadapter.IAdapterFactory;
@@ -17,6 +21,7 @@ import com.quicksdk.notifier.PayNotifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import backend.ImStandInServer;
 import backend.StandInServer;
 
 /**
@@ -34,6 +40,8 @@ import backend.StandInServer;
  */
 public class Player {
     public final StandInServer server;
+    /** The IM stand-in, beside the backend stand-in on its origin. */
+    public final ImStandInServer im;
     public final Application app = RuntimeEnvironment.getApplication();
     public final IAdapterFactory factory = new AdapterFactory();
     public final List<String> heard = new CopyOnWriteArrayList<>();
@@ -42,6 +50,7 @@ public class Player {
     /** Starts the stand-in and writes the setting; tests may change the stand-in's data before {@link #init()}. */
     public Player() throws Exception {
         server = new StandInServer(0).start();
+        im = new ImStandInServer(server).start();
         server.writeExternalProperties(app.getExternalFilesDir(null));
     }
 
@@ -120,7 +129,22 @@ public class Player {
         return heard.stream().filter(s -> s.startsWith(prefix)).findFirst().orElse(null);
     }
 
+    /**
+     * IM from the step after InstantMessage's main-process check (Robolectric's pid is 0, so the check never passes):
+     * initWithConfig, then the services it starts, run as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public void startIm() throws Exception {
+        OperateProvider.getInstance().getInstantMessage().initWithConfig(activity);
+        await(MobileIM::isOnline);
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 0);
+        }
+    }
+
     public void stop() {
+        im.stop();
         server.stop();
     }
 

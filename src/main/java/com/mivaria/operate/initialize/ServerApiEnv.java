@@ -25,7 +25,7 @@ import java.util.Properties;
  * sdk_api_domain      origin of the API server, e.g. http://127.0.0.1:8080
  * sdk_api_version     API version in the paths, e.g. 1.0
  * sdk_api_env         0 online, 1 ot, 2 test, 3 develop (int)
- * sdk_api_public_key  PEM/Base64 RSA public key that the conf-tok token is checked with
+ * sdk_api_public_key  PEM/Base64 RSA public key that the conf-tok token is checked with and the IM auth encrypts to
  * fcm_environment_key, im_api_env (int), sdk_username_login (1 = on), key_dll_strategy
  * </pre>
  * Keys missing from the file leave earlier values as they are; with no file the code's own
@@ -65,8 +65,8 @@ public class ServerApiEnv {
     }
 
     /**
-     * The RSA public key the conf-tok token is decoded with: the one the external properties name,
-     * else {@code defaultKey}.
+     * The RSA public key the conf-tok token is decoded with (and the IM auth's session key encrypted with): the one
+     * the external properties name, else {@code defaultKey}.
      */
     public static String publicKey(String defaultKey) {
         String key = PublicSetting.get(KEY_SDK_API_PUBLIC_KEY, "");

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.im.port.model.remote.IMWorker;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 
@@ -39,6 +40,8 @@ public class ImProvider {
         clientId = Options.extractClientId(options);
 
         UrlProvider.switchEnvironment(Env.valueOf(options.getEnv()));
+        // with sdk_api_domain set, the IM server's HTTP calls go to that origin (the nodes answer names the TCP address)
+        UrlProvider.baseUrl = ApiProvider.onSettingDomain(UrlProvider.baseUrl);
 
         context = Options.extractContext(options);
     }

@@ -8,7 +8,6 @@ import android.app.Application;
 
 import com.google.protobuf.ByteString;
 import com.mivaria.operate.im.message.PBThee;
-import com.mivaria.operate.im.port.LoopbackNetwork;
 import com.mivaria.operate.im.port.bean.Config;
 import com.mivaria.operate.im.port.bean.LogModel;
 import com.mivaria.operate.im.port.bean.ReceiptModel;
@@ -19,34 +18,23 @@ import com.mivaria.operate.im.port.model.report.task.ReportUploadTask;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.network.NetworkContext;
-import com.mivaria.operate.support.security.AES;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
+
+import backend.ImStandInServer;
+import backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    static final String SECRET = "0123456789abcdef";
-
-    HttpServer server;
-
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,8 +43,6 @@ public class ReportTest {
         // the header carries the app version, and a protobuf setter refuses null
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
         App.cachedAppInfo = null;
-        ImProvider.appId = "app-1";
-        ImProvider.appSecret = SECRET;
         DBManager.getInstance().init(app);
         ReportInstance.getInstance().getPendingEvents().clear();
 
@@ -70,11 +56,6 @@ public class ReportTest {
         config.setReportCompressMinBytes(64);
         config.setReceiptExcludeFields(Collections.singleton("body"));
         ReportInstance.getInstance().setConfig(config);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
     }
 
     /** One receipt and nine logs: the tenth event flushes the queue into the two tables. */
@@ -109,42 +90,29 @@ public class ReportTest {
 
     @Test
     public void uploadSendsStoredRowsAndDeletesThem() throws Exception {
-        final BlockingQueue<byte[]> bodies = new LinkedBlockingQueue<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/report", exchange -> {
-            byte[] raw = AES.decrypt(readAll(exchange.getRequestBody()), SECRET.getBytes());
-            boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
-            bodies.add(gzip ? readAll(new GZIPInputStream(new ByteArrayInputStream(raw))) : raw);
-            byte[] out = PBThee.Result.newBuilder().setCode(PBThee.Code.SUCCESS)
-                    .setData(PBThee.ReportResp.newBuilder().build().toByteString()).build().toByteArray();
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        server.start();
-        UrlProvider.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-        NetworkContext.networkImpl = new LoopbackNetwork();
+        StandInServer backend = new StandInServer(0).start();
+        ImStandInServer im = new ImStandInServer(backend).start();
+        JSONObject keys = backend.file.getJSONObject("config").getJSONObject("im");
+        ImProvider.appId = keys.getString("app_key");
+        ImProvider.appSecret = keys.getString("app_secret");
+        UrlProvider.baseUrl = backend.origin();
+        NetworkContext.init(RuntimeEnvironment.getApplication());
 
         addTenEvents();
         final DBManager db = DBManager.getInstance();
         waitFor(() -> db.getReceiptManager().count() + db.getLogManager().getCount() == 10);
 
         new ReportUploadTask().run();
-        byte[] body = bodies.poll(10, TimeUnit.SECONDS);
-        PBThee.ReportReq req = PBThee.ReportReq.parseFrom(body);
-        assertEquals("app-1", req.getHeader().getAppId());
+        waitFor(() -> !im.reports.isEmpty());
+        PBThee.ReportReq req = im.reports.get(0);
+        assertEquals(keys.getString("app_key"), req.getHeader().getAppId());
         assertEquals(10, req.getEventsCount());
         // logs go before receipts
         assertEquals(PBThee.Event.Type.RUNTIME_LOG, req.getEvents(0).getType());
         assertEquals(PBThee.Event.Type.MESSAGE_RECEIPT, req.getEvents(9).getType());
         assertEquals(0, db.getReceiptManager().count() + db.getLogManager().getCount());
-    }
-
-    static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+        im.stop();
+        backend.stop();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -6,6 +6,7 @@ import com.google.protobuf.ByteString;
 import com.mivaria.operate.im.message.PBThee;
 import com.mivaria.operate.im.port.model.im.IMLogger;
 import com.mivaria.operate.im.port.model.provider.ImProvider;
+import com.mivaria.operate.initialize.ServerApiEnv;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.security.AES;
@@ -38,9 +39,9 @@ public class PBAuthMaker implements SimpleMaker<PBThee.HandshakeReq> {
      */
     @Override
     public PBThee.HandshakeReq make() {
-        // The AES key is sent RSA-encrypted with the embedded public key, and the header is
-        // AES-encrypted with that same key. The receiver has to decrypt the key first to read the
-        // header.
+        // The AES key is sent RSA-encrypted with the server's public key (the sdk_api_public_key setting, else the
+        // embedded one), and the header is AES-encrypted with that same key. The receiver has to decrypt the key
+        // first to read the header.
         try {
             // Header 信息
             PBThee.Header.Builder builder = PBThee.Header.newBuilder();
@@ -65,7 +66,7 @@ public class PBAuthMaker implements SimpleMaker<PBThee.HandshakeReq> {
 
             // 用公钥加密 aes 秘钥
             ByteString key = ByteString.copyFrom(RSA.encryptByPublic(
-                    aesKey.getBytes(), RSA.getPemPublicKey("-----BEGIN PUBLIC KEY-----\nMIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCj4XJd6rE0G6UxtOQFsc+SaM4Y\nU/W0KyhHTZEFyIgR51AHC8D46PHk4SoAAxu0EU5Kxjf+VWVdjgMGQ3gdJnRIR+CV\nJcBrN/W/vmui2BbifcFCno0cq4b7waW4rzs51fgUOttqiGF4ZYbuvhVIwq2QRKaw\nkGG7saNvyELyPFdODQIDAQAB\n-----END PUBLIC KEY-----")));
+                    aesKey.getBytes(), RSA.getPemPublicKey(ServerApiEnv.publicKey("-----BEGIN PUBLIC KEY-----\nMIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCj4XJd6rE0G6UxtOQFsc+SaM4Y\nU/W0KyhHTZEFyIgR51AHC8D46PHk4SoAAxu0EU5Kxjf+VWVdjgMGQ3gdJnRIR+CV\nJcBrN/W/vmui2BbifcFCno0cq4b7waW4rzs51fgUOttqiGF4ZYbuvhVIwq2QRKaw\nkGG7saNvyELyPFdODQIDAQAB\n-----END PUBLIC KEY-----"))));
 
             // 用aes加密
             ByteString pb = ByteString.copyFrom(AES.encrypt(header.toByteArray(), aesKey.getBytes()));
