@@ -59,6 +59,8 @@ public class StandInServer {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** client code -> uid */
     final Map<String, String> clientCodes = new ConcurrentHashMap<>();
+    /** one-key token -> the mobile it was issued for */
+    final Map<String, String> oneKeyTokens = new ConcurrentHashMap<>();
     /** mobile -> last SMS code issued */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** X-T session token -> "key|iv" */
@@ -225,9 +227,24 @@ public class StandInServer {
             case "sms-login":
                 String code = smsCodes.remove(p.getOrDefault("mobile", ""));
                 return code != null && code.equals(p.get("code")) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
+            case "client-config": // one-key: the carriers' app ids for the client that the config names, if its sign holds
+                JSONObject onekey = new JSONObject(file.getJSONObject("onekey").toString());
+                String phoneLogin = origin() + "/player/onekey/sdk/v2.0/phone-login";
+                return !file.getJSONObject("config").getJSONObject("one_key").getString("client_id").equals(p.get("clientId"))
+                        || !sign(p, "clientId", "channel", "packageName", "appSign") ? fail(403, "unknown client")
+                        : ok(new JSONObject().put("cm", onekey.getJSONObject("cm").put("api", phoneLogin))
+                        .put("ct", onekey.getJSONObject("ct").put("api", phoneLogin)));
+            case "phone-login": // one-key: a carrier's token turns into the SIM's number (from the file) and a token for onekey-login
+                if (isEmpty(p.get("accessToken")) || !sign(p, "accessToken", "appSign", "channel", "clientId", "packageName", "service")) {
+                    return fail(100205, "carrier token refused");
+                }
+                String phone = file.getJSONObject("onekey").getString("phone"), issued = hex(16);
+                oneKeyTokens.put(issued, phone);
+                return ok(new JSONObject().put("phone", phone).put("token", issued).put("operator", p.get("service"))
+                        .put("cached", byUid.values().stream().anyMatch(u -> phone.equals(u.mobile)) ? 1 : 0));
             case "onekey-login":
-                return isEmpty(p.get("uid")) || isEmpty(p.get("access_token")) ? fail(100203, "one-key login refused")
-                        : login(byMobile(p.get("uid")), false);
+                String vouched = oneKeyTokens.remove(p.getOrDefault("access_token", ""));
+                return vouched == null || !vouched.equals(p.get("uid")) ? fail(100203, "one-key login refused") : login(byMobile(vouched), false);
             case "client-grant":
                 User granted = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
                 return granted != null && granted.uid.equals(p.get("uid")) ? login(granted, false) : fail(100103, "grant refused");
@@ -396,6 +413,15 @@ public class StandInServer {
                 .put("register", 1).put("default", 0).put("roles", new JSONArray());
         user.accounts.add(account);
         return account;
+    }
+
+    /** Api.sign: md5 of the named values joined with "|", against the request's sign. */
+    static boolean sign(Map<String, String> p, String... names) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (String name : names) {
+            values.add(p.getOrDefault(name, ""));
+        }
+        return md5(String.join("|", values)).equals(p.get("sign"));
     }
 
     static boolean isAdult(User user) {

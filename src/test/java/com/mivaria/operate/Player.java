@@ -3,8 +3,11 @@ package com.mivaria.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.support.Res;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.apiadapter.IAdapterFactory;
@@ -105,13 +108,18 @@ public class Player {
 
     /** @return what the login notifier heard, e.g. "login success 10001_1" */
     public String passwordLogin(String name, String password) throws Exception {
-        Dialog dialog = openLoginDialog();
+        typePasswordLogin(openLoginDialog(), name, password);
+        return awaitHeard("login");
+    }
+
+    /** In the login dialog: the phone entry, password mode, name and password, login, and the agreement accepted. */
+    public static void typePasswordLogin(Dialog dialog, String name, String password) throws Exception {
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_enter_phone")).performClick();
         dialog.findViewById(Res.id("thee_ope_login_id_tv_pwd_login")).performClick();
         ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_account"))).setText(name);
         ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_password"))).setText(password);
         dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
         awaitDialog("CheckProtocolDialog").findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
-        return awaitHeard("login");
     }
 
     /** Waits for the first notifier line that starts with prefix; null if none came. */
@@ -122,6 +130,12 @@ public class Player {
 
     public void stop() {
         server.stop();
+    }
+
+    /** The text a dialog's view shows (a TextView or the SDK's AlignTextView). */
+    public static String text(Dialog dialog, String id) {
+        View view = dialog.findViewById(Res.id(id));
+        return view instanceof AlignTextView ? ((AlignTextView) view).text : ((TextView) view).getText().toString();
     }
 
     /** Runs the main looper until done holds, for 20 s at most. */
