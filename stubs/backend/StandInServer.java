@@ -71,6 +71,8 @@ public class StandInServer {
 
     static class User {
         String uid, username, password, mobile, realname = "", idcard = "";
+        /** seconds played, as the heartbeats told */
+        long played;
         final List<JSONObject> accounts = new ArrayList<>();
         /** clicker schemes by id */
         final java.util.TreeMap<Integer, JSONObject> schemes = new java.util.TreeMap<>();
@@ -256,10 +258,18 @@ public class StandInServer {
                 if (player == null || !player.uid.equals(p.get("uid"))) {
                     return new JSONObject().put("code", 401).put("message", "params error");
                 }
+                // a player with no real-name record is asked for it, one with a record on another channel or under review is
+                // told so, and a minor past the file's play time is stopped
+                JSONObject anti = file.getJSONObject("heartbeat");
+                player.played += parseInt(p.get("duration"));
+                long remaining = isAdult(player) ? -1 : Math.max(0, anti.getInt("minor_play_minutes") * 60L - player.played);
+                String state = realnameState(player), shown = !state.equals("verified") ? state : remaining == 0 ? "time_up" : null;
                 int status = player.idcard.isEmpty() ? 0 : 1;
-                return new JSONObject().put("code", 200).put("message", "ok").put("result", new JSONObject().put("token", hex(8))
+                return new JSONObject().put("code", shown == null ? 200 : shown.equals("time_up") ? 203 : 201).put("message", "ok")
+                        .put("result", new JSONObject().put("token", hex(8))
                         .put("interval", file.getJSONObject("config").getJSONObject("anti").getInt("interval"))
-                        .put("idcard_status", status).put("verify_status", status).put("time_remaining", isAdult(player) ? -1 : 3600));
+                        .put("idcard_status", status).put("verify_status", status).put("time_remaining", remaining)
+                        .put("pop_config", shown == null ? new JSONArray() : new JSONArray().put(popup(shown, player))));
             default:
                 return user == null && !PUBLIC.contains(name) ? fail(100101, "not logged in") : answerUser(name, p, user);
         }
@@ -302,8 +312,14 @@ public class StandInServer {
                 user.realname = p.get("realname");
                 user.idcard = idcard;
                 return ok(new JSONObject().put("adult", isAdult(user) ? 1 : 0));
-            case "realname-channel":
-                return isEmpty(user.idcard) ? fail(100302, "no real-name record to sync") : ok(new JSONObject().put("channel", p.get("channel")));
+            case "realname-channel": // takes over the record that the file holds for the account on another channel
+                if (!realnameState(user).equals("other_channel")) {
+                    return fail(100302, "no real-name record to sync");
+                }
+                JSONObject record = realnameRecord(user);
+                user.realname = record.getString("realname");
+                user.idcard = record.getString("idcard");
+                return ok(new JSONObject().put("channel", record.getString("channel")));
             case "oauth-isAdult":
                 return isAdult(user) ? ok(new JSONObject().put("adult", 1)) : fail(1, "not an adult");
             case "oauth-setRole":
@@ -390,6 +406,11 @@ public class StandInServer {
         user.username = username;
         user.password = password;
         user.mobile = mobile;
+        JSONObject record = realnameRecord(user);
+        if (record != null && record.optString("state").equals("verified")) { // a record the backend holds already
+            user.realname = record.optString("realname");
+            user.idcard = record.optString("idcard");
+        }
         users.put(username, user);
         byUid.put(user.uid, user);
         return user;
@@ -413,6 +434,24 @@ public class StandInServer {
                 .put("register", 1).put("default", 0).put("roles", new JSONArray());
         user.accounts.add(account);
         return account;
+    }
+
+    /** The file's real-name record of an account (by its name), or null. */
+    JSONObject realnameRecord(User user) {
+        return file.optJSONObject("heartbeat").optJSONObject("realname").optJSONObject(user.username);
+    }
+
+    /** "verified" once the stand-in holds an ID number, else the state of the file's record ("other_channel", "review"), else "no_record". */
+    String realnameState(User user) {
+        JSONObject record = realnameRecord(user);
+        return !user.idcard.isEmpty() ? "verified" : record == null ? "no_record" : record.optString("state");
+    }
+
+    /** The file's popup for a state; the sync popup names the channel of the record and the game. */
+    JSONObject popup(String state, User user) throws Exception {
+        JSONObject popup = new JSONObject(file.getJSONObject("heartbeat").getJSONObject("popups").getJSONObject(state).toString());
+        return state.equals("other_channel") ? popup.put("third_party_name", realnameRecord(user).getString("channel"))
+                .put("3387name", file.getJSONObject("config").getJSONObject("game").getString("name")) : popup;
     }
 
     /** Api.sign: md5 of the named values joined with "|", against the request's sign. */

@@ -1,0 +1,51 @@
+package com.mivaria.operate.anti;
+
+import static com.mivaria.operate.Player.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The heartbeat asks a new account for its real name; a minor past the stand-in's play time is stopped. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RealNamePlayerTest {
+
+    @Test
+    public void aNewAccountIsAskedForItsRealNameAndAMinorPastThePlayTimeIsStopped() throws Exception {
+        Player player = new Player();
+        JSONObject anti = player.server.file.getJSONObject("heartbeat").put("minor_play_minutes", 0);
+        Player.typePasswordLogin(player.init().openLoginDialog(), "13800001111", "pw-1");
+
+        Dialog auth = Player.awaitDialog("AuthDialog");
+        assertEquals(anti.getJSONObject("popups").getJSONObject("no_record").getString("title"), text(auth, "thee_ope_anti_auth_id_atv_title"));
+        ((EditText) auth.findViewById(Res.id("thee_ope_anti_auth_id_edt_name"))).setText("Li Lei");
+        EditText idcard = auth.findViewById(Res.id("thee_ope_anti_auth_id_edt_identify"));
+        idcard.setText("1101012010");
+        auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).performClick();
+        Player.await(() -> !text(auth, "thee_ope_anti_auth_id_atv_warn_tip").isEmpty());
+        assertEquals("invalid real-name information", text(auth, "thee_ope_anti_auth_id_atv_warn_tip"));
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the player takes a moment to mend the number
+        idcard.setText("110101201001010015"); // born 2010: a minor
+        auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).performClick();
+        Dialog limit = Player.awaitDialog("AgaDialog");
+        assertEquals(anti.getJSONObject("popups").getJSONObject("time_up").getString("content"), text(limit, "thee_ope_aga_id_atv_title"));
+        assertTrue(player.heard.stream().noneMatch(s -> s.startsWith("login")));
+        player.stop();
+    }
+}
