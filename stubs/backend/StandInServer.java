@@ -378,7 +378,7 @@ public class StandInServer {
             user = register(username, password, null);
             return login(user, true);
         }
-        return user.password.equals(password) ? login(user, false) : fail(100201, "wrong password");
+        return password.equals(user.password) ? login(user, false) : fail(100201, "wrong password");
     }
 
     JSONObject sendSms(String mobile) throws Exception {

@@ -1,0 +1,48 @@
+package com.mivaria.operate.account.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.support.Res;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** An account signed up by SMS code has no password: a password try is refused as a wrong password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SmsAccountPasswordPlayerTest {
+
+    @Test
+    public void aPasswordTryOnAnSmsAccountIsAWrongPassword() throws Exception {
+        Player player = new Player().init();
+        Dialog dialog = player.openLoginDialog();
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_enter_phone")).performClick();
+        ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_account"))).setText("13800006666");
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_count_down")).performClick();
+        Player.awaitDialog("CheckProtocolDialog").findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
+        Player.await(() -> player.server.smsCode("13800006666") != null);
+        ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_password"))).setText(player.server.smsCode("13800006666"));
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
+        // signed up; asked for a real name, the player switches account and tries a password on the number
+        Player.awaitDialog("AuthDialog").findViewById(Res.id("thee_ope_anti_auth_id_ll_account")).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        player.factory.adtUser().login(player.activity);
+        int toasts = ShadowToast.shownToastCount();
+        Player.typePasswordLogin(Player.awaitDialog("LoginDialog"), "13800006666", "pw-1");
+        Player.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+        player.stop();
+    }
+}
