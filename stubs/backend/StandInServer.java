@@ -59,6 +59,8 @@ public class StandInServer {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** client code -> uid */
     final Map<String, String> clientCodes = new ConcurrentHashMap<>();
+    /** one-key token -> the mobile it was issued for */
+    final Map<String, String> oneKeyTokens = new ConcurrentHashMap<>();
     /** mobile -> last SMS code issued */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** X-T session token -> "key|iv" */
@@ -69,6 +71,8 @@ public class StandInServer {
 
     static class User {
         String uid, username, password, mobile, realname = "", idcard = "";
+        /** seconds played, as the heartbeats told */
+        long played;
         final List<JSONObject> accounts = new ArrayList<>();
         /** clicker schemes by id */
         final java.util.TreeMap<Integer, JSONObject> schemes = new java.util.TreeMap<>();
@@ -225,9 +229,24 @@ public class StandInServer {
             case "sms-login":
                 String code = smsCodes.remove(p.getOrDefault("mobile", ""));
                 return code != null && code.equals(p.get("code")) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
+            case "client-config": // one-key: the carriers' app ids for the client that the config names, if its sign holds
+                JSONObject onekey = new JSONObject(file.getJSONObject("onekey").toString());
+                String phoneLogin = origin() + "/player/onekey/sdk/v2.0/phone-login";
+                return !file.getJSONObject("config").getJSONObject("one_key").getString("client_id").equals(p.get("clientId"))
+                        || !sign(p, "clientId", "channel", "packageName", "appSign") ? fail(403, "unknown client")
+                        : ok(new JSONObject().put("cm", onekey.getJSONObject("cm").put("api", phoneLogin))
+                        .put("ct", onekey.getJSONObject("ct").put("api", phoneLogin)));
+            case "phone-login": // one-key: a carrier's token turns into the SIM's number (from the file) and a token for onekey-login
+                if (isEmpty(p.get("accessToken")) || !sign(p, "accessToken", "appSign", "channel", "clientId", "packageName", "service")) {
+                    return fail(100205, "carrier token refused");
+                }
+                String phone = file.getJSONObject("onekey").getString("phone"), issued = hex(16);
+                oneKeyTokens.put(issued, phone);
+                return ok(new JSONObject().put("phone", phone).put("token", issued).put("operator", p.get("service"))
+                        .put("cached", byUid.values().stream().anyMatch(u -> phone.equals(u.mobile)) ? 1 : 0));
             case "onekey-login":
-                return isEmpty(p.get("uid")) || isEmpty(p.get("access_token")) ? fail(100203, "one-key login refused")
-                        : login(byMobile(p.get("uid")), false);
+                String vouched = oneKeyTokens.remove(p.getOrDefault("access_token", ""));
+                return vouched == null || !vouched.equals(p.get("uid")) ? fail(100203, "one-key login refused") : login(byMobile(vouched), false);
             case "client-grant":
                 User granted = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
                 return granted != null && granted.uid.equals(p.get("uid")) ? login(granted, false) : fail(100103, "grant refused");
@@ -239,10 +258,18 @@ public class StandInServer {
                 if (player == null || !player.uid.equals(p.get("uid"))) {
                     return new JSONObject().put("code", 401).put("message", "params error");
                 }
+                // a player with no real-name record is asked for it, one with a record on another channel or under review is
+                // told so, and a minor past the file's play time is stopped
+                JSONObject anti = file.getJSONObject("heartbeat");
+                player.played += parseInt(p.get("duration"));
+                long remaining = isAdult(player) ? -1 : Math.max(0, anti.getInt("minor_play_minutes") * 60L - player.played);
+                String state = realnameState(player), shown = !state.equals("verified") ? state : remaining == 0 ? "time_up" : null;
                 int status = player.idcard.isEmpty() ? 0 : 1;
-                return new JSONObject().put("code", 200).put("message", "ok").put("result", new JSONObject().put("token", hex(8))
+                return new JSONObject().put("code", shown == null ? 200 : shown.equals("time_up") ? 203 : 201).put("message", "ok")
+                        .put("result", new JSONObject().put("token", hex(8))
                         .put("interval", file.getJSONObject("config").getJSONObject("anti").getInt("interval"))
-                        .put("idcard_status", status).put("verify_status", status).put("time_remaining", isAdult(player) ? -1 : 3600));
+                        .put("idcard_status", status).put("verify_status", status).put("time_remaining", remaining)
+                        .put("pop_config", shown == null ? new JSONArray() : new JSONArray().put(popup(shown, player))));
             default:
                 return user == null && !PUBLIC.contains(name) ? fail(100101, "not logged in") : answerUser(name, p, user);
         }
@@ -285,8 +312,14 @@ public class StandInServer {
                 user.realname = p.get("realname");
                 user.idcard = idcard;
                 return ok(new JSONObject().put("adult", isAdult(user) ? 1 : 0));
-            case "realname-channel":
-                return isEmpty(user.idcard) ? fail(100302, "no real-name record to sync") : ok(new JSONObject().put("channel", p.get("channel")));
+            case "realname-channel": // takes over the record that the file holds for the account on another channel
+                if (!realnameState(user).equals("other_channel")) {
+                    return fail(100302, "no real-name record to sync");
+                }
+                JSONObject record = realnameRecord(user);
+                user.realname = record.getString("realname");
+                user.idcard = record.getString("idcard");
+                return ok(new JSONObject().put("channel", record.getString("channel")));
             case "oauth-isAdult":
                 return isAdult(user) ? ok(new JSONObject().put("adult", 1)) : fail(1, "not an adult");
             case "oauth-setRole":
@@ -348,7 +381,7 @@ public class StandInServer {
             user = register(username, password, null);
             return login(user, true);
         }
-        return user.password.equals(password) ? login(user, false) : fail(100201, "wrong password");
+        return password.equals(user.password) ? login(user, false) : fail(100201, "wrong password");
     }
 
     JSONObject sendSms(String mobile) throws Exception {
@@ -376,6 +409,11 @@ public class StandInServer {
         user.username = username;
         user.password = password;
         user.mobile = mobile;
+        JSONObject record = realnameRecord(user);
+        if (record != null && record.optString("state").equals("verified")) { // a record the backend holds already
+            user.realname = record.optString("realname");
+            user.idcard = record.optString("idcard");
+        }
         users.put(username, user);
         byUid.put(user.uid, user);
         return user;
@@ -399,6 +437,33 @@ public class StandInServer {
                 .put("register", 1).put("default", 0).put("roles", new JSONArray());
         user.accounts.add(account);
         return account;
+    }
+
+    /** The file's real-name record of an account (by its name), or null. */
+    JSONObject realnameRecord(User user) {
+        return file.optJSONObject("heartbeat").optJSONObject("realname").optJSONObject(user.username);
+    }
+
+    /** "verified" once the stand-in holds an ID number, else the state of the file's record ("other_channel", "review"), else "no_record". */
+    String realnameState(User user) {
+        JSONObject record = realnameRecord(user);
+        return !user.idcard.isEmpty() ? "verified" : record == null ? "no_record" : record.optString("state");
+    }
+
+    /** The file's popup for a state; the sync popup names the channel of the record and the game. */
+    JSONObject popup(String state, User user) throws Exception {
+        JSONObject popup = new JSONObject(file.getJSONObject("heartbeat").getJSONObject("popups").getJSONObject(state).toString());
+        return state.equals("other_channel") ? popup.put("third_party_name", realnameRecord(user).getString("channel"))
+                .put("3387name", file.getJSONObject("config").getJSONObject("game").getString("name")) : popup;
+    }
+
+    /** Api.sign: md5 of the named values joined with "|", against the request's sign. */
+    static boolean sign(Map<String, String> p, String... names) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (String name : names) {
+            values.add(p.getOrDefault(name, ""));
+        }
+        return md5(String.join("|", values)).equals(p.get("sign"));
     }
 
     static boolean isAdult(User user) {
