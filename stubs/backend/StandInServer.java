@@ -64,6 +64,8 @@ public class StandInServer {
     /** X-T session token -> "key|iv" */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    /** device identifier -> version of the agreement accepted on it */
+    final Map<String, Integer> accepted = new ConcurrentHashMap<>();
     /** every call, in order: "name" of the endpoint */
     public final List<String> calls = new ArrayList<>();
 
@@ -306,11 +308,17 @@ public class StandInServer {
                 int latest = file.getJSONObject("upgrade").getInt("versioncode");
                 return parseInt(p.get("versioncode")) >= latest ? fail(-101, "already the newest") : ok(file.getJSONObject("upgrade"));
             case "startupAd":
-                return new JSONObject().put("code", 0).put("message", "ok").put("result", new JSONArray());
+                return new JSONObject().put("code", 0).put("message", "ok").put("result", notDisplayed(file.getJSONObject("ads").getJSONArray("startup"), p));
             case "ad-customPopup":
-                return ok(new JSONObject().put("list", new JSONArray()));
-            case "gameAgreement-index":
-                return ok(new JSONObject().put("info", file.getJSONObject("agreement")));
+                return ok(new JSONObject().put("list", notDisplayed(file.getJSONObject("ads").getJSONArray("popups"), p)));
+            case "game-exitPopup":
+                return ok(file.getJSONObject("exit_popup"));
+            case "gameAgreement-index": // new only when the file's version is past what this device accepted
+                JSONObject agreement = file.getJSONObject("agreement");
+                return agreement.getInt("version") > accepted.getOrDefault(device(p), 0) ? ok(new JSONObject().put("info", agreement)) : fail(1, "no newer agreement");
+            case "gameAgreement-saveLog": // type 1: the upgrade, with its version; type 2: the login agreement as the file has it
+                accepted.put(device(p), "1".equals(p.get("type")) ? parseInt(p.get("version")) : file.getJSONObject("agreement").getInt("version"));
+                return ok(new JSONObject().put("saved", 1));
             case "tool-conf":
                 JSONObject tools = new JSONObject(file.getJSONObject(name).toString());
                 if (user != null) {
@@ -328,10 +336,9 @@ public class StandInServer {
                 return ok(file.getJSONObject(name));
             case "notice-reddot":
                 return ok(file.getJSONObject("reddot"));
-            case "gameAgreement-saveLog":
             case "notice-read":
                 return ok(new JSONObject().put("saved", 1));
-            default: // coupon-popup, game-exitPopup, dll-check, ...: nothing to offer
+            default: // coupon-popup, dll-check, ...: nothing to offer
                 return fail(1, "nothing for " + name);
         }
     }
@@ -396,6 +403,22 @@ public class StandInServer {
                 .put("register", 1).put("default", 0).put("roles", new JSONArray());
         user.accounts.add(account);
         return account;
+    }
+
+    /** The file's items, less those the request lists as displayed (shown on this device within a day). */
+    static JSONArray notDisplayed(JSONArray items, Map<String, String> p) throws Exception {
+        List<String> displayed = java.util.Arrays.asList(p.getOrDefault("displayed", "").split(","));
+        JSONArray left = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            if (!displayed.contains(items.getJSONObject(i).getString("id"))) {
+                left.put(items.getJSONObject(i));
+            }
+        }
+        return left;
+    }
+
+    static String device(Map<String, String> p) throws Exception {
+        return new JSONObject(p.getOrDefault("device", "{}")).optString("DEVICE_IDENTIFIER");
     }
 
     static boolean isAdult(User user) {

@@ -1,0 +1,56 @@
+package com.mivaria.operate.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The host's exit shows the exit popup of the stand-in's file; its buttons reach the game's exit notifier. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class QuitGameTest {
+
+    @Test
+    public void theExitPopupsButtonsReachTheExitNotifier() throws Exception {
+        Player player = new Player().init();
+        JSONObject popup = player.server.file.getJSONObject("exit_popup");
+
+        Dialog dialog = exit(player);
+        assertEquals(popup.getString("title"), text(dialog, "thee_ope_quit_dialog_title"));
+        assertEquals(popup.getJSONObject("right_button").getString("name"), text(dialog, "thee_id_tv_positive"));
+        dialog.findViewById(Res.id("thee_id_tv_positive")).performClick(); // dismiss: the game goes on
+        assertEquals("exit failed ", player.awaitHeard("exit"));
+
+        dialog = exit(player);
+        assertEquals(popup.getJSONObject("left_button").getString("name"), text(dialog, "thee_id_tv_negative"));
+        dialog.findViewById(Res.id("thee_id_tv_negative")).performClick(); // kill_process
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals("exit", player.heard.get(player.heard.size() - 1));
+        player.stop();
+    }
+
+    static Dialog exit(Player player) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        player.factory.adtSdk().exit(player.activity);
+        Player.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, String id) {
+        return ((TextView) dialog.findViewById(Res.id(id))).getText().toString();
+    }
+}
