@@ -61,16 +61,17 @@ public class Startup {
     public static void cacheImages(List<StartupModel.Result> startups) {
         for (int i = 0; i < startups.size(); i++) {
             final String url = startups.get(i).image;
+            final StartupModel.Result item = startups.get(i);
+            final boolean show = loggedIn;
             if (url.endsWith(GIF_SUFFIX)) {
                 String cacheDir = SdkFileIO.join(AlContext.appContext().getExternalFilesDir(null).getAbsolutePath(), "special_shaped");
                 final String cacheFile = SdkFileIO.join(cacheDir, (i) + "_shaped.gif");
-                // Only in the logged-in flow does each finished download try to open the dialog.
-                // showDialog shows the head only once, and only when it has a localPath.
-                imageLoader.downloadFile(cacheFile, url, loggedIn ? s -> showDialog(OperateProvider.getInstance().getActivity()) : null);
-                results.get(i).setLocalPath(cacheFile);
+                // An item gets its localPath once its download has ended (the dialog skips one whose image
+                // failed). Only in the logged-in flow does each ended download try to open the dialog,
+                // which shows the head once, and only when it has a localPath.
+                imageLoader.downloadFile(cacheFile, url, s -> loaded(item, cacheFile, show));
             } else if (url.endsWith(PNG_SUFFIX)) {
-                imageLoader.downloadBitmap(url, loggedIn ? s -> showDialog(OperateProvider.getInstance().getActivity()) : null);
-                results.get(i).setLocalPath(url);
+                imageLoader.downloadBitmap(url, s -> loaded(item, url, show));
             } else {
                 // Unsupported suffixes are dropped. The decrement keeps the next item from being
                 // skipped.
@@ -83,6 +84,13 @@ public class Startup {
             if (startups.size() <= 0) {
                 showDialog(OperateProvider.getInstance().getActivity());
             }
+        }
+    }
+
+    public static void loaded(StartupModel.Result item, String localPath, boolean show) {
+        item.setLocalPath(localPath);
+        if (show) {
+            showDialog(OperateProvider.getInstance().getActivity());
         }
     }
 
