@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Blocking HttpURLConnection path, so it must not run on Android's main thread.
@@ -61,7 +61,8 @@ class URLExecutor {
 				return response;
 			} else {
 				// Parse the response
-				Map<String, String> headers = new HashMap<>();
+				// Header names are case-insensitive (a server may send "Content-type").
+				Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 				for (Map.Entry<String, List<String>> entry : connection.getHeaderFields()
 					.entrySet()) {
 					// HttpURLConnection lists the status line under a null key. For repeated
