@@ -81,6 +81,8 @@ class UpgradeDialog extends UpgradeController.VendingAppDialog {
             public void onFinished(int code, String message, Void data) {
                 // -1: the file was already complete.
                 if (code == 0 || code == -1) {
+                    // ApiUpgrade marks the file ready only after this call, so install would miss it.
+                    checked.markLocalApkReady();
                     install(checked);
                 } else {
                     fail(message);
