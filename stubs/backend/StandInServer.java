@@ -302,9 +302,17 @@ public class StandInServer {
                 JSONObject known = orders.get(p.getOrDefault("order_id", ""));
                 return known == null ? fail(1, "no such order") : new JSONObject().put("code", known.getInt("status"))
                         .put("message", known.getInt("status") == 0 ? "paid" : "unpaid").put("result", known);
-            case "check-upgrade":
-                int latest = file.getJSONObject("upgrade").getInt("versioncode");
-                return parseInt(p.get("versioncode")) >= latest ? fail(-101, "already the newest") : ok(file.getJSONObject("upgrade"));
+            case "check-upgrade": // a newer version is announced only with a package served under /files/
+                JSONObject upgrade = new JSONObject(file.getJSONObject("upgrade").toString());
+                String apkName = (String) upgrade.remove("file");
+                InputStream apk = StandInServer.class.getResourceAsStream("/backend/files/" + apkName);
+                if (parseInt(p.get("versioncode")) >= upgrade.getInt("versioncode") || apk == null) {
+                    return fail(-101, "already the newest");
+                }
+                byte[] bytes = bytes(apk);
+                // "package" is the game's package name (the SDK names the saved file <package>.apk)
+                return ok(upgrade.put("package", new JSONObject(p.getOrDefault("device", "{}")).optString("BID"))
+                        .put("md5", md5(bytes)).put("size", bytes.length).put("url", origin() + "/files/" + apkName));
             case "startupAd":
                 return new JSONObject().put("code", 0).put("message", "ok").put("result", new JSONArray());
             case "ad-customPopup":
@@ -478,8 +486,12 @@ public class StandInServer {
     }
 
     static String md5(String s) throws Exception {
+        return md5(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(byte[] bytes) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+        for (byte x : MessageDigest.getInstance("MD5").digest(bytes)) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
@@ -527,13 +539,17 @@ public class StandInServer {
         return map;
     }
 
-    static String read(InputStream in) throws IOException {
+    static byte[] bytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
+    }
+
+    static String read(InputStream in) throws IOException {
+        return new String(bytes(in), StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) throws Exception {

@@ -47,6 +47,13 @@ public class Player {
 
     /** The host's part up to init: notifiers, application, activity, init; waits for the init notifier. */
     public Player init() throws Exception {
+        start();
+        await(() -> heard.stream().anyMatch(s -> s.startsWith("init")));
+        return this;
+    }
+
+    /** The same host's part without waiting: init may still be showing dialogs (e.g. the upgrade). */
+    public Player start() throws Exception {
         QuickSDK.getInstance().setInitNotifier(new InitNotifier() {
             public void onSuccess() {
                 heard.add("init success");
@@ -92,7 +99,6 @@ public class Player {
         factory.adtActivity().onApplicationInit(app);
         factory.adtActivity().onCreate(activity);
         factory.adtSdk().init(activity);
-        await(() -> heard.stream().anyMatch(s -> s.startsWith("init")));
         return this;
     }
 
