@@ -1,0 +1,79 @@
+package com.mivaria.operate.impl.clicker;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.OperateImplNative;
+import com.mivaria.operate.impl.clicker.record.FloatingControlRecord;
+import com.mivaria.operate.support.Res;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RecordControlTest {
+
+    /** A tap on one of the control's buttons, at its place on the screen. */
+    static void tap(FloatingControlRecord control, View button) {
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aSchemeIsRecordedFinishedAndSavedWithTheControlAtItsRightHandPlace() throws Exception {
+        Player player = new Player().init();
+        player.passwordLogin("13800003333", "pw-1");
+        Player.await(() -> GameTool.getInstance().getProvider().getConf() != null);
+        ClickerController clicker = GameTool.getInstance().getClicker();
+
+        // the game-tool page opens the recorder; the player taps through its guide
+        new OperateImplNative(o -> { }).invoke("{\"name\":\"enterRecordEdit\"}");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        FloatingControlRecord control = clicker.recordReceiver.floatingControl;
+        control.guideView.performClick();
+        control.guideView.performClick();
+        Player.await(() -> control.startLayout.getWidth() > 0);
+        assertFalse(control.leftAligned);
+
+        // start, play a little (the control retracts meanwhile), finish and save
+        tap(control, control.startLayout);
+        assertTrue(FloatingControlRecord.timing);
+        Window.Callback game = player.activity.getWindow().getCallback();
+        long now = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 240, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 140, 280, 0));
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        tap(control, control.startLayout);
+        Player.await(() -> control.saveLayout.getWidth() > 0);
+        tap(control, control.saveLayout);
+        Dialog naming = Player.awaitDialog("SaveSchemeDialog");
+        ((EditText) naming.findViewById(Res.id("thee_ope_clicker_save_scheme_et"))).setText("farm");
+        naming.findViewById(Res.id("thee_ope_impl_id_tv_positive")).performClick();
+
+        Player.await(() -> clicker.getEventProvider().getScheme().schemeId > 0);
+        assertTrue(player.server.calls.contains("tool-saveScheme"));
+        assertTrue(clicker.getEventProvider().getScheme().schemeId > 0);
+        player.stop();
+    }
+}
