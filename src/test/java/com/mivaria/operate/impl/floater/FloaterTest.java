@@ -1,0 +1,45 @@
+package com.mivaria.operate.impl.floater;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.view.SurfaceView;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.OperateImplNative;
+import com.mivaria.operate.provider.OperateProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FloaterTest {
+
+    @Test
+    public void theGameFloatsWithTheAppsIconWhenThePlayerLeavesIt() throws Exception {
+        Player player = new Player();
+        player.server.file.getJSONObject("tool-conf").put("engine", "unity"); // a Unity game's floater needs no hooks
+        player.init().passwordLogin("13800003333", "pw-1");
+        Player.await(() -> GameTool.getInstance().getProvider().getConf() != null);
+        player.activity.setContentView(new SurfaceView(player.activity));
+        ShadowSettings.setCanDrawOverlays(true);
+        new OperateImplNative(o -> { }).invoke("{\"name\":\"startFloatWindow\"}");
+
+        // the player leaves the game: the SDK's lifecycle listener hands the background on
+        OperateProvider.getInstance().getDllHelper().onAppBackground();
+        ShadowLooper.idleMainLooper(Floater.SHOW_DELAY_MS, TimeUnit.MILLISECONDS);
+
+        FloaterContainer container = GameTool.getInstance().getFloater().container;
+        assertNotNull("no floater", container);
+        assertNotNull(container.coverView.leftHandle.getDrawable());
+        player.stop();
+    }
+}
