@@ -64,7 +64,7 @@ public class Player {
         return this;
     }
 
-    /** As init, without waiting: the SDK may first show a dialog (maintenance). */
+    /** The same host's part without waiting: init may first show a dialog (maintenance, upgrade). */
     public Player start() throws Exception {
         QuickSDK.getInstance().setInitNotifier(new InitNotifier() {
             public void onSuccess() {
