@@ -52,6 +52,8 @@ public class ConfigModel implements ResponseModel {
     public Game game;
     public GameConfig gameConfig;
     public Mtag mtag;
+    /** The companion app's download info, read by VendingAppDownloadModel.parse. */
+    public JSONObject vendingApp;
 
     public ConfigModel() {
         parse(new JSONObject());
@@ -96,6 +98,7 @@ public class ConfigModel implements ResponseModel {
         game = new Game(part(json, "game"));
         gameConfig = new GameConfig(part(json, "game_config"));
         mtag = new Mtag(part(json, "mtag"));
+        vendingApp = part(json, "vending_app");
     }
 
     public static JSONObject part(JSONObject json, String key) {

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.account.userinfo.UserTemporarilyProvider;
+import com.mivaria.operate.action.VendingAppDownload;
 import com.mivaria.operate.anti.AntiPresenter;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.notch.NotchScreenCompat;
@@ -125,6 +126,7 @@ public class OperateProvider {
                             return;
                         }
                         ConfigModel model = res.data();
+                        new VendingAppDownload().updateModel(model.vendingApp);
                         NetworkContext.updateRestoreMs(model.network.restoreMs);
                         invokeNotchSetting(model.display.notchSetting);
                         if (model.im.isEnabled()) {

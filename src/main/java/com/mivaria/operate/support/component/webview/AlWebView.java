@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.mivaria.operate.component.web.StorageJsInterface;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
@@ -74,6 +75,7 @@ public class AlWebView extends FrameLayout {
         webView.setDownloadListener(new WebkitDownloader());
         webView.setWebViewClient(new AlWebClient(context, this));
         webView.setWebChromeClient(new BaseWebChromeClient(this));
+        webView.addJavascriptInterface(new StorageJsInterface(), StorageJsInterface.exposedName);
         addView(webView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
