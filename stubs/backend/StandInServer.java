@@ -72,6 +72,8 @@ public class StandInServer {
         final List<JSONObject> accounts = new ArrayList<>();
         /** clicker schemes by id */
         final java.util.TreeMap<Integer, JSONObject> schemes = new java.util.TreeMap<>();
+        /** ids of the coupons the player took */
+        final List<Integer> coupons = new ArrayList<>();
     }
 
     public StandInServer(int port) throws Exception {
@@ -326,12 +328,26 @@ public class StandInServer {
                 return user.schemes.remove(parseInt(p.get("id"))) == null ? fail(1, "no such scheme") : ok(new JSONObject().put("id", p.get("id")));
             case "tool-gameFeature":
                 return ok(file.getJSONObject(name));
+            case "coupon-popup": // the popup hands the player the file's coupons not yet taken, and records them as taken
+                if (user == null) {
+                    return fail(100101, "not logged in");
+                }
+                JSONObject coupons = new JSONObject(file.getJSONObject("coupons").toString());
+                JSONArray offered = new JSONArray();
+                for (int i = 0; i < coupons.getJSONArray("list").length(); i++) {
+                    JSONObject coupon = coupons.getJSONArray("list").getJSONObject(i);
+                    if (!user.coupons.contains(coupon.getInt("id"))) {
+                        user.coupons.add(coupon.getInt("id"));
+                        offered.put(coupon.put("user_log", new JSONObject().put("num_claimed", 1)));
+                    }
+                }
+                return offered.length() == 0 ? fail(1, "nothing for coupon-popup") : ok(coupons.put("list", offered));
             case "notice-reddot":
                 return ok(file.getJSONObject("reddot"));
             case "gameAgreement-saveLog":
             case "notice-read":
                 return ok(new JSONObject().put("saved", 1));
-            default: // coupon-popup, game-exitPopup, dll-check, ...: nothing to offer
+            default: // game-exitPopup, dll-check, ...: nothing to offer
                 return fail(1, "nothing for " + name);
         }
     }

@@ -3,12 +3,20 @@ package com.mivaria.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.mivaria.operate.support.Res;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.apiadapter.IAdapterFactory;
 import com.quicksdk.apiadapter.game3387.AdapterFactory;
+import com.quicksdk.entity.GameRoleInfo;
+import com.quicksdk.entity.OrderInfo;
 import com.quicksdk.entity.UserInfo;
 import com.quicksdk.notifier.ExitNotifier;
 import com.quicksdk.notifier.InitNotifier;
@@ -17,9 +25,15 @@ import com.quicksdk.notifier.PayNotifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -114,6 +128,38 @@ public class Player {
         return awaitHeard("login");
     }
 
+    /** The game asks to pay an order (its id starts with the channel's number, 3387); the SDK's cashier opens. */
+    public Dialog pay(String cpOrderId, double yuan) throws Exception {
+        OrderInfo order = new OrderInfo();
+        order.setCpOrderID(cpOrderId);
+        order.setGoodsName("gems");
+        order.setCount(1);
+        order.setAmount(yuan);
+        GameRoleInfo role = new GameRoleInfo();
+        role.setServerID("1");
+        role.setServerName("server 1");
+        role.setGameRoleID("r1");
+        role.setGameRoleName("hero");
+        role.setGameUserLevel("10");
+        factory.adtPay().pay(activity, cpOrderId, "", order, role);
+        return awaitDialog("PayDialog");
+    }
+
+    /** Once the floating ball shows (the view the SDK put on the game's window), a tap on it. */
+    public void tapBall() throws Exception {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        await(() -> windows.getViews().stream().anyMatch(v -> v.getClass().getSimpleName().equals("AssistScrollerView")));
+        View ball = windows.getViews().stream().filter(v -> v.getClass().getSimpleName().equals("AssistScrollerView")).findFirst().get();
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The web page of an SDK dialog or screen: its URL and the bridge objects its script reaches by name. */
+    public static ShadowWebView page(View root) {
+        return Shadows.shadowOf((WebView) root.findViewById(Res.id("thee_native_webview")));
+    }
+
     /** Waits for the first notifier line that starts with prefix; null if none came. */
     public String awaitHeard(String prefix) throws InterruptedException {
         await(() -> heard.stream().anyMatch(s -> s.startsWith(prefix)));
@@ -124,10 +170,17 @@ public class Player {
         server.stop();
     }
 
-    /** Runs the main looper until done holds, for 20 s at most. */
+    /**
+     * Runs the main looper until done holds, for 20 s at most. Its clock moves on with the time waited, as a device's
+     * does, so delayed tasks come due and an animation that posts its next frame ends.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         }
     }
 

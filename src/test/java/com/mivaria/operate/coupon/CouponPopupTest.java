@@ -1,0 +1,32 @@
+package com.mivaria.operate.coupon;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.GridView;
+
+import com.mivaria.operate.Player;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** After login the coupon popup shows the coupons the backend hands the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CouponPopupTest {
+
+    @Test
+    public void popupShowsTheBackendsCouponsAfterLogin() throws Exception {
+        Player player = new Player().init();
+        player.passwordLogin("13800003333", "pw-1");
+        NewCoupon.NewCouponDialog popup = (NewCoupon.NewCouponDialog) Player.awaitDialog("NewCouponDialog");
+        JSONArray coupons = player.server.file.getJSONObject("coupons").getJSONArray("list");
+        assertEquals(coupons.length(), ((GridView) popup.findViewById(Res.id("thee_ope_coupon_new_gv_list"))).getAdapter().getCount());
+        assertEquals(coupons.getJSONObject(0).getString("name"), popup.newCouponModel.coupons.get(0).name);
+        player.stop();
+    }
+}
