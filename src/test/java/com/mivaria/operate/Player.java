@@ -217,12 +217,24 @@ public class Player {
      * does, so delayed tasks come due and an animation that posts its next frame ends.
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            pass();
+        }
+    }
+
+    /** Lets ms of the device's time pass, the main looper running as in {@link #await}. */
+    public static void idleFor(long ms) {
+        for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
+            pass();
+        }
+    }
+
+    /** The main looper's clock moves on 20 ms, then it runs at most 100 due tasks. */
+    static void pass() {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        for (int i = 0; i < 100 && !main.isIdle(); i++) {
+            main.runOneTask();
         }
     }
 

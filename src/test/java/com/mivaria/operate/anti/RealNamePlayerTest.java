@@ -16,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** The heartbeat asks a new account for its real name; a minor past the stand-in's play time is stopped. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,7 @@ public class RealNamePlayerTest {
         Player.await(() -> !text(auth, "thee_ope_anti_auth_id_atv_warn_tip").isEmpty());
         assertEquals("invalid real-name information", text(auth, "thee_ope_anti_auth_id_atv_warn_tip"));
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the player takes a moment to mend the number
+        Player.idleFor(2000); // the player takes a moment to mend the number
         idcard.setText("110101201001010015"); // born 2010: a minor
         auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).performClick();
         Dialog limit = Player.awaitDialog("AgaDialog");

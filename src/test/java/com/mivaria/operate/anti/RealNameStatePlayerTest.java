@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** The heartbeat answers from the real-name state that the stand-in's file holds for an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,7 @@ public class RealNameStatePlayerTest {
         assertEquals(anti.getJSONObject("popups").getJSONObject(records.getJSONObject("13800005555").getString("state")).getString("title"),
                 text(review, "thee_ope_manual_id_atv_title"));
         review.findViewById(Res.id("thee_ope_manual_id_ll_account")).performClick(); // the player switches account
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the dialog closes a moment later
+        Player.idleFor(1000); // the dialog closes a moment later
 
         player.factory.adtUser().login(player.activity); // the agreement was accepted before
         Player.typePasswordLogin(Player.awaitDialog("LoginDialog"), "13800004444", "pw-2");

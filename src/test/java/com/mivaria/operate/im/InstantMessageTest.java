@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +45,7 @@ public class InstantMessageTest {
         Player.await(() -> player.im.receipts.size() == 2 && DBManager.getInstance().getLogManager().getCount() > 0);
         player.im.requestReports();
         Player.await(() -> !player.im.reports.isEmpty());
-        ShadowLooper.idleMainLooper();
+        Player.idleFor(20);
 
         assertEquals(2, received.size());
         assertEquals(hello, received.get(0).getId());

@@ -15,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** The host's exit shows the exit popup of the stand-in's file; its buttons reach the game's exit notifier. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,7 @@ public class QuitGameTest {
         dialog = exit(player);
         assertEquals(popup.getJSONObject("left_button").getString("name"), text(dialog, "thee_id_tv_negative"));
         dialog.findViewById(Res.id("thee_id_tv_negative")).performClick(); // kill_process
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Player.idleFor(600);
         assertEquals("exit", player.heard.get(player.heard.size() - 1));
         player.stop();
     }

@@ -13,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 
 /** An account signed up by SMS code has no password: a password try is refused as a wrong password. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +34,7 @@ public class SmsAccountPasswordPlayerTest {
         dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
         // signed up; asked for a real name, the player switches account and tries a password on the number
         Player.awaitDialog("AuthDialog").findViewById(Res.id("thee_ope_anti_auth_id_ll_account")).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Player.idleFor(1000);
 
         player.factory.adtUser().login(player.activity);
         int toasts = ShadowToast.shownToastCount();

@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,7 +46,7 @@ public class RecordControlTest {
 
         // the game-tool page opens the recorder; the player taps through its guide
         new OperateImplNative(o -> { }).invoke("{\"name\":\"enterRecordEdit\"}");
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Player.idleFor(200);
         FloatingControlRecord control = clicker.recordReceiver.floatingControl;
         control.guideView.performClick();
         control.guideView.performClick();
@@ -63,7 +61,7 @@ public class RecordControlTest {
         game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 240, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 140, 280, 0));
-        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        Player.idleFor(3500);
         tap(control, control.startLayout);
         Player.await(() -> control.saveLayout.getWidth() > 0);
         tap(control, control.saveLayout);

@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,7 +33,7 @@ public class FloaterTest {
 
         // the player leaves the game: the SDK's lifecycle listener hands the background on
         OperateProvider.getInstance().getDllHelper().onAppBackground();
-        ShadowLooper.idleMainLooper(Floater.SHOW_DELAY_MS, TimeUnit.MILLISECONDS);
+        Player.idleFor(Floater.SHOW_DELAY_MS);
 
         FloaterContainer container = GameTool.getInstance().getFloater().container;
         assertNotNull("no floater", container);
