@@ -197,7 +197,10 @@ public class Player {
         await(MobileIM::isOnline);
         for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 0);
+            // called directly: the controller's create() idles the main looper, which a running animation never lets end
+            Service started = Robolectric.buildService(service, intent).get();
+            started.onCreate();
+            started.onStartCommand(intent, 0, 0);
         }
     }
 

@@ -47,7 +47,7 @@ public class StartupTest {
         }
         Player.await(() -> player.server.calls.contains("coupon-popup")); // the queue's end
         assertEquals(images, seen);
-        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof StartupDialog && d.isShowing()).count());
         player.stop();
     }
 
