@@ -20,10 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -159,9 +157,9 @@ public class ImStandInServer {
         }
         PBThee.Result.Builder result = PBThee.Result.newBuilder().setCode(PBThee.Code.SUCCESS).setMessage("ok");
         try {
-            byte[] plain = aes(Cipher.DECRYPT_MODE, appSecret.getBytes(), readAll(exchange.getRequestBody()));
+            byte[] plain = aes(Cipher.DECRYPT_MODE, appSecret.getBytes(), StandInServer.bytes(exchange.getRequestBody()));
             if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                plain = readAll(new GZIPInputStream(new ByteArrayInputStream(plain)));
+                plain = StandInServer.bytes(new GZIPInputStream(new ByteArrayInputStream(plain)));
             }
             if (!appId.equals(exchange.getRequestHeaders().getFirst("App-Id"))) {
                 result.setCode(PBThee.Code.INVALID_PARAMS).setMessage("unknown app");
@@ -334,15 +332,6 @@ public class ImStandInServer {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(key, "AES"));
         return cipher.doFinal(data);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {

@@ -180,12 +180,7 @@ public class StandInServer {
             exchange.close();
             return;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        byte[] body = bytes.toByteArray();
+        byte[] body = bytes(in);
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Math.min(body.length, parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
         String ext = name.substring(name.lastIndexOf('.') + 1);

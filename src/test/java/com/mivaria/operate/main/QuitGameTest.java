@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.mivaria.operate.Player;
 import com.mivaria.operate.support.Res;
@@ -28,13 +27,13 @@ public class QuitGameTest {
         JSONObject popup = player.server.file.getJSONObject("exit_popup");
 
         Dialog dialog = exit(player);
-        assertEquals(popup.getString("title"), text(dialog, "thee_ope_quit_dialog_title"));
-        assertEquals(popup.getJSONObject("right_button").getString("name"), text(dialog, "thee_id_tv_positive"));
+        assertEquals(popup.getString("title"), Player.text(dialog, "thee_ope_quit_dialog_title"));
+        assertEquals(popup.getJSONObject("right_button").getString("name"), Player.text(dialog, "thee_id_tv_positive"));
         dialog.findViewById(Res.id("thee_id_tv_positive")).performClick(); // dismiss: the game goes on
         assertEquals("exit failed ", player.awaitHeard("exit"));
 
         dialog = exit(player);
-        assertEquals(popup.getJSONObject("left_button").getString("name"), text(dialog, "thee_id_tv_negative"));
+        assertEquals(popup.getJSONObject("left_button").getString("name"), Player.text(dialog, "thee_id_tv_negative"));
         dialog.findViewById(Res.id("thee_id_tv_negative")).performClick(); // kill_process
         Player.idleFor(600);
         assertEquals("exit", player.heard.get(player.heard.size() - 1));
@@ -46,9 +45,5 @@ public class QuitGameTest {
         player.factory.adtSdk().exit(player.activity);
         Player.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    static String text(Dialog dialog, String id) {
-        return ((TextView) dialog.findViewById(Res.id(id))).getText().toString();
     }
 }
