@@ -346,7 +346,7 @@ public class StandInServer {
                 }
                 byte[] bytes = bytes(apk);
                 // "package" is the game's package name (the SDK names the saved file <package>.apk)
-                return ok(upgrade.put("package", new JSONObject(p.getOrDefault("device", "{}")).optString("BID"))
+                return ok(upgrade.put("package", device(p, "BID"))
                         .put("md5", md5(bytes)).put("size", bytes.length).put("url", origin() + "/files/" + apkName));
             case "startupAd":
                 return new JSONObject().put("code", 0).put("message", "ok").put("result", notDisplayed(file.getJSONObject("ads").getJSONArray("startup"), p));
@@ -356,9 +356,9 @@ public class StandInServer {
                 return ok(file.getJSONObject("exit_popup"));
             case "gameAgreement-index": // new only when the file's version is past what this device accepted
                 JSONObject agreement = file.getJSONObject("agreement");
-                return agreement.getInt("version") > accepted.getOrDefault(device(p), 0) ? ok(new JSONObject().put("info", agreement)) : fail(1, "no newer agreement");
+                return agreement.getInt("version") > accepted.getOrDefault(device(p, "DEVICE_IDENTIFIER"), 0) ? ok(new JSONObject().put("info", agreement)) : fail(1, "no newer agreement");
             case "gameAgreement-saveLog": // type 1: the upgrade, with its version; type 2: the login agreement as the file has it
-                accepted.put(device(p), "1".equals(p.get("type")) ? parseInt(p.get("version")) : file.getJSONObject("agreement").getInt("version"));
+                accepted.put(device(p, "DEVICE_IDENTIFIER"), "1".equals(p.get("type")) ? parseInt(p.get("version")) : file.getJSONObject("agreement").getInt("version"));
                 return ok(new JSONObject().put("saved", 1));
             case "tool-conf":
                 JSONObject tools = new JSONObject(file.getJSONObject(name).toString());
@@ -504,8 +504,9 @@ public class StandInServer {
         return left;
     }
 
-    static String device(Map<String, String> p) throws Exception {
-        return new JSONObject(p.getOrDefault("device", "{}")).optString("DEVICE_IDENTIFIER");
+    /** A field of the request's device parameters (DEVICE_IDENTIFIER, BID, ...). */
+    static String device(Map<String, String> p, String field) throws Exception {
+        return new JSONObject(p.getOrDefault("device", "{}")).optString(field);
     }
 
     static boolean isAdult(User user) {
