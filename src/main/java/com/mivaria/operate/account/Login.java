@@ -364,8 +364,10 @@ public class Login {
             dialog.show();
             LoginPresenter presenter = LoginPresenter.getInstance();
             presenter.setFinishListener(this::handleLoginResult);
-            presenter.loginWithSelectedAccount(dialog, token, loginEntity.isRegister(),
-                userProvider.getPlatformUserInfo());
+            presenter.isAppQuickLogin = loginEntity.isRegister();
+            presenter.token = token;
+            presenter.entity = userProvider.getPlatformUserInfo();
+            presenter.verifyAntiAndEnter(dialog);
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package com.mivaria.operate.anti;
 
 import static com.mivaria.operate.Player.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.mivaria.operate.Player;
+import com.mivaria.operate.anti.view.AgaDialog;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** The heartbeat asks a new account for its real name; a minor past the stand-in's play time is stopped. */
+/** The heartbeat asks a new account for its real name; a minor past the stand-in's play time is stopped, also after logging in again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RealNamePlayerTest {
@@ -31,6 +33,7 @@ public class RealNamePlayerTest {
 
         Dialog auth = Player.awaitDialog("AuthDialog");
         assertEquals(anti.getJSONObject("popups").getJSONObject("no_record").getString("title"), text(auth, "thee_ope_anti_auth_id_atv_title"));
+        assertFalse(auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).isEnabled()); // nothing typed yet
         ((EditText) auth.findViewById(Res.id("thee_ope_anti_auth_id_edt_name"))).setText("Li Lei");
         EditText idcard = auth.findViewById(Res.id("thee_ope_anti_auth_id_edt_identify"));
         idcard.setText("1101012010");
@@ -43,6 +46,11 @@ public class RealNamePlayerTest {
         auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).performClick();
         Dialog limit = Player.awaitDialog("AgaDialog");
         assertEquals(anti.getJSONObject("popups").getJSONObject("time_up").getString("content"), text(limit, "thee_ope_aga_id_atv_title"));
+
+        player.factory.adtUser().logout(player.activity); // the game logs the player out, then in again
+        player.factory.adtUser().login(player.activity);
+        Dialog again = Player.awaitDialog("AgaDialog");
+        assertTrue(again != limit && again.isShowing() && again instanceof AgaDialog);
         assertTrue(player.heard.stream().noneMatch(s -> s.startsWith("login")));
         player.stop();
     }
