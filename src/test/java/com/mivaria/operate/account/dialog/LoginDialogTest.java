@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mivaria.operate.TestBackend;
@@ -39,12 +40,14 @@ public class LoginDialogTest {
         server = TestBackend.start((name, form) -> "{\"code\":100201,\"message\":\"refused\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginConfigModel config = new LoginConfigModel();
-        config.parse(new JSONObject("{\"enter\":{\"phone\":\"Phone\"},\"protocol\":\"Terms\","
+        config.parse(new JSONObject("{\"enter\":{\"phone\":\"Phone\",\"quick\":\"App\"},\"protocol\":\"Terms\","
                 + "\"accept_protocol\":{\"title\":\"Terms\",\"tips\":\"Please accept\",\"buttons\":[{\"name\":\"Accept\"}]}}"));
         LoginPresenter.getInstance().setFinishListener(result -> { });
         LoginDialog dialog = new LoginDialog(activity, config, new QuickLogin(), false, "");
         dialog.show();
         ShadowLooper.idleMainLooper();
+        // The companion app isn't installed: its entry isn't offered.
+        assertEquals(View.GONE, dialog.findViewById(Res.id("thee_ope_login_id_tv_enter_quick")).getVisibility());
 
         dialog.findViewById(Res.id("thee_ope_login_id_tv_pwd_login")).performClick();
         ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_account"))).setText("13800003333");
