@@ -149,5 +149,10 @@ public class Navigation {
         public Navigation noCloseAction() {
             return this;
         }
+
+        @Override
+        public Navigation title(Object title) {
+            return this;
+        }
     }
 }

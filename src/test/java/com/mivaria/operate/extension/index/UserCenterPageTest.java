@@ -11,6 +11,7 @@ import com.mivaria.operate.Player;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.component.web.StorageJsInterface;
+import com.mivaria.operate.extension.ics.FeedbackFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,9 @@ public class UserCenterPageTest {
         assertEquals(player.server.origin() + "/files/customer.html", page.getLastLoadedUrl());
         // The SDK's pages share what they stored.
         assertEquals("1", ((StorageJsInterface) page.getJavascriptInterface("storageNativeApi")).getItem("uc_visits"));
+        // The page's script first sets its title: the page without a title bar goes on.
+        ((FeedbackFragment.FeedbackJsInterface) page.getJavascriptInterface("feedbackNativeApi")).refreshNavigation("Help");
+        Player.idleFor(100);
         player.stop();
     }
 }
