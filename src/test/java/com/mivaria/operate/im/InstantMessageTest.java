@@ -29,6 +29,7 @@ public class InstantMessageTest {
     @Test
     public void loggedInPlayerGoesOnlineAndGetsEachPushOnce() throws Exception {
         Player player = new Player().init();
+        player.server.file.remove("reddot"); // no red dot: a mention comes before any
         assertEquals("login success 10001_1", player.passwordLogin("13800003333", "pw-1"));
         List<PushResult> received = new CopyOnWriteArrayList<>();
         OperateProvider.getInstance().getInstantMessage().addMessageListener(received::addAll);
@@ -38,7 +39,8 @@ public class InstantMessageTest {
         assertEquals(State.ONLINE, IMContext.getInstance().state);
         assertEquals(Arrays.asList("10001"), player.im.online);
 
-        long hello = player.im.post(PBThee.Message.Type.PRIVATE, "gm", "10001", "{\"text\":\"hello\"}", false);
+        long hello = player.im.post(PBThee.Message.Type.PRIVATE, "gm", "10001",
+                "{\"text\":\"hello\",\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"10001\"]}}", false);
         // pushed twice under one sequence, as a retransmission before the receipt is in
         long welcome = player.im.post(PBThee.Message.Type.GROUP, "gm", "world", "{\"text\":\"welcome\"}", true);
         // once the client has stored reports, the stand-in asks for them; the client reads that after both pushes

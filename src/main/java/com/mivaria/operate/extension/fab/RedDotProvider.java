@@ -265,7 +265,9 @@ public class RedDotProvider {
                 for (int i = 0; i < targets.length(); i++) {
                     if (Objects.equals(targets.optString(i), currentUid)) {
                         mentioned = true;
-                        scrollerView.setLabel(false, model.chatText);
+                        if (model != null) {
+                            scrollerView.setLabel(false, model.chatText);
+                        }
                         return;
                     }
                 }
