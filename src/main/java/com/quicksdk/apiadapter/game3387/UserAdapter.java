@@ -10,6 +10,7 @@ import com.quicksdk.entity.UserInfo;
 import com.quicksdk.ex.ExCollector;
 import com.quicksdk.ex.ExNode;
 import com.quicksdk.net.Connect;
+import com.mivaria.operate.anti.AdultStatusProvider;
 import com.mivaria.operate.api.TheeDataListener;
 import com.mivaria.operate.api.TheeListener;
 import com.mivaria.operate.api.TheeOperate;
@@ -149,6 +150,8 @@ public class UserAdapter implements IUserAdapter {
 		userInfo.setUID(uid);
 		userInfo.setUserName(userName);
 		userInfo.setToken(token);
+		// The SDK holds the adult status from oauth-isAdult, but no age.
+		ExtendAdapter.getInstance().setAdultChannel(AdultStatusProvider.isAdult());
 
 		Connect.getInstance().login(activity, userInfo,
 				QuickSDK.getInstance().getLoginNotifier());

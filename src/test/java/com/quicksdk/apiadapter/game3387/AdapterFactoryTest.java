@@ -7,6 +7,7 @@ import android.app.Application;
 
 import com.mivaria.operate.Player;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,10 @@ public class AdapterFactoryTest {
         assertEquals("login success 10001_1", player.passwordLogin("13800003333", "pw-1"));
         // The anti-addiction heartbeat follows the setting to the stand-in, which knew the player's token.
         assertTrue(player.server.calls.contains("heartbeat"));
+        // The stand-in's file has this player verified as an adult: the game's verified-info call says so.
+        JSONObject[] info = new JSONObject[1];
+        player.factory.adtExtend().callFunctionWithParamsCallBack(player.activity, 105, result -> info[0] = result);
+        assertTrue(info[0].getBoolean("realName"));
         player.stop();
     }
 }
