@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
 
 import com.mivaria.operate.Player;
 import com.mivaria.operate.support.Res;
@@ -16,18 +17,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** The host's exit shows the exit popup of the stand-in's file; its buttons reach the game's exit notifier. */
+/** The host's exit shows the default dialog, then the exit popup of the stand-in's file; its buttons reach the game's exit notifier. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QuitGameTest {
 
     @Test
     public void theExitPopupsButtonsReachTheExitNotifier() throws Exception {
-        Player player = new Player().init();
-        JSONObject popup = player.server.file.getJSONObject("exit_popup");
+        Player player = new Player();
+        JSONObject popup = (JSONObject) player.server.file.remove("exit_popup"); // none at first: the default dialog
+        Dialog dialog = exit(player.init());
+        assertEquals(Res.getString(Res.string("thee_ope_quit_title")), Player.text(dialog, "thee_ope_quit_dialog_title"));
+        dialog.cancel(); // back
+        player.server.file.put("exit_popup", popup);
 
-        Dialog dialog = exit(player);
+        dialog = exit(player);
         assertEquals(popup.getString("title"), Player.text(dialog, "thee_ope_quit_dialog_title"));
+        // The banner shows in the page; the image view above it takes no room.
+        assertEquals(View.GONE, dialog.findViewById(Res.id("thee_ope_quit_dialog_NetIv")).getVisibility());
         assertEquals(popup.getJSONObject("right_button").getString("name"), Player.text(dialog, "thee_id_tv_positive"));
         dialog.findViewById(Res.id("thee_id_tv_positive")).performClick(); // dismiss: the game goes on
         assertEquals("exit failed ", player.awaitHeard("exit"));
