@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.clicker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.mivaria.operate.Player;
+import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.OperateImplNative;
 import com.mivaria.operate.impl.clicker.record.FloatingControlRecord;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,17 @@ public class RecordControlTest {
         Player.await(() -> clicker.getEventProvider().getScheme().schemeId > 0);
         assertTrue(player.server.calls.contains("tool-saveScheme"));
         assertTrue(clicker.getEventProvider().getScheme().schemeId > 0);
+
+        // after the session the ball opens the clicker's settings page at the config's web_url
+        player.tapBall();
+        Dialog settings = Player.awaitDialog("UserCenterDialog");
+        assertEquals("UserCenterDialog", settings.getClass().getSimpleName());
+        ShadowWebView page = Player.page(settings.getWindow().getDecorView());
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith(player.server.origin() + "/files/tools.html#/set"));
+        // the page's first call lists the saved schemes
+        ((IOperateNative) page.getJavascriptInterface("gameToolNativeApi")).invoke("{\"name\":\"getClickerConfig\",\"args\":{\"refresh\":true},\"callbacks\":{\"onSuccess\":\"onConfig\"}}");
+        Player.await(() -> String.valueOf(page.getLastEvaluatedJavascript()).startsWith("onConfig("));
+        assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("farm"));
         player.stop();
     }
 }
