@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.mivaria.operate.Player;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.Res;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -38,5 +44,20 @@ public class SdkLintTest {
         assertEquals(1, issues.size());
         assertEquals(Manifest.permission.ACCESS_NETWORK_STATE, issues.get(0).name);
         assertEquals("https://help.example/lint#permission", issues.get(0).buildUrl("https://help.example/lint#top"));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void aGameLackingAPermissionMeetsTheSdkIssueDialogAtInit() throws Exception {
+        Player player = new Player();
+        shadowOf(player.app.getPackageManager()).getInternalMutablePackageInfo(player.app.getPackageName())
+                .requestedPermissions = new String[]{Manifest.permission.INTERNET};
+        player.init();
+        Dialog dialog = Player.awaitDialog("SdkIssueDialog");
+        assertEquals("SdkIssueDialog", dialog.getClass().getSimpleName());
+        assertEquals("SDK integration issues", Player.text(dialog, "thee_id_tv_dialog_title"));
+        LinearLayout issues = dialog.findViewById(Res.id("m4399_ope_init_issues_container"));
+        assertEquals(Manifest.permission.ACCESS_NETWORK_STATE, ((TextView) issues.getChildAt(0)).getText().toString());
+        player.stop();
     }
 }
