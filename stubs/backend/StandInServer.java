@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -69,17 +70,21 @@ public class StandInServer {
     /** device identifier -> version of the agreement accepted on it */
     final Map<String, Integer> accepted = new ConcurrentHashMap<>();
     /** every call, in order: "name" of the endpoint */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
 
     static class User {
         String uid, username, password, mobile, realname = "", idcard = "";
         /** seconds played, as the heartbeats told */
         long played;
+        /** token a heartbeat answer issued -> the running total of the session that its heartbeat had reported */
+        final Map<String, Long> reported = new ConcurrentHashMap<>();
         final List<JSONObject> accounts = new ArrayList<>();
         /** clicker schemes by id */
         final java.util.TreeMap<Integer, JSONObject> schemes = new java.util.TreeMap<>();
         /** ids of the coupons the player took */
         final List<Integer> coupons = new ArrayList<>();
+        /** types of the red-dot notices the player read */
+        final List<String> read = new ArrayList<>();
     }
 
     public StandInServer(int port) throws Exception {
@@ -208,8 +213,8 @@ public class StandInServer {
             case "conf-enableUri":
                 return ok(new JSONObject().put("uri", file.getJSONObject("uri")));
             case "conf":
-                if ("customer".equals(p.get("func"))) {
-                    return user == null ? fail(100101, "not logged in") : ok(new JSONObject().put("customer", file.getJSONObject("customer")));
+                if ("customer".equals(p.get("func"))) { // init fetches it before any login; the page gets the player from the SDK
+                    return ok(new JSONObject().put("customer", file.getJSONObject("customer")));
                 }
                 JSONObject config = new JSONObject(file.getJSONObject("config").toString());
                 config.getJSONObject("network").put("check_api", origin() + "/check");
@@ -226,8 +231,8 @@ public class StandInServer {
             case "sms-send":
                 return sendSms(p.get("mobile"));
             case "sms-login":
-                String code = smsCodes.remove(p.getOrDefault("mobile", ""));
-                return code != null && code.equals(p.get("code")) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
+                String code = smsCodes.get(p.getOrDefault("mobile", ""));
+                return code != null && code.equals(p.get("code")) && smsCodes.remove(p.get("mobile"), code) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
             case "client-config": // one-key: the carriers' app ids for the client that the config names, if its sign holds
                 JSONObject onekey = new JSONObject(file.getJSONObject("onekey").toString());
                 String phoneLogin = origin() + "/player/onekey/sdk/v2.0/phone-login";
@@ -255,20 +260,24 @@ public class StandInServer {
             case "heartbeat": // anti-addiction: the code's own host follows sdk_api_domain here
                 User player = byUid.get(tokens.getOrDefault(p.get("access_token"), ""));
                 if (player == null || !player.uid.equals(p.get("uid"))) {
-                    return new JSONObject().put("code", 401).put("message", "params error");
+                    return signed(new JSONObject().put("code", 401).put("message", "params error"));
                 }
                 // a player with no real-name record is asked for it, one with a record on another channel or under review is
-                // told so, and a minor past the file's play time is stopped
+                // told so, and a minor past the file's play time is stopped. A heartbeat reports its session's running total
+                // (a session goes on with the token the last answer issued; none starts one): only what it adds is counted
                 JSONObject anti = file.getJSONObject("heartbeat");
-                player.played += parseInt(p.get("duration"));
+                long last = player.reported.getOrDefault(p.getOrDefault("token", ""), 0L), total = Math.max(last, parseInt(p.get("duration")));
+                player.played += total - last;
+                String next = hex(8);
+                player.reported.put(next, total);
                 long remaining = isAdult(player) ? -1 : Math.max(0, anti.getInt("minor_play_minutes") * 60L - player.played);
                 String state = realnameState(player), shown = !state.equals("verified") ? state : remaining == 0 ? "time_up" : null;
                 int status = player.idcard.isEmpty() ? 0 : 1;
-                return new JSONObject().put("code", shown == null ? 200 : shown.equals("time_up") ? 203 : 201).put("message", "ok")
-                        .put("result", new JSONObject().put("token", hex(8))
+                return signed(new JSONObject().put("code", shown == null ? 200 : shown.equals("time_up") ? 203 : 201).put("message", "ok")
+                        .put("result", new JSONObject().put("token", next)
                         .put("interval", file.getJSONObject("config").getJSONObject("anti").getInt("interval"))
                         .put("idcard_status", status).put("verify_status", status).put("time_remaining", remaining)
-                        .put("pop_config", shown == null ? new JSONArray() : new JSONArray().put(popup(shown, player))));
+                        .put("pop_config", shown == null ? new JSONArray() : new JSONArray().put(popup(shown, player)))));
             default:
                 return user == null && !PUBLIC.contains(name) ? fail(100101, "not logged in") : answerUser(name, p, user);
         }
@@ -389,9 +398,14 @@ public class StandInServer {
                     }
                 }
                 return offered.length() == 0 ? fail(1, "nothing for coupon-popup") : ok(coupons.put("list", offered));
-            case "notice-reddot":
-                return ok(file.getJSONObject("reddot"));
+            case "notice-reddot": // the notice's dot (its text) until the player read it
+                JSONObject reddot = new JSONObject(file.getJSONObject("reddot").toString());
+                return ok(user != null && user.read.contains(reddot.getString("type")) ? reddot.put("text", "") : reddot);
             case "notice-read":
+                if (user == null) {
+                    return fail(100101, "not logged in");
+                }
+                user.read.add(p.get("type"));
                 return ok(new JSONObject().put("saved", 1));
             default: // dll-check, ...: nothing to offer
                 return fail(1, "nothing for " + name);
@@ -481,6 +495,11 @@ public class StandInServer {
         JSONObject popup = new JSONObject(file.getJSONObject("heartbeat").getJSONObject("popups").getJSONObject(state).toString());
         return state.equals("other_channel") ? popup.put("third_party_name", realnameRecord(user).getString("channel"))
                 .put("3387name", file.getJSONObject("config").getJSONObject("game").getString("name")) : popup;
+    }
+
+    /** AntiModel.verifySign: a heartbeat answer's "sign" is the md5 of its JSON without it, then config.anti.sign_secret. */
+    JSONObject signed(JSONObject reply) throws Exception {
+        return reply.put("sign", md5(reply + file.getJSONObject("config").getJSONObject("anti").getString("sign_secret")));
     }
 
     /** Api.sign: md5 of the named values joined with "|", against the request's sign. */

@@ -1,6 +1,7 @@
 package com.mivaria.operate.account.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** An account signed up by SMS code has no password: a password try is refused as a wrong password. */
+/** A typo in the SMS code leaves the code good; an account signed up by it has no password: a password try is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SmsAccountPasswordPlayerTest {
@@ -30,7 +31,13 @@ public class SmsAccountPasswordPlayerTest {
         dialog.findViewById(Res.id("thee_ope_login_id_tv_count_down")).performClick();
         Player.awaitDialog("CheckProtocolDialog").findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept")).performClick();
         Player.await(() -> player.server.smsCode("13800006666") != null);
-        ((EditText) dialog.findViewById(Res.id("thee_ope_login_id_et_password"))).setText(player.server.smsCode("13800006666"));
+        String code = player.server.smsCode("13800006666");
+        EditText field = dialog.findViewById(Res.id("thee_ope_login_id_et_password"));
+        field.setText(code.equals("000000") ? "000001" : "000000"); // a typo first
+        dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
+        Player.await(() -> ShadowToast.showedToast("wrong SMS code"));
+        assertTrue(ShadowToast.showedToast("wrong SMS code"));
+        field.setText(code);
         dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
         // signed up; asked for a real name, the player switches account and tries a password on the number
         Player.awaitDialog("AuthDialog").findViewById(Res.id("thee_ope_anti_auth_id_ll_account")).performClick();
