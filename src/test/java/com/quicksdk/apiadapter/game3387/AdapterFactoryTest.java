@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The host's calls into the adapter reach its init and login notifiers, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public class AdapterFactoryTest {
         assertEquals("login success 10001_1", player.passwordLogin("13800003333", "pw-1"));
         // The anti-addiction heartbeat follows the setting to the stand-in, which knew the player's token.
         assertTrue(player.server.calls.contains("heartbeat"));
+        assertEquals(0, ShadowToast.shownToastCount()); // nothing toasted from init on (its customer-service prefetch)
         player.stop();
     }
 }
