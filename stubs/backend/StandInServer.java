@@ -76,7 +76,7 @@ public class StandInServer {
         String uid, username, password, mobile, realname = "", idcard = "";
         /** seconds played, as the heartbeats told */
         long played;
-        /** token a heartbeat answer issued -> the running total of the session that its heartbeat had reported */
+        /** heartbeat session (the token its first answer issued) -> the running total its heartbeats reported */
         final Map<String, Long> reported = new ConcurrentHashMap<>();
         final List<JSONObject> accounts = new ArrayList<>();
         /** clicker schemes by id */
@@ -264,17 +264,17 @@ public class StandInServer {
                 }
                 // a player with no real-name record is asked for it, one with a record on another channel or under review is
                 // told so, and a minor past the file's play time is stopped. A heartbeat reports its session's running total
-                // (a session goes on with the token the last answer issued; none starts one): only what it adds is counted
+                // (a session goes on with the token that its first answer issued; none starts one): only what it adds is counted
                 JSONObject anti = file.getJSONObject("heartbeat");
-                long last = player.reported.getOrDefault(p.getOrDefault("token", ""), 0L), total = Math.max(last, parseInt(p.get("duration")));
+                String session = isEmpty(p.get("token")) ? hex(8) : p.get("token");
+                long last = player.reported.getOrDefault(session, 0L), total = Math.max(last, parseInt(p.get("duration")));
                 player.played += total - last;
-                String next = hex(8);
-                player.reported.put(next, total);
+                player.reported.put(session, total);
                 long remaining = isAdult(player) ? -1 : Math.max(0, anti.getInt("minor_play_minutes") * 60L - player.played);
                 String state = realnameState(player), shown = !state.equals("verified") ? state : remaining == 0 ? "time_up" : null;
                 int status = player.idcard.isEmpty() ? 0 : 1;
                 return signed(new JSONObject().put("code", shown == null ? 200 : shown.equals("time_up") ? 203 : 201).put("message", "ok")
-                        .put("result", new JSONObject().put("token", next)
+                        .put("result", new JSONObject().put("token", session)
                         .put("interval", file.getJSONObject("config").getJSONObject("anti").getInt("interval"))
                         .put("idcard_status", status).put("verify_status", status).put("time_remaining", remaining)
                         .put("pop_config", shown == null ? new JSONArray() : new JSONArray().put(popup(shown, player)))));

@@ -2,7 +2,7 @@ package com.mivaria.operate.anti;
 
 import static com.mivaria.operate.Player.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -16,9 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 
-/** The heartbeat asks a new account for its real name; a minor past the stand-in's play time is stopped. */
+/** The heartbeat (signed, as the file requires) asks a new account for its real name; a minor plays the file's minutes, then is stopped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RealNamePlayerTest {
@@ -26,7 +27,8 @@ public class RealNamePlayerTest {
     @Test
     public void aNewAccountIsAskedForItsRealNameAndAMinorPastThePlayTimeIsStopped() throws Exception {
         Player player = new Player();
-        JSONObject anti = player.server.file.getJSONObject("heartbeat").put("minor_play_minutes", 0);
+        JSONObject anti = player.server.file.getJSONObject("heartbeat").put("minor_play_minutes", 1);
+        player.server.file.getJSONObject("config").getJSONObject("anti").put("interval", 10); // a heartbeat each 10 s of play
         Player.typePasswordLogin(player.init().openLoginDialog(), "13800001111", "pw-1");
 
         Dialog auth = Player.awaitDialog("AuthDialog");
@@ -41,9 +43,11 @@ public class RealNamePlayerTest {
         Player.idleFor(2000); // the player takes a moment to mend the number
         idcard.setText("110101201001010015"); // born 2010: a minor
         auth.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit")).performClick();
+        assertEquals("login success 10001_1", player.awaitHeard("login")); // the minor plays
+        Player.idleFor(50_000); // 50 s of play: the minute is not up
+        assertNotEquals("AgaDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
         Dialog limit = Player.awaitDialog("AgaDialog");
         assertEquals(anti.getJSONObject("popups").getJSONObject("time_up").getString("content"), text(limit, "thee_ope_aga_id_atv_title"));
-        assertTrue(player.heard.stream().noneMatch(s -> s.startsWith("login")));
         player.stop();
     }
 }
