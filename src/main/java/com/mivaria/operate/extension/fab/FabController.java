@@ -121,7 +121,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
         }
         if (dialog == null) {
             dialog = new UserCenterDialog(getOperateProvider().getActivity(), title);
-        } else if (!dialog.canGoBackInPage()) {
+        } else if (!dialog.canGoBackInPage() || !TextUtils.equals(dialog.url, title)) { // or it shows another page (a notice)
             dialog.dismiss();
             dialog.clearPage();
             dialog = null;

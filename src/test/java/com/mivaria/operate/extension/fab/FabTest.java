@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 
-/** After login the floating ball shows; a tap opens the user center, and while the red dot shows, its notice. */
+/** After login the floating ball shows; a tap opens the user center, and while the red dot shows, its notice, until it is read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FabTest {
@@ -39,6 +39,13 @@ public class FabTest {
         assertEquals(player.server.origin() + "/files/notice.html", Player.page(notice.getWindow().getDecorView()).getLastLoadedUrl());
         Player.await(() -> player.server.calls.contains("notice-read"));
         assertTrue(player.server.calls.contains("notice-read"));
+        ((UserCenterJsInterface) Player.page(notice.getWindow().getDecorView()).getJavascriptInterface("fabNativeApi")).hideWindow();
+
+        // read, the notice's dot is gone from the next polls, and the ball opens the user center again
+        int polls = Collections.frequency(player.server.calls, "notice-reddot");
+        Player.await(() -> Collections.frequency(player.server.calls, "notice-reddot") >= polls + 2);
+        player.tapBall();
+        assertEquals(player.server.origin() + "/files/user-center.html", Player.page(Player.awaitDialog("UserCenterDialog").getWindow().getDecorView()).getLastLoadedUrl());
         player.stop();
     }
 }
