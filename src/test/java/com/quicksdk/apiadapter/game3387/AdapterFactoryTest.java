@@ -24,9 +24,9 @@ public class AdapterFactoryTest {
         assertEquals("init success", player.heard.get(0));
 
         assertEquals("login success 10001_1", player.passwordLogin("13800003333", "pw-1"));
+        assertEquals(0, ShadowToast.shownToastCount()); // nothing toasted from init on (its customer-service prefetch)
         // The anti-addiction heartbeat follows the setting to the stand-in, which knew the player's token.
         assertTrue(player.server.calls.contains("heartbeat"));
-        assertEquals(0, ShadowToast.shownToastCount()); // nothing toasted from init on (its customer-service prefetch)
         player.stop();
     }
 }
