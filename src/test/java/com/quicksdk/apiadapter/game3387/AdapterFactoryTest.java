@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The host's calls into the adapter reach its init and login notifiers, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class AdapterFactoryTest {
         assertEquals("init success", player.heard.get(0));
 
         assertEquals("login success 10001_1", player.passwordLogin("13800003333", "pw-1"));
+        assertEquals(0, ShadowToast.shownToastCount()); // nothing toasted from init on (its customer-service prefetch)
         // The anti-addiction heartbeat follows the setting to the stand-in, which knew the player's token.
         assertTrue(player.server.calls.contains("heartbeat"));
         // The stand-in's file has this player verified as an adult: the game's verified-info call says so.
