@@ -241,10 +241,14 @@ public class Player {
         }
     }
 
-    /** The latest dialog once it is showing and of the given class (simple name); else whatever is latest. */
+    /** The latest dialog once it is showing and of the given class (simple name); fails if none such came. */
     public static Dialog awaitDialog(String simpleName) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(simpleName));
+        BooleanSupplier shown = () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(simpleName);
+        await(shown);
+        if (!shown.getAsBoolean()) {
+            throw new AssertionError("no " + simpleName + " came; latest: " + ShadowDialog.getLatestDialog());
+        }
         return ShadowDialog.getLatestDialog();
     }
 }
