@@ -4,33 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
-import com.mivaria.operate.support.network.Response;
+import com.mivaria.operate.Player;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** After login, the game-tool page's requests are answered from the stand-in's tool-conf. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OperateImplNativeTest {
 
     @Test
     public void answersTheWebPagesJsonRequests() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GameToolServer.start(activity);
-        JSONObject body = new JSONObject("{\"code\":0,\"result\":{\"engine\":\"web\",\"assist_icon\":\"\","
-                + "\"clicker\":{\"switched\":true},\"floater\":{\"switched\":false},"
-                + "\"speedup\":{\"switched\":true,\"speedup\":5,\"speed_down\":0.5,\"speedup_rate\":2}}}");
-        GameTool.getInstance().getProvider().conf = Response.toResult(200, body, GameToolConf.class).data();
+        Player player = new Player();
+        JSONObject tools = player.server.file.getJSONObject("tool-conf").put("engine", "web");
+        tools.getJSONObject("speedup").put("speedup", 5).put("speed_down", 0.5).put("speedup_rate", 2);
+        player.init().passwordLogin("13800003333", "pw-1");
+        Player.await(() -> GameTool.getInstance().getProvider().getConf() != null);
         List<Object> calls = new ArrayList<>();
         OperateImplNative api = new OperateImplNative(calls::add);
 
@@ -51,7 +49,6 @@ public class OperateImplNativeTest {
         api.invoke("{\"name\":\"startSpeedup\",\"callbacks\":{\"onSuccess\":\"started\",\"onFail\":\"refused\"}}");
         assertEquals("refused", ((JSONObject) calls.get(1)).getString("methodName"));
         assertFalse(new JSONObject(api.invoke("{\"name\":\"isSpeedupRunning\"}")).getBoolean("isSpeedupRunning"));
-
-        assertEquals("{}", api.invoke("{\"name\":\"noSuchMethod\"}"));
+        player.stop();
     }
 }

@@ -1,6 +1,8 @@
 package com.mivaria.operate.impl.clicker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,14 +44,24 @@ public class RecordControlTest {
     }
 
     @Test
-    public void aSchemeIsRecordedFinishedAndSavedWithTheControlAtItsRightHandPlace() throws Exception {
+    public void aSchemeIsRecordedSavedAndReplayedFromTheServerWithTheControlAtItsRightHandPlace() throws Exception {
         Player player = new Player().init();
         player.passwordLogin("13800003333", "pw-1");
         Player.await(() -> GameTool.getInstance().getProvider().getConf() != null);
         ClickerController clicker = GameTool.getInstance().getClicker();
+        List<String> seen = new CopyOnWriteArrayList<>(); // the touches the game's view gets
+        player.activity.setContentView(new View(player.activity) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                seen.add(event.getActionMasked() + "@" + (int) event.getX() + "," + (int) event.getY());
+                return true;
+            }
+        });
+        List<Object> calls = new ArrayList<>();
+        OperateImplNative page = new OperateImplNative(calls::add);
 
         // the game-tool page opens the recorder; the player taps through its guide
-        new OperateImplNative(o -> { }).invoke("{\"name\":\"enterRecordEdit\"}");
+        page.invoke("{\"name\":\"enterRecordEdit\"}");
         Player.idleFor(200);
         FloatingControlRecord control = clicker.recordReceiver.floatingControl;
         control.guideView.performClick();
@@ -60,6 +76,7 @@ public class RecordControlTest {
         long now = SystemClock.uptimeMillis();
         game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 240, 0));
+        Thread.sleep(300);
         game.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 140, 280, 0));
         Player.idleFor(3500);
         tap(control, control.startLayout);
@@ -70,8 +87,22 @@ public class RecordControlTest {
         naming.findViewById(Res.id("thee_ope_impl_id_tv_positive")).performClick();
 
         Player.await(() -> clicker.getEventProvider().getScheme().schemeId > 0);
-        assertTrue(player.server.calls.contains("tool-saveScheme"));
-        assertTrue(clicker.getEventProvider().getScheme().schemeId > 0);
+        Scheme recorded = clicker.getEventProvider().getScheme();
+        assertTrue(recorded.schemeId > 0);
+
+        // the page fetches the saved schemes and runs this one: the game gets the touches again, at their offsets
+        page.invoke("{\"name\":\"getClickerConfig\",\"args\":{\"refresh\":true},\"callbacks\":{\"onSuccess\":\"conf\"}}");
+        Player.await(() -> !calls.isEmpty());
+        page.invoke("{\"name\":\"enterRecordExecute\",\"args\":{\"schemeId\":" + recorded.schemeId + "}}");
+        assertNotSame(recorded, clicker.getEventProvider().getScheme());
+        List<String> played = new ArrayList<>(seen);
+        seen.clear();
+        Player.idleFor(200);
+        tap(control, control.startLayout);
+        Player.idleFor(150);
+        assertEquals(played.subList(0, 2), seen);
+        Player.await(() -> seen.size() >= 3);
+        assertEquals(played, seen.subList(0, 3));
         player.stop();
     }
 }
