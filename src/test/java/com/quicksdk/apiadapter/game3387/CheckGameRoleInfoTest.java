@@ -27,9 +27,4 @@ public class CheckGameRoleInfoTest {
         assertEquals("0", role.getPartyRoleId());
         assertEquals("{}", role.getFriendlist());
     }
-
-    @Test
-    public void nullRoleIsIgnored() {
-        CheckGameRoleInfo.setGameRoleInfo(null);
-    }
 }

@@ -32,10 +32,10 @@ public class ProtocolUpgradeTest {
         // The game starts again: the login stored on the device is all that is left.
         OperateProvider.getInstance().getUserProvider().reset();
         OperateProvider.getInstance().getTemporaryUserProvider().clear();
-        OperateProvider.getInstance().preInitEnabled = false;
+        OperateProvider.getInstance().setPreInitEnabled(false);
         player.heard.clear();
         player.factory.adtUser().login(player.activity);
-        Dialog dialog = Player.awaitDialog("ProtocolUpgradeDialog"); 
+        Dialog dialog = Player.awaitDialog("ProtocolUpgradeDialog");
         AlignTextView content = dialog.findViewById(Res.id("thee_ope_protocol_upgrade_id_atv_content"));
         assertTrue(content.isShown());
         assertEquals(agreement.getString("content"), content.text);
