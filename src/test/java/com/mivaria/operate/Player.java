@@ -32,6 +32,7 @@ import com.quicksdk.notifier.PayNotifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -61,6 +62,8 @@ public class Player {
     public final IAdapterFactory factory = new AdapterFactory();
     public final List<String> heard = new CopyOnWriteArrayList<>();
     public Activity activity;
+    /** The game's activity as Android drives it, e.g. paused and stopped when the player leaves. */
+    public ActivityController<Activity> game;
 
     /** Starts the stand-in and writes the setting; tests may change the stand-in's data before {@link #init()}. */
     public Player() throws Exception {
@@ -119,7 +122,8 @@ public class Player {
                 heard.add("exit failed " + message);
             }
         });
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
         factory.adtActivity().onApplicationInit(app);
         factory.adtActivity().onCreate(activity);
         factory.adtSdk().init(activity);

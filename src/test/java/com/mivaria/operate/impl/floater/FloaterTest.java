@@ -8,7 +8,6 @@ import android.view.SurfaceView;
 import com.mivaria.operate.Player;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.OperateImplNative;
-import com.mivaria.operate.provider.OperateProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,8 @@ public class FloaterTest {
         ShadowSettings.setCanDrawOverlays(true);
         new OperateImplNative(o -> { }).invoke("{\"name\":\"startFloatWindow\"}");
 
-        // the player leaves the game: the SDK's lifecycle listener hands the background on
-        OperateProvider.getInstance().getDllHelper().onAppBackground();
+        // the player leaves the game: Android pauses and stops its activity
+        player.game.pause().stop();
         Player.idleFor(Floater.SHOW_DELAY_MS);
 
         FloaterContainer container = GameTool.getInstance().getFloater().container;
