@@ -32,6 +32,7 @@ import com.quicksdk.notifier.PayNotifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -61,6 +62,8 @@ public class Player {
     public final IAdapterFactory factory = new AdapterFactory();
     public final List<String> heard = new CopyOnWriteArrayList<>();
     public Activity activity;
+    /** The game's activity as Android drives it, e.g. paused and stopped when the player leaves. */
+    public ActivityController<Activity> game;
 
     /** Starts the stand-in and writes the setting; tests may change the stand-in's data before {@link #init()}. */
     public Player() throws Exception {
@@ -119,7 +122,8 @@ public class Player {
                 heard.add("exit failed " + message);
             }
         });
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
         factory.adtActivity().onApplicationInit(app);
         factory.adtActivity().onCreate(activity);
         factory.adtSdk().init(activity);
@@ -241,10 +245,14 @@ public class Player {
         }
     }
 
-    /** The latest dialog once it is showing and of the given class (simple name); else whatever is latest. */
+    /** The latest dialog once it is showing and of the given class (simple name); fails if none such came. */
     public static Dialog awaitDialog(String simpleName) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(simpleName));
+        BooleanSupplier shown = () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(simpleName);
+        await(shown);
+        if (!shown.getAsBoolean()) {
+            throw new AssertionError("no " + simpleName + " came; latest: " + ShadowDialog.getLatestDialog());
+        }
         return ShadowDialog.getLatestDialog();
     }
 }

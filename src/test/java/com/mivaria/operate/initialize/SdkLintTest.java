@@ -54,7 +54,6 @@ public class SdkLintTest {
                 .requestedPermissions = new String[]{Manifest.permission.INTERNET};
         player.init();
         Dialog dialog = Player.awaitDialog("SdkIssueDialog");
-        assertEquals("SdkIssueDialog", dialog.getClass().getSimpleName());
         assertEquals("SDK integration issues", Player.text(dialog, "thee_id_tv_dialog_title"));
         LinearLayout issues = dialog.findViewById(Res.id("m4399_ope_init_issues_container"));
         assertEquals(Manifest.permission.ACCESS_NETWORK_STATE, ((TextView) issues.getChildAt(0)).getText().toString());

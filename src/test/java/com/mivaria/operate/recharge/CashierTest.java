@@ -38,7 +38,6 @@ public class CashierTest {
         // The page's close asks through the retain page: "go on" keeps the cashier, "leave" closes it.
         api.showRetainDialog(player.server.origin() + "/files/retain.html");
         Dialog retain = Player.awaitDialog("PayRetainDialog");
-        assertEquals("PayRetainDialog", retain.getClass().getSimpleName());
         ShadowWebView page = Player.page(retain.getWindow().getDecorView());
         assertEquals(player.server.origin() + "/files/retain.html", page.getLastLoadedUrl());
         PayDialog.PayRetainNativeApi answers = (PayDialog.PayRetainNativeApi) page.getJavascriptInterface("payRetainNativeApi");

@@ -45,7 +45,6 @@ public class UserCenterPageTest {
         basic.performAction("{\"key\":\"uc_companion_app\",\"action_type\":\"download\",\"action_args\":{\"url\":\"" + player.server.origin()
                 + "/files/vending.apk\",\"title\":\"Companion app\",\"prompt\":\"Get the app.\",\"negative_text\":\"Later\",\"positive_text\":\"Download\"}}");
         Dialog download = Player.awaitDialog("VendingAppDownloadDialog");
-        assertEquals("VendingAppDownloadDialog", download.getClass().getSimpleName());
         assertEquals("Companion app", Player.text(download, "thee_id_tv_dialog_title"));
         assertEquals("Later", Player.text(download, "thee_id_tv_negative"));
         assertEquals("Download", Player.text(download, "thee_id_tv_positive"));
@@ -56,7 +55,6 @@ public class UserCenterPageTest {
 
         fab.switchAccount();
         Dialog accounts = Player.awaitDialog("AccountChangeDialog");
-        assertEquals("AccountChangeDialog", accounts.getClass().getSimpleName());
         accounts.dismiss();
 
         basic.serviceClick();
@@ -83,7 +81,6 @@ public class UserCenterPageTest {
         });
         fab.logoutClick();
         Dialog confirm = Player.awaitDialog("ConfirmDialog");
-        assertEquals("ConfirmDialog", confirm.getClass().getSimpleName());
         confirm.findViewById(Res.id("thee_id_tv_positive")).performClick();
         assertEquals("logout", player.awaitHeard("logout"));
         player.stop();

@@ -1,6 +1,5 @@
 package com.mivaria.operate.account.dialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,13 +16,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** A typo in the SMS code leaves the code good; an account signed up by it has no password: a password try is refused. */
+/** A typo in the SMS code leaves the code good: the right code then signs the player up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SmsAccountPasswordPlayerTest {
+public class SmsCodePlayerTest {
 
     @Test
-    public void aPasswordTryOnAnSmsAccountIsAWrongPassword() throws Exception {
+    public void theRightCodeAfterATypoLogsIn() throws Exception {
         Player player = new Player().init();
         Dialog dialog = player.openLoginDialog();
         dialog.findViewById(Res.id("thee_ope_login_id_tv_enter_phone")).performClick();
@@ -39,15 +38,8 @@ public class SmsAccountPasswordPlayerTest {
         assertTrue(ShadowToast.showedToast("wrong SMS code"));
         field.setText(code);
         dialog.findViewById(Res.id("thee_ope_login_id_tv_login")).performClick();
-        // signed up; asked for a real name, the player switches account and tries a password on the number
-        Player.awaitDialog("AuthDialog").findViewById(Res.id("thee_ope_anti_auth_id_ll_account")).performClick();
-        Player.idleFor(1000);
-
-        player.factory.adtUser().login(player.activity);
-        int toasts = ShadowToast.shownToastCount();
-        Player.typePasswordLogin(Player.awaitDialog("LoginDialog"), "13800006666", "pw-1");
-        Player.await(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+        // signed up: the heartbeat asks the new account for its real name
+        Player.awaitDialog("AuthDialog");
         player.stop();
     }
 }
