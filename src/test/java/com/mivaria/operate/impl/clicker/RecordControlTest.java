@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -91,6 +92,12 @@ public class RecordControlTest {
         Scheme recorded = clicker.getEventProvider().getScheme();
         assertTrue(recorded.schemeId > 0);
 
+        // after the session the ball opens the clicker's settings page at the config's web_url
+        player.tapBall();
+        ShadowWebView settings = Player.page(Player.awaitDialog("UserCenterDialog").getWindow().getDecorView());
+        assertTrue(settings.getLastLoadedUrl(), settings.getLastLoadedUrl().startsWith(player.server.origin() + "/files/tools.html#/set"));
+        ShadowDialog.getLatestDialog().dismiss();
+
         // the page fetches the saved schemes and runs this one: the game gets the touches again, at their offsets
         page.invoke("{\"name\":\"getClickerConfig\",\"args\":{\"refresh\":true},\"callbacks\":{\"onSuccess\":\"conf\"}}");
         Player.await(() -> !calls.isEmpty());
@@ -104,11 +111,6 @@ public class RecordControlTest {
         assertEquals(played.subList(0, 2), seen);
         Player.await(() -> seen.size() >= 3);
         assertEquals(played, seen.subList(0, 3));
-
-        // after the session the ball opens the clicker's settings page at the config's web_url
-        player.tapBall();
-        ShadowWebView settings = Player.page(Player.awaitDialog("UserCenterDialog").getWindow().getDecorView());
-        assertTrue(settings.getLastLoadedUrl(), settings.getLastLoadedUrl().startsWith(player.server.origin() + "/files/tools.html#/set"));
         player.stop();
     }
 }
