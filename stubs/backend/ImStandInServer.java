@@ -152,9 +152,7 @@ public class ImStandInServer {
 
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        synchronized (backend.calls) {
-            backend.calls.add(path.substring(1));
-        }
+        backend.calls.add(path.substring(1));
         PBThee.Result.Builder result = PBThee.Result.newBuilder().setCode(PBThee.Code.SUCCESS).setMessage("ok");
         try {
             byte[] plain = aes(Cipher.DECRYPT_MODE, appSecret.getBytes(), StandInServer.bytes(exchange.getRequestBody()));

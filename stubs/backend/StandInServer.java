@@ -152,9 +152,7 @@ public class StandInServer {
         p.putAll(form(new String(raw, StandardCharsets.UTF_8)));
         String token = exchange.getRequestHeaders().getFirst("MTOKEN");
         p.put("MTOKEN", token != null ? token : p.containsKey("MTOKEN") ? p.get("MTOKEN") : p.getOrDefault("token", ""));
-        synchronized (calls) {
-            calls.add(name);
-        }
+        calls.add(name);
         JSONObject reply;
         try {
             reply = answer(name, p);
@@ -177,9 +175,7 @@ public class StandInServer {
     void serveFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         InputStream in = name.contains("..") ? null : StandInServer.class.getResourceAsStream("/backend/files/" + name);
-        synchronized (calls) {
-            calls.add("files/" + name);
-        }
+        calls.add("files/" + name);
         if (in == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -231,8 +227,8 @@ public class StandInServer {
             case "sms-send":
                 return sendSms(p.get("mobile"));
             case "sms-login":
-                String code = smsCodes.get(p.getOrDefault("mobile", ""));
-                return code != null && code.equals(p.get("code")) && smsCodes.remove(p.get("mobile"), code) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
+                // the issued code is dropped only by the try that matches it
+                return smsCodes.remove(p.getOrDefault("mobile", ""), p.getOrDefault("code", "")) ? login(byMobile(p.get("mobile")), false) : fail(100202, "wrong SMS code");
             case "client-config": // one-key: the carriers' app ids for the client that the config names, if its sign holds
                 JSONObject onekey = new JSONObject(file.getJSONObject("onekey").toString());
                 String phoneLogin = origin() + "/player/onekey/sdk/v2.0/phone-login";

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -94,9 +93,10 @@ public class RecordControlTest {
 
         // after the session the ball opens the clicker's settings page at the config's web_url
         player.tapBall();
-        ShadowWebView settings = Player.page(Player.awaitDialog("UserCenterDialog").getWindow().getDecorView());
+        Dialog center = Player.awaitDialog("UserCenterDialog");
+        ShadowWebView settings = Player.page(center.getWindow().getDecorView());
         assertTrue(settings.getLastLoadedUrl(), settings.getLastLoadedUrl().startsWith(player.server.origin() + "/files/tools.html#/set"));
-        ShadowDialog.getLatestDialog().dismiss();
+        center.dismiss();
 
         // the page fetches the saved schemes and runs this one: the game gets the touches again, at their offsets
         page.invoke("{\"name\":\"getClickerConfig\",\"args\":{\"refresh\":true},\"callbacks\":{\"onSuccess\":\"conf\"}}");
