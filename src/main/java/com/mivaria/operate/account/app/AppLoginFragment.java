@@ -46,7 +46,7 @@ public class AppLoginFragment extends MediatorFragment {
         if (options != null && getOperateProvider().isAppContextReady()) {
             progressDialog = ProgressDialog.show(getOperateProvider().getActivity(),
                     Res.string("thee_ope_loading"));
-            final Bundle argument = new Bundle();
+            final Bundle argument = getArguments() != null ? getArguments() : new Bundle();
             handler.startVendingAppOauth(this, argument.getString(OAUTH_ACTION_KEY, "com.brinonix.vending.action.OAUTH"));
         } else if (getActivity() != null) {
             initSdk(getActivity(), options);
