@@ -642,9 +642,10 @@ public class LoginPresenter {
                     }
 
                     if (isDefault && OperateProvider.getInstance().getConfigModel().account.defaultLoginEnabled) {
-                        // showAccountBubble reads the avatar from the field, so the parameter is
-                        // copied there before the bubble path.
+                        // showAccountBubble reads the avatar and token from the fields, so the
+                        // parameters are copied there before the bubble path.
                         LoginPresenter.this.entity = entity;
+                        LoginPresenter.this.token = token;
                         showAccountBubble(result, defaultAccount, alias);
                     } else {
                         if (hasAuth) {
