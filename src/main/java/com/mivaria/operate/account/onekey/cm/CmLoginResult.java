@@ -30,7 +30,7 @@ public class CmLoginResult {
         result.authTypeDes = src.optString("authTypeDes");
         result.token = src.optString("token");
         result.traceId = src.optString("traceId");
-        result.authType = src.optString("0");
+        result.authType = src.optString("0", result.authType);
         // tokenExpiresIn is read as seconds. For example, the default 120 gives expiredAt = now +
         // 120000 ms.
         result.expiredAt = System.currentTimeMillis() + src.optLong("tokenExpiresIn", DEFAULT_EXPIRES_SECONDS) * 1000;
