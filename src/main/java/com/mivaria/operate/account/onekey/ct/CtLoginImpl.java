@@ -46,6 +46,7 @@ public class CtLoginImpl implements LoginImpl {
     private CtLoginResult loginResult;
     private String ctApi;
     private String appKey;
+    private ActivityLifecycle lifecycleCallbacks;
 
     public CtLoginImpl(String providerName, String serviceCode) {
         this.providerName = providerName;
@@ -105,8 +106,16 @@ public class CtLoginImpl implements LoginImpl {
     @Override
     public void startLogin(final Activity activity, final ClientConfig config, final LoginUiModel model,
             final OnLoginFinishedListener loginListener) {
-        // initSdk uses the appKey field, which only initAndPreLogin assigns.
+        // initSdk uses the appKey field, so it is taken from config here when initAndPreLogin has
+        // not run.
         if (!initialized) {
+            if (TextUtils.isEmpty(config.ctKey())) {
+                LoginContext.notifyLoginFailed(loginListener, 180L,
+                        Res.getString(Res.string("thee_login_error_config_miss")));
+                return;
+            }
+            appKey = config.ctKey();
+            loginResultProvider.setAppKey(appKey);
             initSdk(config);
             AlLog.d("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
@@ -178,7 +187,10 @@ public class CtLoginImpl implements LoginImpl {
     private void registerLifecycleCallbacks(final Activity activity, final LoginUiModel model) {
         // The SDK hosts the auth page in its own activity, so it is recognized by class name
         // across the whole app.
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
+        if (lifecycleCallbacks != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+        lifecycleCallbacks = new ActivityLifecycle() {
             // -1 until the auth page has been paused once; after that only the fact that it is not
             // -1 matters.
             private int privacyState = -1;
@@ -204,7 +216,19 @@ public class CtLoginImpl implements LoginImpl {
                     }
                 }
             }
-        });
+
+            @Override
+            public void onActivityDestroyed(Activity act) {
+                if (act.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")
+                        && act.isFinishing()) {
+                    act.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    if (lifecycleCallbacks == this) {
+                        lifecycleCallbacks = null;
+                    }
+                }
+            }
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     /**
