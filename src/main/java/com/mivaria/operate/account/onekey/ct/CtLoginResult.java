@@ -23,6 +23,7 @@ class CtLoginResult {
      */
     public static CtLoginResult parse(String responseString) {
         CtLoginResult result = new CtLoginResult();
+        result.resultCode = 80101;
         if (TextUtils.isEmpty(responseString)) {
             return result;
         }
