@@ -26,6 +26,7 @@ public class ViewExtender {
     public static boolean bindExtendViews(ViewGroup rootView, LoginUiModel.ExtendViewHolder[] views) {
         if (rootView != null && views != null && views.length > 0) {
             for (LoginUiModel.ExtendViewHolder holder : views) {
+                if (holder == null) continue;
                 View view = rootView.findViewById(holder.viewId);
                 if (view != null && holder.clickListener != null) {
                     view.setFocusable(true);

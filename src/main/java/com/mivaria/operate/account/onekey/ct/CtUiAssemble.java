@@ -189,7 +189,7 @@ class CtUiAssemble {
                     // Stops at the first holder with a matching id, so duplicate ids only reach
                     // the first listener.
                     for (LoginUiModel.ExtendViewHolder holder : extendViews) {
-                        if (viewId == holder.viewId) {
+                        if (holder != null && viewId == holder.viewId) {
                             holder.clickListener.onClick(view);
                             break;
                         }
