@@ -448,7 +448,7 @@ public class OperateActionImpl {
         int diff = 0;
         int i = 0;
         for (; i < minLength; ++i) {
-            diff = Integer.parseInt(version1Array[i]) - Integer.parseInt(version2Array[i]);
+            diff = parseVersionPart(version1Array[i]) - parseVersionPart(version2Array[i]);
             if (diff != 0) {
                 break;
             }
@@ -456,17 +456,25 @@ public class OperateActionImpl {
 
         if (diff == 0) {
             for (int j = i; j < version1Array.length; ++j) {
-                if (Integer.parseInt(version1Array[j]) > 0) {
+                if (parseVersionPart(version1Array[j]) > 0) {
                     return 1;
                 }
             }
             for (; i < version2Array.length; ++i) {
-                if (Integer.parseInt(version2Array[i]) > 0) {
+                if (parseVersionPart(version2Array[i]) > 0) {
                     return -1;
                 }
             }
         }
         return diff > 0 ? 1 : diff < 0 ? -1 : 0;
+    }
+
+    private static int parseVersionPart(String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
     }
 
     public static OperateProvider getOperateProvider() {
@@ -505,7 +513,7 @@ public class OperateActionImpl {
             fallbackType = response.optString("fallback_type");
             actionArgs = response.optJSONObject("action_args");
             fallbackArgs = response.optJSONObject("fallback_args");
-            JSONObject actionExtraArgs = actionArgs.optJSONObject("extra");
+            JSONObject actionExtraArgs = actionArgs != null ? actionArgs.optJSONObject("extra") : null;
             if (actionExtraArgs != null) {
                 from = actionExtraArgs.optString("from", "");
             }

@@ -143,7 +143,7 @@ public class QuitGame {
 							protocolSupportModel.parse(gameModel.leftButtonJson.optJSONObject("enter"));
 							// Creates extra and extra.data when absent before adding the trace, so
 							// the launched action always carries both.
-							try {
+							if (protocolSupportModel.actionArgs != null) try {
 								JSONObject extra = protocolSupportModel.actionArgs.optJSONObject("extra");
 								if(extra == null) {
 									extra = new JSONObject();
@@ -178,7 +178,7 @@ public class QuitGame {
 							EventId.EventAttribute.vendingDownloadFrom = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_exit_dialog"));
 							OperateActionImpl.ProtocolSupportModel protocolSupportModel = new OperateActionImpl.ProtocolSupportModel();
 							protocolSupportModel.parse(gameModel.rightButtonJson.optJSONObject("enter"));
-							try {
+							if (protocolSupportModel.actionArgs != null) try {
 								JSONObject extra = protocolSupportModel.actionArgs.optJSONObject("extra");
 								if(extra == null) {
 									extra = new JSONObject();
@@ -343,7 +343,7 @@ public class QuitGame {
 		// the vending app with the banner code.
 		if(quitGameModel != null ) {
 			protocolSupportModel.parse(quitGameModel.enterJson);
-			try {
+			if (protocolSupportModel.actionArgs != null) try {
 				JSONObject extra = protocolSupportModel.actionArgs.optJSONObject("extra");
 				if(extra == null) {
 					extra = new JSONObject();

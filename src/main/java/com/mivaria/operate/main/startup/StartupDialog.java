@@ -237,7 +237,7 @@ class StartupDialog extends HtmlDialog {
                         model.parse(Startup.results.get(0).enter);
                         // Makes sure extra and extra.data exist before adding the trace. A
                         // JSONException is only printed, and the launch still happens.
-                        try {
+                        if (model.actionArgs != null) try {
                             JSONObject extra = model.actionArgs.optJSONObject("extra");
                             if (extra == null) {
                                 extra = new JSONObject();
