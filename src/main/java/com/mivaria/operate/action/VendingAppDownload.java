@@ -123,6 +123,9 @@ public final void handleStatus(Activity activity, UrlProjection projection, bool
         @Override
         public void onPostExecute(String location) {
 
+            if (TextUtils.isEmpty(location)) {
+                return;
+            }
             if (!location.startsWith("http://") && !location.startsWith("https://")) {
                 location = "https://" + location;
             }
