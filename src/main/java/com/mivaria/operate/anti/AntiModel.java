@@ -230,7 +230,7 @@ public class AntiModel {
 
 	public final void notifyListener(final int code, final boolean reslt, final String message, final AntiEntity model) {
 		if (null != listener) {
-			listener.onFinished(new AlResult<>(code, true, message, model));
+			listener.onFinished(new AlResult<>(code, reslt, message, model));
 			listener = null;
 		}
 	}
