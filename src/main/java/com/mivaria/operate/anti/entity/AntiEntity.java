@@ -148,11 +148,10 @@ public class AntiEntity implements ResponseModel {
         JSONObject offline = jsonObject.optJSONObject("offline");
         if (offline != null) {
             int type = offline.optInt("type");
-            if (type != 1) {
-                return;
+            if (type == 1) {
+                offlineDialog = new AgaDialogEntity();
+                offlineDialog.parse(offline);
             }
-            offlineDialog = new AgaDialogEntity();
-            offlineDialog.parse(offline);
         }
 
         JSONObject jsonObject2 = jsonObject.optJSONObject("other_popups");
