@@ -120,15 +120,15 @@ public class ManualCheckEntity implements ResponseModel {
         errTips = json.optString("err_tips", "");
         // Every nested entity is created even when its key is absent, so none of them is null
         // after parse. Their own fields may still be null.
-        authLink = new LinkEntity();
+        link = new LinkEntity();
         JSONObject linkJson = json.optJSONObject("link");
         if (linkJson != null) {
-            authLink.parse(linkJson);
+            link.parse(linkJson);
         }
-        link = new LinkEntity();
+        authLink = new LinkEntity();
         JSONObject authLinkJson = json.optJSONObject("aut_link");
         if (authLinkJson != null) {
-            link.parse(authLinkJson);
+            authLink.parse(authLinkJson);
         }
         String transparency = json.optString("transparency");
         // Read as a string, so numeric and string JSON values both work. A non-numeric value
