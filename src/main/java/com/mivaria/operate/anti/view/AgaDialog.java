@@ -412,7 +412,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                         // Example: with beforeStartCountdown 300, the title is rewritten only on
                         // the tick where the countdown equals 299.
                         if (countdown == entity.getBeforeStartCountdown() - 1) {
-                            title.setText(entity.getBeforeStartTitle());
+                            title.setText(entity.getBeforeStartCountdownTitle());
                         }
                         // Before the countdown drops below beforeStartCountdown, the time text
                         // keeps the value set when the row was filled.
