@@ -319,12 +319,11 @@ public class AlignTextView extends View {
             Block segment = new Block();
             segment.raw = matcher.group(0);
             if (matcher.group(1) != null) {
-                // parseColor throws IllegalArgumentException on an unknown colour, which leaves
-                // parseBlocks.
-                segment.color = Color.parseColor(matcher.group(1));
+                // An unknown colour falls back to textColor.
+                segment.color = parseColorOrDefault(matcher.group(1));
                 segment.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                segment.color = Color.parseColor(matcher.group(3));
+                segment.color = parseColorOrDefault(matcher.group(3));
                 segment.text = matcher.group(4);
                 segment.bold = true;
             } else if (matcher.group(5) != null) {
@@ -337,7 +336,7 @@ public class AlignTextView extends View {
                 segment.color = this.textColor;
             } else if (matcher.group(8) != null) {
                 segment.href = matcher.group(8);
-                segment.color = Color.parseColor(matcher.group(9));
+                segment.color = parseColorOrDefault(matcher.group(9));
                 segment.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // A size tag resizes the whole view, not just the following text. An unparsable
@@ -401,6 +400,15 @@ public class AlignTextView extends View {
             word.text = String.valueOf(text.charAt(last));
             words.add(word);
             last++;
+        }
+    }
+
+    private int parseColorOrDefault(String value) {
+        String color = value.endsWith(";") ? value.substring(0, value.length() - 1) : value;
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return this.textColor;
         }
     }
 
