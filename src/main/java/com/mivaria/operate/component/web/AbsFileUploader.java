@@ -92,9 +92,13 @@ public abstract class AbsFileUploader {
                  */
                 byte[] buffer = new byte[maxBufferSize];
                 FileInputStream sourceFileInputStream = new FileInputStream(sourceFile);
-                int bytesRead;
-                while ((bytesRead = sourceFileInputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    int bytesRead;
+                    while ((bytesRead = sourceFileInputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    sourceFileInputStream.close();
                 }
 
                 /*
