@@ -137,11 +137,12 @@ public class KeyboardMonitor {
                 }
 
 
-                // In landscape, a baseline taller than the real screen height is treated as stale
-                // and the pass is skipped without updating it.
+                // In landscape, a baseline taller than the real screen height is treated as stale;
+                // it is reset to the current visible height and the pass is skipped.
                 if (!isPortrait) {
                     int validLastVisibleHeight = lastVisibleHeight - statusBarHeight;
                     if (validLastVisibleHeight > expectFullScreenHeight) {
+                        lastVisibleHeight = visibleHeight;
                         return;
                     }
                 }
