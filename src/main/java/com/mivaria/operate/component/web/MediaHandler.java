@@ -148,6 +148,7 @@ public class MediaHandler {
 
             InputStream inputStream = contentResolver.openInputStream(uri);
             String path = saveStreamToStash(inputStream, fileName);
+            Misc.close(inputStream);
             if (TextUtils.isEmpty(path)) {
                 String message = AlContext.appContext().getString(Res.string("thee_ope_im_dump_image_error"), uri.toString());
                 mediaRet.errorMessage = message;
@@ -218,6 +219,7 @@ public class MediaHandler {
     public static String compressToBase64(ContentResolver contentResolver, Uri uri) throws FileNotFoundException {
         InputStream inputStream = contentResolver.openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        Misc.close(inputStream);
         if (bitmap != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 5, outputStream);
