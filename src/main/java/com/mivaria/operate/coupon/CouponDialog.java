@@ -112,10 +112,13 @@ public class CouponDialog extends AbsDialog implements Observer{
     }
 
     /**
-     * Unknown actions, including the empty string, do nothing. A null action throws
-     * NullPointerException from the String switch.
+     * Unknown actions, including the empty string, do nothing. A null action also does
+     * nothing.
      */
     public void handleAction(String action){
+        if (action == null) {
+            return;
+        }
         switch (action) {
             case "jump-to-post-coupon":
                 EventId.EventAttribute.downloadReferrer = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_coupon_dialog"));
