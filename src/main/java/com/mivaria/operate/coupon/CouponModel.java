@@ -44,7 +44,7 @@ class CouponModel implements ResponseModel {
             if (null != config) {
                 title = config.optString("title");
                 JSONArray buttons = config.optJSONArray("buttons");
-                if (null != buttons) {
+                if (null != buttons && null != buttons.optJSONObject(0)) {
                     // Only the first button is read.
                     JSONObject btn = buttons.optJSONObject(0);
                     buttonName = btn.optString("name");
