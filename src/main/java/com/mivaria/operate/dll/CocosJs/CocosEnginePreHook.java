@@ -197,8 +197,9 @@ public class CocosEnginePreHook {
                                         isSuccess = true;
                                     }
                                 } catch (Exception hookError) {
-                                    // a failure while installing the hook still reports speed-up as enabled
-                                    isSuccess = true;
+                                    // a failure while installing the hook reports speed-up as disabled
+                                    AlLog.e(hookError, "[GT] exception: %s", hookError.getMessage());
+                                    isSuccess = false;
                                 }
 
 
