@@ -3,6 +3,7 @@ package com.mivaria.operate.dll.CocosJs;
 import com.mivaria.operate.support.AlLog;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public class CocosSpeedUp {
     public static boolean speedUpEnabled = false;
@@ -17,7 +18,7 @@ public class CocosSpeedUp {
                 @Override
                 public void run() {
                     try {
-                        evalStringMethod.invoke(null, String.format("cc.ssbq_speed = %f", speed));
+                        evalStringMethod.invoke(null, String.format(Locale.ROOT, "cc.ssbq_speed = %f", speed));
                     } catch (Exception e) {
                         AlLog.v("Error invoking evalString: " + e.getMessage());
                     }
