@@ -303,7 +303,7 @@ public class DLLHelper implements Observer, AppStateCallback {
                 } else {
                     if (initStatus == 0 && implStatus == 0) {
                         if (realObject == null) realObject = newImplNative();
-                        returnString = realObject.invoke(input);
+                        returnString = realObject != null ? realObject.invoke(input) : "{}";
                     } else {
                         output.put("status", 2);
                         returnString = output.toString();
