@@ -82,7 +82,7 @@ public class HttpTool {
 
     public static byte[] getInputStream(InputStream inputStream) {
         try {
-            byte[] buffer = new byte[1024*1024*100];
+            byte[] buffer = new byte[8192];
             int len;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((len = inputStream.read(buffer)) != -1) {
@@ -107,7 +107,7 @@ public class HttpTool {
     public static InputStream setInputStream(InputStream inputStream, OnSetStr callback) {
         try {
             NetworkContext.trustHttpsHost();
-            byte[] buffer = new byte[1024*1024*100];
+            byte[] buffer = new byte[8192];
             int len;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((len = inputStream.read(buffer)) != -1) {
