@@ -155,7 +155,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                     BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = in.readLine()) != null) {
-                        content.append(line);
+                        content.append(line).append('\n');
                     }
 
                     if (content.length()>0 ){
