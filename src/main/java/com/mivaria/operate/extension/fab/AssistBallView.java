@@ -285,6 +285,7 @@ class AssistBallView extends View {
                 this.showText = false;
             } else {
                 this.showText = true;
+                this.showDot = false;
                 conf.res.text = text;
             }
             RedDotProvider.getInstance().setRequested(false);
