@@ -129,7 +129,7 @@ class AssistScrollerProcessor implements AssistScrollerRunnable.OnScrollerListen
             snapFraction = Math.abs(snapOffset / 90.0f);
         } else if (x >= source.getScreenWidth() - size) { // fit right.
             snapDirection = 2;
-            snapOffset = (int) ((x - source.getScreenWidth() - size) * -90.0f / halfSize);
+            snapOffset = (int) ((x - source.getScreenWidth() + size) * -90.0f / halfSize);
             w = x - source.getScreenWidth() + size;
             snapFraction = w / (float) halfSize;
         }
