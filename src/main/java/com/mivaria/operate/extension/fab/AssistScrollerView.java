@@ -139,7 +139,13 @@ class AssistScrollerView extends AssistBallView implements EventSource, AssistLi
                 final WindowManager m = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
 
                 handler.post(() -> {
-                    windowManager.addView(AssistScrollerView.this, layoutParams);
+                    try {
+                        windowManager.addView(AssistScrollerView.this, layoutParams);
+                    } catch (Throwable e) {
+                        attached = false;
+                        AlLog.e(e, "this is a ball attach exception: %s", e.getMessage());
+                        return;
+                    }
                     AlLog.v("[FAB] %s:%s, [%s, %s]",
                             windowManager.hashCode(), m.hashCode(), layoutParams.x, layoutParams.y);
                 });
