@@ -72,6 +72,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             loadingAnimation.stop();
         }
         OperateProvider.getInstance().removeObserver(this);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycle);
         UserCenterNewHandler.unregisterCloseReceiver(activity, receiver);
         super.dismiss();
         // The receiver is static and shared, so this unregisters it for every user, while the
@@ -180,6 +181,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         super.show();
         UserCenterNewHandler.adjustDialogLayout(this);
         OperateProvider.getInstance().addObserver(this);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycle);
+        activity.getApplication().registerActivityLifecycleCallbacks(activityLifecycle);
         receiver = UserCenterNewHandler.registerCloseReceiver(activity, this);
         NetworkChange.register(activity, new NetworkChange.NetStateChangeObserver() {
             @Override
