@@ -116,7 +116,7 @@ public class UserCenterNewHandler {
         }
         placeholderLayoutParams.width = (width);
         placeholderLayoutParams.height = (height);
-        placeholderView.setLayoutParams(containerLayoutParams);
+        placeholderView.setLayoutParams(placeholderLayoutParams);
 
         // A quick tap (under 200 ms) outside the content closes the user center
         dialog.findViewById(Res.id("thee_ope_id_parent")).setOnTouchListener(new View.OnTouchListener() {
