@@ -43,7 +43,7 @@ public class PlatformPay {
     this.order = new PlatformOrder(args);
     this.inquiring = false;
     this.payStatus = -1;
-    this.lifecycleCallbacks = null;
+    unregisterLifecycle(activity);
     this.listener = null;
 
     AlLog.v("[FAB] create order from js args: %s", this.order);
