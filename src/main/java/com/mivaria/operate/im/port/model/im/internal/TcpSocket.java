@@ -143,7 +143,12 @@ public class TcpSocket
         @Override
         public void run() {
             try {
-                socket = new Socket(options.host, options.port);
+                Socket s = new Socket(options.host, options.port);
+                socket = s;
+                if (isInterrupted()) {
+                    s.close();
+                    return;
+                }
                 input = new BufferedInputStream(socket.getInputStream());
                 output = socket.getOutputStream();
                 startIoThread();
