@@ -302,6 +302,9 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
             config.setPageSize(prefs.getInt(
                     "CONFIG_REPORT_RUNTIME_LOG_LIMIT_KEY",
                     100));
+            config.setBatchInterval(prefs.getInt(
+                    "CONFIG_REPORT_RUNTIME_LOG_LOCAL_STORAGE_MAX_NUM_KEY",
+                    config.getBatchInterval()));
             config.setCompress(prefs.getBoolean(
                     "CONFIG_REPORT_RUNTIME_LOG_COMPRESS_ENABLED_KEY",
                     false));
@@ -352,6 +355,7 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         prefs.putInt("CONFIG_REPORT_RUNTIME_LOG_EVENT_LEVEL_KEY", config.getBatchSize());
         prefs.putInt("CONFIG_REPORT_RUNTIME_LOG_INTERVAL_KEY", config.getTimeoutMs());
         prefs.putInt("CONFIG_REPORT_RUNTIME_LOG_LIMIT_KEY", config.getPageSize());
+        prefs.putInt("CONFIG_REPORT_RUNTIME_LOG_LOCAL_STORAGE_MAX_NUM_KEY", config.getBatchInterval());
         prefs.putBoolean("CONFIG_REPORT_RUNTIME_LOG_COMPRESS_ENABLED_KEY", config.isCompress());
         prefs.putInt("CONFIG_RUNTIME_LOG_COMPRESS_MIN_BYTES_KEY", config.getMaxPacketSize());
 
