@@ -240,7 +240,7 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
         List<PBThee.Message> messagesList3;
         for (PBThee.SyncResp.Group group1 : resp3) {
             messagesList3 = group1.getMessagesList();
-            data.groupMore = group1.getMore();
+            data.groupMore = data.groupMore || group1.getMore();
             data.messages.addAll(messagesList3);
         }
         return data;
