@@ -39,7 +39,8 @@ public class ImProvider {
         token = Options.extractToken(options);
         clientId = Options.extractClientId(options);
 
-        UrlProvider.switchEnvironment(Env.valueOf(options.getEnv()));
+        UrlProvider.switchEnvironment(TextUtils.isEmpty(options.getEnv())
+                ? Env.ONLINE : Env.valueOf(options.getEnv()));
         // with sdk_api_domain set, the IM server's HTTP calls go to that origin (the nodes answer names the TCP address)
         UrlProvider.baseUrl = ApiProvider.onSettingDomain(UrlProvider.baseUrl);
 
