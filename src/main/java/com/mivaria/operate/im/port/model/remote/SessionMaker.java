@@ -15,8 +15,9 @@ import com.mivaria.operate.support.AlLog;
  */
 public class SessionMaker {
 
-    public Looper looper;
-    public IMClient client;
+    public volatile Looper looper;
+    public volatile IMClient client;
+    private int stopCount;
 
 
     public void start(final IMClient.Callback callback) {
@@ -25,19 +26,34 @@ public class SessionMaker {
             return;
         }
 
+        final int startCount;
+        synchronized (this) {
+            startCount = stopCount;
+        }
+
         // The client runs on its own looper thread
         TaskMaker.execute(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
-                looper = Looper.myLooper();
-                client = createClient(callback);
+                IMClient created = createClient(callback);
+                synchronized (SessionMaker.this) {
+                    if (startCount != stopCount) {
+                        created.close();
+                        return;
+                    }
+                    looper = Looper.myLooper();
+                    client = created;
+                }
                 Looper.loop();
             }
         });
     }
 
     public void stop() {
+        synchronized (this) {
+            stopCount++;
+        }
         AlLog.d("session stop by user, session:%s,looper:%s", client, looper);
 
         if (client != null) {
