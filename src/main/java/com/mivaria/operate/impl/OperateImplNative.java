@@ -47,7 +47,9 @@ public class OperateImplNative implements IOperateNative {
                     result = tool.getSwitches();
                     break;
                 case "getSpeedupRate":
-                    result = conf.getSpeedupConfigJson();
+                    if (conf != null) {
+                        result = conf.getSpeedupConfigJson();
+                    }
                     break;
                 case "startSpeedup":
                     tool.getSpeedup().startSpeedup(activity, callbacks, args, mCallback);
@@ -65,10 +67,10 @@ public class OperateImplNative implements IOperateNative {
                     tool.getSpeedup().stopSpeedup(activity, callbacks, mCallback);
                     break;
                 case "isSpeedupRunning":
-                    result.put("isSpeedupRunning", conf.speedupConfig.running);
+                    result.put("isSpeedupRunning", conf != null && conf.speedupConfig.running);
                     break;
                 case "isSpeedupMinimalMode":
-                    result.put("isSpeedupMinimalMode", conf.speedupConfig.minimalMode);
+                    result.put("isSpeedupMinimalMode", conf != null && conf.speedupConfig.minimalMode);
                     break;
                 case "getGameEngine":
                     if (conf != null && conf.floaterConfig != null) {
