@@ -69,6 +69,7 @@ public class SimulateEvent {
 
         switch (scheme.timeStrategy) {
             case 1: // 立即执行
+                if (countDownTimer != null) countDownTimer.cancel();
                 if (isRecordedMode) {
                     GameTool.getInstance().getClicker().startOrContinueClick();
                     runClickSequence();
@@ -413,7 +414,7 @@ public class SimulateEvent {
                 } else {
                     // After the last spot, the sequence restarts from spot 0 and clears any
                     // pending posts.
-                    runClickSequence();
+                    if (count > 0) runClickSequence();
                 }
             }
         };
