@@ -68,6 +68,7 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
     public final int margin = Res.dip2px(5);
     public int contentWidth;
     public int contentHeight;
+    public final View contentView;
 
     public ClickCircleView(Context context) {
         super(context);
@@ -96,8 +97,21 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
         Pair<Integer, Integer> pair = DLLImplApk.singleton().getProvider().getContentSize();
         contentWidth = pair.first;
         contentHeight = pair.second;
-        DLLImplApk.singleton().getProvider().gameActivity().findViewById(android.R.id.content)
-                .addOnLayoutChangeListener(this);
+        contentView = DLLImplApk.singleton().getProvider().gameActivity().findViewById(android.R.id.content);
+        contentView.addOnLayoutChangeListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        contentView.removeOnLayoutChangeListener(this);
+        contentView.addOnLayoutChangeListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        contentView.removeOnLayoutChangeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
