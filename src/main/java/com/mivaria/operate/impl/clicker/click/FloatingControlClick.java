@@ -340,9 +340,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
 
             try {
                 if (clickView != null) {
-                    windowManager.removeView(clickView);
+                    RelativeLayout view = clickView;
                     // Nulling clickView makes the next show() inflate and add it again.
                     clickView = null;
+                    windowManager.removeView(view);
                 }
                 if (doneTipView != null) {
                     windowManager.removeView(doneTipView);

@@ -823,8 +823,9 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
             SdkPreference.set("clicker_record_Floating_y", savedY);
             try {
                 if (recordView != null) {
-                    windowManager.removeView(recordView);
+                    RelativeLayout view = recordView;
                     recordView = null;
+                    windowManager.removeView(view);
                 }
                 if (tipView != null) {
                     windowManager.removeView(tipView);
