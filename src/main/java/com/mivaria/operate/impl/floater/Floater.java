@@ -231,6 +231,7 @@ public class Floater {
         boolean isPortrait = DLLImplApk.singleton().getProvider().isPortrait();
         // The container is reused and only rebuilt when orientation changes.
         if (this.container == null || isPortrait != this.portrait) {
+            this.portrait = isPortrait;
             this.container = new FloaterContainer(activity.getApplication(), this.portrait, new OnOperateClickListener() {
                 public void onPrimaryClick() {
                     Tracker.take("float_window_mode_click")
