@@ -43,6 +43,12 @@ class ImageLoader {
                 if (result.data() != null) {
                     byte[] data = result.data().data();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, new BitmapFactory.Options());
+                    if (bitmap == null) {
+                        if (listener != null) {
+                            listener.onFinished(AlResult.BAD);
+                        }
+                        return;
+                    }
                     // Decoded pixel bytes. For example, 2000x1500 at ARGB_8888 gives 8000 * 1500 =
                     // 12,000,000 bytes.
                     int size = bitmap.getRowBytes() * bitmap.getHeight();
