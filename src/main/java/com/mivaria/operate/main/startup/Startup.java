@@ -253,8 +253,8 @@ public class Startup {
                 this.id = id;
                 this.title = title;
                 this.image = image;
-                this.enter = enter;
-                JSONObject actionArgs = enter.optJSONObject("action_args");
+                this.enter = enter == null ? new JSONObject() : enter;
+                JSONObject actionArgs = this.enter.optJSONObject("action_args");
                 if (actionArgs != null) {
                     JSONObject extra = actionArgs.optJSONObject("extra");
                     if (extra != null) {
