@@ -44,6 +44,7 @@ class StartupDialog extends HtmlDialog {
 
     public final void showContent(String content) {
         if (TextUtils.isEmpty(content)) {
+            showNextOrDismiss();
             return;
         }
         // A GIF is shown only when its file exists and is non-empty. Otherwise the item is
