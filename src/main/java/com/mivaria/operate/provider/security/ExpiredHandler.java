@@ -44,6 +44,7 @@ public class ExpiredHandler {
                             public void onResult(int code, String msg) {
                                 if (code == 0) {
                                     dialog.dismiss();
+                                    shown = false;
                                 } else {
                                     ActivityExt.toast(msg);
                                 }
