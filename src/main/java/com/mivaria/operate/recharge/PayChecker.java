@@ -71,7 +71,7 @@ class PayChecker {
       // Going through String keeps the printed digits. For example, 6.5 gives "6.5" and passes,
       // while 6.125 has three decimals and fails.
       BigDecimal decimal = new BigDecimal(String.valueOf(amount));
-      String money = String.valueOf(decimal);
+      String money = decimal.toPlainString();
 
       int index = money.indexOf(".");
       if (index != -1) {

@@ -471,7 +471,7 @@ public class PayDialog extends HtmlDialog implements Observer {
       JSONStringer stringer = new JSONStringer();
       BigDecimal decimal = new BigDecimal(String.valueOf(order.money()));
       // Trailing zeros are removed, e.g. 6.0 becomes "6", while 6.5 stays "6.5".
-      String money = String.valueOf(decimal).replaceAll(".0+$", ""); //remove decimal e.g. 0.00
+      String money = decimal.stripTrailingZeros().toPlainString(); //remove decimal e.g. 0.00
       return stringer.object()
           .key("money").value(money)
           .key("mark").value(order.mark())
