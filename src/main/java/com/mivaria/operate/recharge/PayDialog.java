@@ -390,6 +390,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
       addJsInterface2(new BasicJsInterface(PayDialog.this.activity, webView) {
         @Override
+        @JavascriptInterface
         @SuppressWarnings("unused") //web use
         public void dismiss() {
           super.dismiss();
