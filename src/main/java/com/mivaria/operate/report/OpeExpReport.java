@@ -68,7 +68,8 @@ public class OpeExpReport {
             return this;
         }
         Bundle extras = intent.getExtras();
-        this.intent = intent.toUri(0) + (extras == null ? "" : " extras=" + extras.keySet());
+        this.intent = new Intent(intent).replaceExtras((Bundle) null).toUri(0)
+                + (extras == null ? "" : " extras=" + extras.keySet());
         return this;
     }
 
