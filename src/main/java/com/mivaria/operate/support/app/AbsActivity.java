@@ -154,10 +154,12 @@ public abstract class AbsActivity extends FragmentActivity {
         setContentView(layoutRes);
         // The entry fragment is not added to the back stack, so back from it finishes the
         // activity.
-        getSupportFragmentManager().beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_NONE)
-                .replace(Res.id("thee_ope_fragment_container"), fragment)
-                .commitAllowingStateLoss();
+        if (state == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_NONE)
+                    .replace(Res.id("thee_ope_fragment_container"), fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     public final void replaceFragment(Fragment fragment, boolean addToBackStack) {
