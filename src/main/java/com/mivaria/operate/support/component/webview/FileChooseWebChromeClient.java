@@ -67,8 +67,8 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
                 if (uploadMessageArray != null) {
                     Uri uri = intent.getData();
                     // The content type comes from the resolver, not from the file name. An unknown
-                    // type (null) is rejected like a non-media one.
-                    String type = AlContext.appContext().getContentResolver().getType(uri);
+                    // type (null), or no URI at all, is rejected like a non-media one.
+                    String type = uri == null ? null : AlContext.appContext().getContentResolver().getType(uri);
                     if(type != null && (type.startsWith("image/") || type.startsWith("video/"))){
                         uploadMessageArray.onReceiveValue(FileChooserParams.parseResult(resultCode, intent));
                     } else {
