@@ -126,8 +126,8 @@ public class NetworkImageLoader extends ImageLoader {
         Bitmap bitmap = response.getBitmap();
         if (bitmap != null) {
           listener.onFinished(new AlResult<>(AlResult.OK, bitmap));
-        } else {
-          // A response without a bitmap is reported as a failed result with code 3.
+        } else if (!isImmediate) {
+          // A non-immediate response without a bitmap is reported as a failed result with code 3.
           listener.onFinished(new AlResult<Bitmap>(3, false, "request url success, but no bitmap"));
         }
       }
