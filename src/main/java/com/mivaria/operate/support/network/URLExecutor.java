@@ -28,7 +28,7 @@ class URLExecutor {
 		if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)
 			return 181;
 		else if (status >= HttpURLConnection.HTTP_BAD_REQUEST && status <= 499) return 182;
-		else if (status >= HttpURLConnection.HTTP_INTERNAL_ERROR && status <= 599) return 182;
+		else if (status >= HttpURLConnection.HTTP_INTERNAL_ERROR && status <= 599) return 186;
 		return 0;
 	}
 
@@ -90,7 +90,7 @@ class URLExecutor {
 					response.setCode(0)
 						.setSuccess(true);
 					response.print();
-					reportStatus(url, 503);
+					reportStatus(url, status);
 					return response;
 				}
 			}
