@@ -18,6 +18,7 @@ import com.mivaria.operate.support.persist.SdkProperties;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -491,7 +492,7 @@ public class DomainRecovery {
 					return new ConcurrentHashMap<>();
 				}
 				Map<String, Long> result = new ConcurrentHashMap<>();
-				for (Object k : properties.keySet()) {
+				for (Object k : new ArrayList<>(properties.keySet())) {
 					String v = (String) properties.get(k);
 					if (v != null) {
 						long time = AlText.toLong(v, 0L);
