@@ -32,6 +32,7 @@ final class BackgroundPoster implements Runnable, Poster {
 
     @Override
     public void run() {
+        boolean released = false;
         try {
             while (true) {
                 // The runner lingers up to 1000 ms for further posts before giving up its executor
@@ -43,6 +44,7 @@ final class BackgroundPoster implements Runnable, Poster {
                         pendingPost = queue.poll();
                         if (pendingPost == null) {
                             scheduled = false;
+                            released = true;
                             return;
                         }
                     }
@@ -53,7 +55,9 @@ final class BackgroundPoster implements Runnable, Poster {
             AlLog.v(Thread.currentThread().getName() + " was interrupted", e);
         } finally {
             // The flag is cleared on interruption too, so the next post starts a new runner.
-            scheduled = false;
+            if (!released) {
+                scheduled = false;
+            }
         }
     }
 }
