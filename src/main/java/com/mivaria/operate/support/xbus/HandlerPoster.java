@@ -60,6 +60,8 @@ class HandlerPoster extends Handler implements Poster {
                         // Check again, this time in sync
                         pendingPost = queue.poll();
                         if (pendingPost == null) {
+                            scheduled = false;
+                            rescheduled = true;
                             return;
                         }
                     }
@@ -76,9 +78,13 @@ class HandlerPoster extends Handler implements Poster {
                 }
             }
         } finally {
-            // scheduled is false after draining or after an exception, so the next post sends a
-            // fresh message.
-            scheduled = rescheduled;
+            // scheduled is cleared under the lock above after draining, and here after an
+            // exception, so the next post sends a fresh message.
+            if (!rescheduled) {
+                synchronized (this) {
+                    scheduled = false;
+                }
+            }
         }
     }
 }
