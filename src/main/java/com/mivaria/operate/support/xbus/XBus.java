@@ -208,6 +208,7 @@ public class XBus {
             for (Subscriber subscriber : subscribers) {
                 if (subscriber == subscription.subscriber) {
                     int subscriptionId = subscription.subscriptionId;
+                    subscription.active = false;
                     subscriptions.remove(subscriptionId);
                     AlLog.v("[Unregister] Remove subscription, id(%d), %s", subscriptionId, subscriber);
                 }
