@@ -5,6 +5,7 @@ import com.mivaria.operate.support.xbus.XEvent;
 import com.mivaria.operate.support.xbus.XEventTag;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Queue;
@@ -90,6 +91,13 @@ public class XState implements Comparable<XState> {
                     head = queue.peek();
                     if (head != null) {
                         head.activate();
+                    }
+                }
+            } else {
+                Iterator<XState> it = queue.iterator();
+                while (it.hasNext()) {
+                    if (it.next().id() == id()) {
+                        it.remove();
                     }
                 }
             }
