@@ -73,6 +73,10 @@ public class ExtendAdapter implements IExtendAdapter {
 		boolean realName = adultChannel;
 		int age = ageChannel;
 		boolean resumeGame = true;
+		if (UserAdapter.getInstance().getUserInfo(activity) == null) {
+			Log.d(TAG, "getVerifiedInfo: user not logged in");
+			return;
+		}
 		try {
 			jo.put("uid", UserAdapter.getInstance().getUserInfo(activity).getUID());
 			jo.put("age", age);
