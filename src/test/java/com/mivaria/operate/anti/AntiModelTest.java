@@ -1,9 +1,11 @@
 package com.mivaria.operate.anti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.mivaria.operate.anti.entity.AntiEntity;
+import com.mivaria.operate.anti.entity.ManualCheckEntity;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -68,5 +70,22 @@ public class AntiModelTest {
         model.handleUnsigned(reply("t3"), false, 1);
         assertNull(heard.get());
         assertEquals("t1", model.token);
+    }
+
+    @Test
+    public void aFailedHeartbeatReachesTheListenerAsFailed() {
+        AntiModel model = new AntiModel(new AntiPresenter());
+        AtomicReference<AlResult<AntiEntity>> heard = new AtomicReference<>();
+        model.listener = heard::set;
+        model.notifyListener(3, false, "network error", new AntiEntity());
+        assertFalse(heard.get().success());
+    }
+
+    @Test
+    public void manualCheckKeepsEachLinkUnderItsOwnKey() throws Exception {
+        ManualCheckEntity entity = new ManualCheckEntity();
+        entity.parse(new JSONObject("{\"link\":{\"name\":\"Help\"},\"aut_link\":{\"name\":\"Check again\"}}"));
+        assertEquals("Help", entity.getLink().getName());
+        assertEquals("Check again", entity.getAuthLink().getName());
     }
 }

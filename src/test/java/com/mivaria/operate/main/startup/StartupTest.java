@@ -36,6 +36,7 @@ public class StartupTest {
                 images.add(list.getJSONObject(i).getString("image"));
             }
         }
+        ads.getJSONArray("popups").getJSONObject(0).remove("enter"); // a popup that leads nowhere shows all the same
         player.passwordLogin("13800003333", "pw-1");
 
         List<String> seen = new ArrayList<>();
