@@ -223,25 +223,24 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
         }
 
         // 消息组装
-        PBThee.SyncResp.Private resp2 = resp.getPrivate();
-        List<PBThee.Message> messagesList = resp2.getMessagesList();
-        data.privateMore = resp2.getMore();
+        PBThee.SyncResp.Private privateResp = resp.getPrivate();
+        List<PBThee.Message> privateMessages = privateResp.getMessagesList();
+        data.privateMore = privateResp.getMore();
         // Messages are appended in a fixed order: private first, then broadcast, then each group.
-        data.messages.addAll(messagesList);
+        data.messages.addAll(privateMessages);
 
-        PBThee.SyncResp.Broadcast resp1 = resp.getBroadcast();
-        List<PBThee.Message> messagesList1 = resp1.getMessagesList();
-        data.broadcastMore = resp1.getMore();
-        data.messages.addAll(messagesList1);
+        PBThee.SyncResp.Broadcast broadcastResp = resp.getBroadcast();
+        List<PBThee.Message> broadcastMessages = broadcastResp.getMessagesList();
+        data.broadcastMore = broadcastResp.getMore();
+        data.messages.addAll(broadcastMessages);
 
-        List<PBThee.SyncResp.Group> resp3 = resp.getGroupsList();
+        List<PBThee.SyncResp.Group> groups = resp.getGroupsList();
         // Stays false when the response has no groups.
         data.groupMore = false;
-        List<PBThee.Message> messagesList3;
-        for (PBThee.SyncResp.Group group1 : resp3) {
-            messagesList3 = group1.getMessagesList();
-            data.groupMore = data.groupMore || group1.getMore();
-            data.messages.addAll(messagesList3);
+        for (PBThee.SyncResp.Group group : groups) {
+            List<PBThee.Message> groupMessages = group.getMessagesList();
+            data.groupMore = data.groupMore || group.getMore();
+            data.messages.addAll(groupMessages);
         }
         return data;
     }
