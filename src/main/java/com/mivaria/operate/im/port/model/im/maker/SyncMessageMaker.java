@@ -83,16 +83,16 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
         }
 
         public SyncMessageMaker build() {
-            SyncMessageMaker sk = new SyncMessageMaker();
-            sk.appId = this.appId;
-            sk.aesKey = this.aesKey;
-            sk.uid = this.uid;
-            sk.token = this.token;
-            sk.clientId = this.clientId;
-            sk.privateSyncId = this.privateSyncId;
-            sk.broadcastSyncId = this.broadcastSyncId;
-            sk.groups = this.groups;
-            return sk;
+            SyncMessageMaker maker = new SyncMessageMaker();
+            maker.appId = this.appId;
+            maker.aesKey = this.aesKey;
+            maker.uid = this.uid;
+            maker.token = this.token;
+            maker.clientId = this.clientId;
+            maker.privateSyncId = this.privateSyncId;
+            maker.broadcastSyncId = this.broadcastSyncId;
+            maker.groups = this.groups;
+            return maker;
         }
     }
 
