@@ -47,8 +47,8 @@ public class ReportEventTask implements Runnable {
 
             if (events == null || events.size() == 0) return;
 
-            PBThee.Header.Builder hb = PBThee.Header.newBuilder();
-            hb.setAppId(ImProvider.getAppId())
+            PBThee.Header.Builder headerBuilder = PBThee.Header.newBuilder();
+            headerBuilder.setAppId(ImProvider.getAppId())
                     .setAppVersion(App.versionName())
                     .setPackageName(context.getPackageName())
                     .setDeviceId("")
@@ -66,10 +66,10 @@ public class ReportEventTask implements Runnable {
                     .setDeviceModel(Build.MODEL);
 
             // 组装请求信息报文
-            PBThee.ReportReq.Builder hbb = PBThee.ReportReq.newBuilder()
-                    .setHeader(hb)
+            PBThee.ReportReq.Builder requestBuilder = PBThee.ReportReq.newBuilder()
+                    .setHeader(headerBuilder)
                     .addAllEvents(events);
-            PBThee.ReportReq body = hbb.build();
+            PBThee.ReportReq body = requestBuilder.build();
             byte[] bodyBytes = body.toByteArray();
 
             // Gzip applies only when compression is on and the body is strictly larger than the
@@ -110,18 +110,18 @@ public class ReportEventTask implements Runnable {
             }
 
             // 获取服务端配置更新时间与本地配置时间进行比较，判断是否需要重新拉取配置
-            PBThee.ReportResp resp2 = PBThee.ReportResp.parseFrom(result.getData());
-            long lastUpdateTime = resp2.getConfigLastUpdateTime();
+            PBThee.ReportResp reportResp = PBThee.ReportResp.parseFrom(result.getData());
+            long serverUpdateTime = reportResp.getConfigLastUpdateTime();
             // When no time is stored yet, the default is the server's own time, so the first
             // response never triggers a config pull.
-            long lastUpdateTime2 = PrefPersist.getLong("lastUpdateTime", lastUpdateTime);
+            long storedUpdateTime = PrefPersist.getLong("lastUpdateTime", serverUpdateTime);
             // Only a newer server time is stored, and only then is ReportConfTask scheduled.
-            if (lastUpdateTime2 < lastUpdateTime) {
-                PrefPersist.putLong("lastUpdateTime", lastUpdateTime);
+            if (storedUpdateTime < serverUpdateTime) {
+                PrefPersist.putLong("lastUpdateTime", serverUpdateTime);
                 ReportInstance.getInstance().execute2(new ReportConfTask());
             }
             AlLog.d("report event --> eventLen=%s,size=%s,needGzip=%s,zipSize=%s,successful;serviceTime=%s,localTime=%s",
-                    oldEventSize, oldSize, needGzip, bodyBytes.length, lastUpdateTime, lastUpdateTime2);
+                    oldEventSize, oldSize, needGzip, bodyBytes.length, serverUpdateTime, storedUpdateTime);
         } catch (Exception e) {
             AlLog.d("report event fail");
         }
