@@ -36,8 +36,8 @@ public class ReportConfTask implements Runnable {
         Context context = ImProvider.getContext();
         if (context == null) return;
 
-        PBThee.Header.Builder hb = PBThee.Header.newBuilder();
-        hb.setAppId(ImProvider.getAppId())
+        PBThee.Header.Builder headerBuilder = PBThee.Header.newBuilder();
+        headerBuilder.setAppId(ImProvider.getAppId())
                 .setAppVersion(App.versionName())
                 .setPackageName(context.getPackageName())
                 .setDeviceId("")
@@ -54,9 +54,9 @@ public class ReportConfTask implements Runnable {
                 .setDeviceBrand(Build.BRAND)
                 .setDeviceModel(Build.MODEL);
 
-        PBThee.ConnectorNodeReq.Builder hbb = PBThee.ConnectorNodeReq.newBuilder();
-        hbb.setHeader(hb.build());
-        PBThee.ConnectorNodeReq body = hbb.build();
+        PBThee.ConnectorNodeReq.Builder requestBuilder = PBThee.ConnectorNodeReq.newBuilder();
+        requestBuilder.setHeader(headerBuilder.build());
+        PBThee.ConnectorNodeReq body = requestBuilder.build();
 
         try {
             // The protobuf body is AES-encrypted with the app secret bytes and sent as
@@ -82,29 +82,29 @@ public class ReportConfTask implements Runnable {
                 return;
             }
 
-            PBThee.ConnectorNodeResp resp2 = PBThee.ConnectorNodeResp.parseFrom(result.getData());
-            PBThee.Config config = resp2.getConfig();
+            PBThee.ConnectorNodeResp nodeResp = PBThee.ConnectorNodeResp.parseFrom(result.getData());
+            PBThee.Config config = nodeResp.getConfig();
 
-            PBThee.Config.ReportEvent re = config.getReportEvent();
-            PBThee.Config.ReportEvent.MessageReceipt mr = re.getMessageReceipt();
-            PBThee.Config.ReportEvent.RuntimeLog rl = re.getRuntimeLog();
+            PBThee.Config.ReportEvent reportEvent = config.getReportEvent();
+            PBThee.Config.ReportEvent.MessageReceipt messageReceipt = reportEvent.getMessageReceipt();
+            PBThee.Config.ReportEvent.RuntimeLog runtimeLog = reportEvent.getRuntimeLog();
 
             // Interval, limit, local storage cap and compression settings come from ReportEvent.
             // The on/off switches come from MessageReceipt and RuntimeLog. The log level is stored
             // as its enum number.
             Config conf = new Config();
             conf.setLastUpdateTime(config.getLastUpdateTime());
-            conf.setLogEnabled(rl.getEnabled());
-            conf.setLogLevel(rl.getLevel().getNumber());
-            conf.setReportInterval(re.getInterval());
-            conf.setReportLimit(re.getLimit());
-            conf.setReportLocalStorageNum(re.getLocalStorageMaxNum());
-            conf.setReportCompressEnabled(re.getCompressEnabled());
-            conf.setReportCompressMinBytes(re.getCompressMinBytes());
-            conf.setReceiptEnabled(mr.getEnabled());
-            conf.setReportOfflineEnabled(mr.getOfflineEnabled());
+            conf.setLogEnabled(runtimeLog.getEnabled());
+            conf.setLogLevel(runtimeLog.getLevel().getNumber());
+            conf.setReportInterval(reportEvent.getInterval());
+            conf.setReportLimit(reportEvent.getLimit());
+            conf.setReportLocalStorageNum(reportEvent.getLocalStorageMaxNum());
+            conf.setReportCompressEnabled(reportEvent.getCompressEnabled());
+            conf.setReportCompressMinBytes(reportEvent.getCompressMinBytes());
+            conf.setReceiptEnabled(messageReceipt.getEnabled());
+            conf.setReportOfflineEnabled(messageReceipt.getOfflineEnabled());
 
-            List<String> fields = mr.getExcludeFieldsList();
+            List<String> fields = messageReceipt.getExcludeFieldsList();
             // Exclude fields become a set, so duplicate names collapse into one.
             conf.setReceiptExcludeFields(new HashSet(fields));
             Report.applyConfig(conf);
