@@ -44,9 +44,9 @@ public class PBAuthMaker implements SimpleMaker<PBThee.HandshakeReq> {
         // first to read the header.
         try {
             // Header 信息
-            PBThee.Header.Builder builder = PBThee.Header.newBuilder();
+            PBThee.Header.Builder headerBuilder = PBThee.Header.newBuilder();
             // These are the same header fields PBHeaderMaker sets; deviceId is always empty.
-            builder
+            headerBuilder
                     .setAppId(appId)
                     .setUid(uid)
                     .setToken(token)
@@ -62,20 +62,20 @@ public class PBAuthMaker implements SimpleMaker<PBThee.HandshakeReq> {
                     .setNetwork(PBThee.Header.Network.forNumber(Device.networkType().code))
                     .setDeviceBrand(Build.BRAND)
                     .setDeviceModel(Build.MODEL);
-            PBThee.Header header = builder.build();
+            PBThee.Header header = headerBuilder.build();
 
             // 用公钥加密 aes 秘钥
-            ByteString key = ByteString.copyFrom(RSA.encryptByPublic(
+            ByteString encryptedAesKey = ByteString.copyFrom(RSA.encryptByPublic(
                     aesKey.getBytes(), RSA.getPemPublicKey(ServerApiEnv.publicKey("-----BEGIN PUBLIC KEY-----\nMIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCj4XJd6rE0G6UxtOQFsc+SaM4Y\nU/W0KyhHTZEFyIgR51AHC8D46PHk4SoAAxu0EU5Kxjf+VWVdjgMGQ3gdJnRIR+CV\nJcBrN/W/vmui2BbifcFCno0cq4b7waW4rzs51fgUOttqiGF4ZYbuvhVIwq2QRKaw\nkGG7saNvyELyPFdODQIDAQAB\n-----END PUBLIC KEY-----"))));
 
             // 用aes加密
-            ByteString pb = ByteString.copyFrom(AES.encrypt(header.toByteArray(), aesKey.getBytes()));
+            ByteString encryptedHeader = ByteString.copyFrom(AES.encrypt(header.toByteArray(), aesKey.getBytes()));
 
-            PBThee.HandshakeReq.Builder builder2 = PBThee.HandshakeReq.newBuilder();
-            builder2.setAesKey(key);
-            builder2.setHeader(pb);
+            PBThee.HandshakeReq.Builder handshakeBuilder = PBThee.HandshakeReq.newBuilder();
+            handshakeBuilder.setAesKey(encryptedAesKey);
+            handshakeBuilder.setHeader(encryptedHeader);
 
-            return builder2.build();
+            return handshakeBuilder.build();
         } catch (Exception e) {
             IMLogger.reportError("authorize error");
             IMLogger.logException(e);
