@@ -28,7 +28,7 @@ public class Report {
     public static void enable() {
         initialized = true;
         DBManager.getInstance().init(ImProvider.getContext());
-        ReportInstance.getInstance().execute2(new ReportInitializerTask());
+        ReportInstance.getInstance().execute(new ReportInitializerTask());
     }
 
     /**
@@ -38,7 +38,7 @@ public class Report {
     public static void applyConfig(Config config) {
         AlLog.d("%s", config);
         ReportInstance.getInstance().setConfig(config);
-        ReportInstance.getInstance().execute2(new ReportInitializerTask());
+        ReportInstance.getInstance().execute(new ReportInitializerTask());
         ReportPersist.saveConfig(config);
     }
 
@@ -159,7 +159,7 @@ public class Report {
      * The upload runs on the executor, not on the caller's thread.
      */
     public static synchronized void forceUpload() {
-        ReportInstance.getInstance().execute2(new ReportForceUploadTask());
+        ReportInstance.getInstance().execute(new ReportForceUploadTask());
     }
 
 }

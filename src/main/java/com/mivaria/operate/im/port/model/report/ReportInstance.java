@@ -53,7 +53,7 @@ public class ReportInstance {
      * Tasks go to the shared AlContext executor; schedule() uses this instance's own timer
      * instead.
      */
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
         AlContext.executor().execute(runnable);
     }
 

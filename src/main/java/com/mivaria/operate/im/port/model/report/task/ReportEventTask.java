@@ -118,7 +118,7 @@ public class ReportEventTask implements Runnable {
             // Only a newer server time is stored, and only then is ReportConfTask scheduled.
             if (storedUpdateTime < serverUpdateTime) {
                 PrefPersist.putLong("lastUpdateTime", serverUpdateTime);
-                ReportInstance.getInstance().execute2(new ReportConfTask());
+                ReportInstance.getInstance().execute(new ReportConfTask());
             }
             AlLog.d("report event --> eventLen=%s,size=%s,needGzip=%s,zipSize=%s,successful;serviceTime=%s,localTime=%s",
                     oldEventSize, oldSize, needGzip, bodyBytes.length, serverUpdateTime, storedUpdateTime);

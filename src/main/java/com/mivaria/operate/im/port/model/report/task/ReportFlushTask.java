@@ -33,7 +33,7 @@ public class ReportFlushTask implements Runnable {
         pendingEvent.clear();
 
         // 另开线程存储数据库信息
-        ReportInstance.getInstance().execute2(new Runnable() {
+        ReportInstance.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // 获取日志和消息送达回执等配置

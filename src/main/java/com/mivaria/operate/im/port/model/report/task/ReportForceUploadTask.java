@@ -80,7 +80,7 @@ public class ReportForceUploadTask implements Runnable {
                         // 添加上传事件
                         task.addTask(new ReportEventTask(events));
 
-                        ReportInstance.getInstance().execute2(task);
+                        ReportInstance.getInstance().execute(task);
 
                         // 获取未上传条数信息
                         limit -= events.size();
@@ -93,7 +93,7 @@ public class ReportForceUploadTask implements Runnable {
                 } while (true);
             } catch (Throwable tr) {
             } finally {
-                ReportInstance.getInstance().execute2(new ReportInitializerTask());
+                ReportInstance.getInstance().execute(new ReportInitializerTask());
             }
         }
     };
@@ -101,7 +101,7 @@ public class ReportForceUploadTask implements Runnable {
     @Override
     public void run() {
         if (ImProvider.getContext() == null) return;
-        ReportInstance.getInstance().execute2(forceUploadRunnable);
+        ReportInstance.getInstance().execute(forceUploadRunnable);
     }
 
 }

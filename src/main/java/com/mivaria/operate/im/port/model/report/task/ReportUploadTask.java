@@ -80,7 +80,7 @@ public class ReportUploadTask implements Runnable {
                     events.add(m.getEvent());
                 }
                 task.addTask(new ReportEventTask(events));
-                ReportInstance.getInstance().execute2(task);
+                ReportInstance.getInstance().execute(task);
             } catch (Throwable tr) {
             }
         }
@@ -89,7 +89,7 @@ public class ReportUploadTask implements Runnable {
     @Override
     public void run() {
         if (ImProvider.getContext() == null) return;
-        ReportInstance.getInstance().execute2(uploadRunnable);
+        ReportInstance.getInstance().execute(uploadRunnable);
     }
 
 }
