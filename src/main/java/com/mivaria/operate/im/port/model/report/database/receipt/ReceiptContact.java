@@ -34,7 +34,7 @@ public class ReceiptContact {
     public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
     /**
-     * Stores the event as URL-safe, unwrapped Base64 text, and query2 decodes with the same flags,
+     * Stores the event as URL-safe, unwrapped Base64 text, and query decodes with the same flags,
      * so both must change together. Any error, including a null model, is swallowed and no row is
      * written.
      */
@@ -91,7 +91,7 @@ public class ReceiptContact {
      * and limit go into SQLite's "offset,count" form, e.g. offset 0 and limit 5 give "0,5". On any
      * error, the rows parsed so far are returned and the rest are dropped.
      */
-    public static List<ReceiptModel> query2(SQLiteOpenHelper helper, int offset, int limit) {
+    public static List<ReceiptModel> query(SQLiteOpenHelper helper, int offset, int limit) {
         List<ReceiptModel> models = new ArrayList<>();
         if (helper == null) return models;
         Cursor cursor = null;

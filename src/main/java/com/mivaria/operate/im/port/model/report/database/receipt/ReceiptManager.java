@@ -30,7 +30,7 @@ public class ReceiptManager {
     }
 
     public List<ReceiptModel> query(int index, int limit) {
-        return ReceiptContact.query2(helper, index, limit);
+        return ReceiptContact.query(helper, index, limit);
     }
 
     /**
