@@ -89,7 +89,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
       @Override
       @JavascriptInterface
       public void dismiss() {
-        ImCompanionFragment.this.goBack2();
+        ImCompanionFragment.this.goBackOnUiThread();
       }
 
       @JavascriptInterface
@@ -115,7 +115,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
       @Override
       @JavascriptInterface
       public void toggleRotate(String path) {
-        ImCompanionFragment.this.goBack2();
+        ImCompanionFragment.this.goBackOnUiThread();
       }
     };
     this.webView.setMediaPlaybackRequiresUserGesture();
@@ -147,7 +147,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
   /**
    * Called from bridge threads, so the back press is posted to the UI thread.
    */
-  public final void goBack2() {
+  public final void goBackOnUiThread() {
     final FragmentActivity activity = getActivity();
     if (activity != null) {
       activity.runOnUiThread(new Runnable() {
