@@ -575,7 +575,7 @@ public class IMClient implements Closeable {
             }
             //not joined, remove it
             if (!isJoined) {
-                groupPref.remove((String) entry.getKey());
+                groupPref.remove(entry.getKey());
             }
         }
     }
