@@ -181,9 +181,9 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         imConfig.setInitialDelay(node.getBackoff().getBaseDelay());
         imConfig.setBackoffFactor(node.getBackoff().getFactor());
         imConfig.setJitterRatio(node.getBackoff().getJitter());
-        imConfig.setHeartbeatDelay((double) node.getHeartbeat());
-        imConfig.setAckTimeout((double) node.getHeartbeatMax());
-        imConfig.setBackoffBase((double) node.getHeartbeatStep());
+        imConfig.setHeartbeatDelay(node.getHeartbeat());
+        imConfig.setAckTimeout(node.getHeartbeatMax());
+        imConfig.setBackoffBase(node.getHeartbeatStep());
         imConfig.setTimestamp(config.getLastUpdateTime());
         // The cache max age is stored in index, and isExpired reads it as seconds.
         imConfig.setIndex(resp.getCacheMaxAge());
