@@ -118,7 +118,7 @@ public class Report {
      */
     public static synchronized long generateEventId() {
         int seq = nextSequence();
-        return (long) (System.currentTimeMillis() * 1000L * 1000L + seq);
+        return System.currentTimeMillis() * 1000L * 1000L + seq;
     }
 
     /**
