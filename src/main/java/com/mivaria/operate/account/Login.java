@@ -111,7 +111,7 @@ public class Login {
                     OperateProvider.getInstance().getUserProvider().clear();
                     SilentLoginConditions conditions = new SilentLoginConditions();
                     if (conditions.isSilentLoginEnabled()) {
-                        new SilentLoginImpl().start2(conditions);
+                        new SilentLoginImpl().start(conditions);
                     } else {
                         postResult(result);
                     }
@@ -121,7 +121,7 @@ public class Login {
         } else {
             SilentLoginConditions conditions = new SilentLoginConditions();
             if (conditions.isSilentLoginEnabled()) {
-                new SilentLoginImpl().start2(conditions);
+                new SilentLoginImpl().start(conditions);
             } else {
                 postResult(new AlResult<Void>(3, false,
                     Res.string("thee_ope_account_validate_login_failure")));

@@ -29,7 +29,7 @@ public class SilentLoginImpl {
 
     public SilentLoginConditions conditions;
 
-    public void start2(SilentLoginConditions conditions ) {
+    public void start(SilentLoginConditions conditions ) {
 
         this.conditions = conditions;
 
