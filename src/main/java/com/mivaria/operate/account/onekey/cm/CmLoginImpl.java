@@ -57,7 +57,7 @@ public class CmLoginImpl implements LoginImpl {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return appId;
     }
 

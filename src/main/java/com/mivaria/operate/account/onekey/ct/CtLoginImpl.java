@@ -66,7 +66,7 @@ public class CtLoginImpl implements LoginImpl {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return providerName;
     }
 
@@ -139,7 +139,7 @@ public class CtLoginImpl implements LoginImpl {
         // initialized is set right after this call regardless of what init does.
         CtAuth.getInstance().init(AlContext.appContext(), appKey, config.ctSecret(), AlContext.options().debuggable);
         initialized = true;
-        AlLog.d("====== 1.2 Init 3rd service: %s ======", getName2() + ", " + isInitialized());
+        AlLog.d("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isInitialized());
     }
 
     /**

@@ -14,7 +14,7 @@ import com.mivaria.operate.account.onekey.api.PreLoginStatus;
 public interface LoginImpl {
 
     /** The service's name, e.g. "cmcc" or "tianyi". */
-    String getName2();
+    String getName();
 
     boolean isInitialized();
 
