@@ -31,7 +31,7 @@ class CtPreLoginStatusProvider {
      */
     public void resetStatus() {
         preLoginStatus = new CtPreLoginStatus();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
                 AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s", preLoginStatus.isValid());
@@ -44,7 +44,7 @@ class CtPreLoginStatusProvider {
         this.appKey = appKey;
         this.serviceCode = serviceCode;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
                 AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isValid());
@@ -65,7 +65,7 @@ class CtPreLoginStatusProvider {
             return;
         }
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
                 AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isValid());
@@ -80,7 +80,7 @@ class CtPreLoginStatusProvider {
      * appKey and serviceCode for the event are those given to preLogin and stay null before it
      * runs.
      */
-    public void requestPreLogin2(final ResultListener listener) {
+    public void requestPreLogin(final ResultListener listener) {
         // markStart is taken before the SDK call so the reported event covers the request time.
         final Event event = new Event()
                 .setThirdParty("tianyi", serviceCode, appKey)
