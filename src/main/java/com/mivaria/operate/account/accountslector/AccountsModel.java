@@ -109,7 +109,7 @@ public class AccountsModel extends ArrayList<AccountsModel.AccountEntity> implem
                         Role role = new Role();
                         // Roles that are null in the array are skipped. Each role's nick and serve
                         // default to "" when absent.
-                        role.parse2(jsonObject);
+                        role.parse(jsonObject);
                         this.roles.add(role);
                     }
                 }
@@ -184,7 +184,7 @@ public class AccountsModel extends ArrayList<AccountsModel.AccountEntity> implem
         public String serve; // 服务器
         public String nick;  // 角色
 
-        public void parse2(JSONObject object) {
+        public void parse(JSONObject object) {
             nick = object.optString("nick");
             serve = object.optString("serve");
         }
