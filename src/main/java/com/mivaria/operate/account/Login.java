@@ -415,8 +415,8 @@ public class Login {
                 if (!result.success()) {
                     showLoginDialog(activity, selectedAccount, quickLogin, false, "");
                 }
-            }, (resultCode, maskedPhone, token) -> {
-                String phone = TextUtils.isEmpty(token) ? "***********" : token;
+            }, (resultCode, message, maskedPhone) -> {
+                String phone = TextUtils.isEmpty(maskedPhone) ? "***********" : maskedPhone;
                 showLoginDialog(activity, selectedAccount, quickLogin, true, phone);
             });
         }
