@@ -438,8 +438,8 @@ public class Login {
                 ActivityExt.toast(result.message());
             }
         });
-        dialog.setOnDismissListener(dialog1 -> quickLogin.release(activity));
-        dialog.setOnCancelListener(dialog12 -> handleLoginResult(new AlResult<Void>(
+        dialog.setOnDismissListener(ignored -> quickLogin.release(activity));
+        dialog.setOnCancelListener(ignored -> handleLoginResult(new AlResult<Void>(
             1, false,
             Res.string("thee_ope_account_login_user_cancelled"))));
         dialog.show();
