@@ -32,11 +32,11 @@ public class LoginProtocolModel {
         params.put("key", "sdk_popup_protocol");
         Request.post().api(labelUrl).body(params).execute(AgreementUpdateEntity.class, result -> {
             if (result.success()) {
-                new LoginProtocolDialog(activity, result.data(), result1 -> {
+                new LoginProtocolDialog(activity, result.data(), dialogResult -> {
                     // Any non-success dialog result (cancel or kill_process) marks the protocol as
                     // declined.
-                    OperateProvider.getInstance().setProtocolDeclined(!result1.success());
-                    listener.onFinished(result1);
+                    OperateProvider.getInstance().setProtocolDeclined(!dialogResult.success());
+                    listener.onFinished(dialogResult);
                 }).show();
             } else {
                 listener.onFinished(new AlResult<>(
