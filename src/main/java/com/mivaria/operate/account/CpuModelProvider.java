@@ -12,31 +12,31 @@ public class CpuModelProvider {
      * first such line is parsed.
      */
     public static String getCpuModel() {
-        String cpumodel = "";
+        String cpuModel = "";
         try {
-            BufferedReader mbufferedReader = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                 new FileReader(new File("/proc/cpuinfo")));
-            String strArray;
-            while ((strArray = mbufferedReader.readLine()) != null) {
-                if (strArray.toLowerCase().contains("hardware")) {
-                    String[] aheadArray = strArray.split(":");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.toLowerCase().contains("hardware")) {
+                    String[] keyValue = line.split(":");
                     // The line must split into exactly two parts on ':'; otherwise the result
                     // stays "", though the loop still stops.
-                    if (aheadArray != null && aheadArray.length == 2) {
-                        if (!aheadArray[1].contains(",")) {
-                            cpumodel = aheadArray[1].trim();
+                    if (keyValue != null && keyValue.length == 2) {
+                        if (!keyValue[1].contains(",")) {
+                            cpuModel = keyValue[1].trim();
                         } else {
                             // With exactly one comma, e.g. " Vendor, Inc ModelX", only the part
                             // after it is kept and a leading "Inc" is dropped, giving "ModelX".
-                            String[] tempArray = aheadArray[1].split(",");
+                            String[] tempArray = keyValue[1].split(",");
                             if (tempArray.length != 2) {
-                                cpumodel = aheadArray[1].trim();
+                                cpuModel = keyValue[1].trim();
                             } else {
                                 String temp = tempArray[1].trim();
                                 if (temp.contains("Inc") && temp.startsWith("Inc")) {
-                                    cpumodel = temp.substring(3).trim();
+                                    cpuModel = temp.substring(3).trim();
                                 } else {
-                                    cpumodel = temp;
+                                    cpuModel = temp;
                                 }
                             }
                         }
@@ -44,10 +44,10 @@ public class CpuModelProvider {
                     break;
                 }
             }
-            mbufferedReader.close();
+            reader.close();
         } catch (IOException e) {
         }
-        return cpumodel;
+        return cpuModel;
     }
 
 }
