@@ -386,11 +386,11 @@ abstract class AccountSelectorAdapter {
             } else if (needContentWidth) {
                 // Only serve widths are measured. Every text takes the widest serve width, so all
                 // nick columns start at the same x.
-                int date1 = serveFirstText.getMeasuredWidth();
-                int date2 = serveSecondText.getMeasuredWidth();
-                int date3 = serveThirdText.getMeasuredWidth();
+                int serveWidth1 = serveFirstText.getMeasuredWidth();
+                int serveWidth2 = serveSecondText.getMeasuredWidth();
+                int serveWidth3 = serveThirdText.getMeasuredWidth();
                 // 获取最大内容宽度
-                int widthMax = Math.max(Math.max(date1, date2), date3);
+                int widthMax = Math.max(Math.max(serveWidth1, serveWidth2), serveWidth3);
                 // 所有 TextView 统一设置为最大内容宽度
                 setTextWidth(serveFirstText, widthMax);
                 setTextWidth(nickFirstText, widthMax);
