@@ -22,32 +22,32 @@ class CtPreLoginStatus {
     String message;
 
     public static CtPreLoginStatus parse(String responseString) {
-        CtPreLoginStatus cpl = new CtPreLoginStatus();
+        CtPreLoginStatus status = new CtPreLoginStatus();
         if (TextUtils.isEmpty(responseString)) {
-            return cpl;
+            return status;
         }
 
         try {
             JSONObject object = new JSONObject(responseString);
-            cpl.resultCode = object.optInt("result", 80104);
-            cpl.message = object.optString("msg", "");
+            status.resultCode = object.optInt("result", 80104);
+            status.message = object.optString("msg", "");
             // For this code the SDK's message is replaced by the local over-limit string.
-            if (cpl.resultCode == -10008) {
-                cpl.message = Res.getString(Res.string("thee_login_error_over_limit"));
+            if (status.resultCode == -10008) {
+                status.message = Res.getString(Res.string("thee_login_error_over_limit"));
             }
 
             JSONObject data = object.optJSONObject("data");
             if (data != null) {
-                cpl.accessCode = data.optString("accessCode");
+                status.accessCode = data.optString("accessCode");
                 // Missing key gives 0, which isValid always rejects.
-                cpl.expiredTime = data.optLong("expiredTime");
-                cpl.operatorType = data.optString("operatorType");
+                status.expiredTime = data.optLong("expiredTime");
+                status.operatorType = data.optString("operatorType");
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        return cpl;
+        return status;
     }
 
     /**
