@@ -27,8 +27,8 @@ public class SilentLoginConditions {
         if (!vendingLoginConfig.enabled) return false;
 
         // Android sdk 版本限制
-        int sdkLt = vendingLoginConfig.sdkLimit;
-        if (sdkLt != 0 && Build.VERSION.SDK_INT >= sdkLt) return false;
+        int sdkLimit = vendingLoginConfig.sdkLimit;
+        if (sdkLimit != 0 && Build.VERSION.SDK_INT >= sdkLimit) return false;
 
         // SdkInt黑名单和设备黑名单
         if (vendingLoginConfig.sdkBlacklist.contains(Build.VERSION.SDK_INT)) return false;
