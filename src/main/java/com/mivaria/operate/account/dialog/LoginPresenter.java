@@ -188,7 +188,7 @@ public class LoginPresenter {
                     public void onFinished(AlResult<AccountsModel> result) {
                         if (gameResult.success()) {
                             selectorDialog.reorderAccounts(gameResult.data().getAccount(),result.data());
-                            account_report_event(gameResult,result);
+                            reportAccountCreated(gameResult,result);
                         }
                         String message = gameResult.success() ? Res.getString(Res.string("thee_ope_account_add_success")) : gameResult.message();
                         ActivityExt.toast(message);
@@ -203,7 +203,7 @@ public class LoginPresenter {
      * A JSONException is swallowed, so the event is simply not sent. The UID comes from the
      * serialized LoginEntity.
      */
-    private void account_report_event(AlResult<CreateAccountModel> gameResult,AlResult<AccountsModel> result){
+    private void reportAccountCreated(AlResult<CreateAccountModel> gameResult,AlResult<AccountsModel> result){
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ACCOUNT",gameResult.data().getAccount());            jsonObject.put("UID", SdkSerialize.deserialize(LoginEntity.class).getUid());
