@@ -679,7 +679,7 @@ public class LoginPresenter {
         final ImageView ivLoading = (ImageView) layout.findViewById(Res.id("thee_ope_account_default_iv_pcb"));
         CircleProgressController.apply(ivLoading, Res.getColor(Res.color("thee_color_progress")), 2);
         NetworkImageView ivAvatar = (NetworkImageView) layout.findViewById(Res.id("thee_ope_account_default_bubble"));
-        NetworkImageLoader.newInstance(3).url(LoginPresenter.this.entity.getAvatar())
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache).url(LoginPresenter.this.entity.getAvatar())
                 .extraHeaders("referer", "https://sdk.example")
                 .defaultImageResId(Res.drawable("thee_ope_account_avatar_default"))
                 .errorImageResId(Res.drawable("thee_ope_account_avatar_default"))
