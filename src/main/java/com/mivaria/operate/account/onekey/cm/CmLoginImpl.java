@@ -22,6 +22,7 @@ import com.mivaria.operate.account.onekey.main.LoginContext;
 import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
+import com.mivaria.operate.account.onekey.main.StatusCode;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -73,7 +74,7 @@ public class CmLoginImpl implements LoginImpl {
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
-            listener.onResult(180L, Res.getString(Res.string("thee_login_error_config_miss")));
+            listener.onResult(StatusCode.CONFIG_MISS, Res.getString(Res.string("thee_login_error_config_miss")));
             return;
         }
 

@@ -20,6 +20,7 @@ import com.mivaria.operate.account.onekey.main.LoginContext;
 import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
+import com.mivaria.operate.account.onekey.main.StatusCode;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -75,7 +76,7 @@ public class CtLoginImpl implements LoginImpl {
         // All three config values are required; on any missing value the SDK is never initialized
         // and isInitialized() stays false.
         if (TextUtils.isEmpty(config.ctKey()) || TextUtils.isEmpty(config.ctSecret()) || TextUtils.isEmpty(config.ctApi())) {
-            listener.onResult(180L,
+            listener.onResult(StatusCode.CONFIG_MISS,
                     Res.getString(Res.string("thee_login_error_config_miss")));
             return;
         }
@@ -110,7 +111,7 @@ public class CtLoginImpl implements LoginImpl {
         // not run.
         if (!initialized) {
             if (TextUtils.isEmpty(config.ctKey())) {
-                LoginContext.notifyLoginFailed(loginListener, 180L,
+                LoginContext.notifyLoginFailed(loginListener, StatusCode.CONFIG_MISS,
                         Res.getString(Res.string("thee_login_error_config_miss")));
                 return;
             }
