@@ -78,7 +78,7 @@ public class CmLoginImpl implements LoginImpl {
             return;
         }
 
-        AlLog.v("****** 0 CmUnion version: %s", "quick_login_android_5.9.6");
+        AlLog.v("****** CmUnion version: %s", "quick_login_android_5.9.6");
         authHelper = createAuthHelper();
         preLoginProvider.preLoginWithConfig(serviceName, config, listener);
         resultProvider.setAppKey(config.cmId());
@@ -123,7 +123,7 @@ public class CmLoginImpl implements LoginImpl {
         authHelper.setPageInListener(new GenLoginPageInListener() {
             @Override
             public void onLoginPageInComplete(String code, JSONObject result) {
-                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", code, SUCCESS_PAGE_CODE);
+                AlLog.d("====== CmUnion activity start result: %s(%s)", code, SUCCESS_PAGE_CODE);
                 // Any page-in code other than 200087 is reported as a failure, using the numeric
                 // code.
                 if (!code.equals(SUCCESS_PAGE_CODE)) {
@@ -132,7 +132,7 @@ public class CmLoginImpl implements LoginImpl {
             }
         });
 
-        AlLog.d("====== 3.2 CmUnion use 3rd service...");
+        AlLog.d("====== CmUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("thee_login_3rd_cm"));
 
         // Registered before loginAuth so the lifecycle callbacks are in place when the auth
@@ -142,8 +142,8 @@ public class CmLoginImpl implements LoginImpl {
             @Override
             public void onGetTokenComplete(int i, JSONObject result) {
                 CmLoginResult loginResult = CmLoginResult.parse(result);
-                AlLog.d("====== 3.3 CmUnion callback: %s", loginResult.isSuccess());
-                AlLog.v("****** 3.3 CmUnion callback: %s, %s", i, loginResult.resultCode);
+                AlLog.d("====== CmUnion callback: %s", loginResult.isSuccess());
+                AlLog.v("****** CmUnion callback: %s, %s", i, loginResult.resultCode);
                 if (loginResult.isSuccess()) {
                     // loginResult is assigned only on success, and before requestLogin, because
                     // buildParams reads its token.

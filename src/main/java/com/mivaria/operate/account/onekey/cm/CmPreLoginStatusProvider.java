@@ -35,8 +35,8 @@ class CmPreLoginStatusProvider {
         requestPhoneInfo(new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject result) {
-                AlLog.d("====== 5.0 CmUnion reset token: %s", isProviderValid(CmPreLoginStatusProvider.this));
-                AlLog.v("****** 5.0 CmUnion reset token: %s", result);
+                AlLog.d("====== CmUnion reset token: %s", isProviderValid(CmPreLoginStatusProvider.this));
+                AlLog.v("****** CmUnion reset token: %s", result);
             }
         });
     }
@@ -50,7 +50,7 @@ class CmPreLoginStatusProvider {
         this.config = config;
         // A still-valid status is reused without calling the SDK.
         if (hasValidStatus()) {
-            AlLog.d("====== 1.2.0 CmUnion use current preLogin state");
+            AlLog.d("====== CmUnion use current preLogin state");
             listener.onResult(status.resultCode, status.resultDesc);
             return;
         }
@@ -58,8 +58,8 @@ class CmPreLoginStatusProvider {
         requestPhoneInfo(new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject result) {
-                AlLog.d("====== 1.2 Pre-Login CmUnion SDK: %s", isProviderValid(CmPreLoginStatusProvider.this));
-                AlLog.v("****** 1.2 Pre-Login CmUnion SDK: %s", result);
+                AlLog.d("====== Pre-Login CmUnion SDK: %s", isProviderValid(CmPreLoginStatusProvider.this));
+                AlLog.v("****** Pre-Login CmUnion SDK: %s", result);
 
                 // Reports the status parsed in requestPhoneInfo, not the raw SDK result.
                 listener.onResult(status.resultCode, status.resultDesc);
@@ -69,7 +69,7 @@ class CmPreLoginStatusProvider {
 
     public void preLoginAsync(final AlListener<CmPreLoginStatus> callback) {
         if (hasValidStatus()) {
-            AlLog.d("====== 2.1.0 CmUnion use current preLogin state");
+            AlLog.d("====== CmUnion use current preLogin state");
             // The cached path reports OK without attaching the status.
             callback.onFinished(new AlResult<CmPreLoginStatus>(AlResult.OK));
             return;
@@ -78,8 +78,8 @@ class CmPreLoginStatusProvider {
         requestPhoneInfo(new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject result) {
-                AlLog.d("====== 2.1.1 CmUnion preLogin now: %s", isProviderValid(CmPreLoginStatusProvider.this));
-                AlLog.v("****** 2.1.1 CmUnion preLogin now: %s", result);
+                AlLog.d("====== CmUnion preLogin now: %s", isProviderValid(CmPreLoginStatusProvider.this));
+                AlLog.v("****** CmUnion preLogin now: %s", result);
 
                 // The code comes from the parsed status; the success flag comes from its validity.
                 callback.onFinished(

@@ -118,7 +118,7 @@ public class CtLoginImpl implements LoginImpl {
             appKey = config.ctKey();
             loginResultProvider.setAppKey(appKey);
             initSdk(config);
-            AlLog.d("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
+            AlLog.d("====== CtUnion: 3rd service OK: %s", initialized);
         }
 
         preLoginProvider.fetchPreLoginStatus(new AlListener<CtPreLoginStatus>() {
@@ -140,7 +140,7 @@ public class CtLoginImpl implements LoginImpl {
         // initialized is set right after this call regardless of what init does.
         CtAuth.getInstance().init(AlContext.appContext(), appKey, config.ctSecret(), AlContext.options().debuggable);
         initialized = true;
-        AlLog.d("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isInitialized());
+        AlLog.d("====== Init 3rd service: %s ======", getName() + ", " + isInitialized());
     }
 
     /**
@@ -151,7 +151,7 @@ public class CtLoginImpl implements LoginImpl {
         final OnLoginFinishedListener listener = LoginContext.getInstance().getLoginFinishedListener();
         CtUiAssemble uiAssemble = new CtUiAssemble(activity.getLayoutInflater());
 
-        AlLog.d("====== 3.2 CtUnion use 3rd service...");
+        AlLog.d("====== CtUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("thee_login_3rd_ct"));
 
         // Registered before the auth activity is opened so its first onResume is seen.
@@ -162,8 +162,8 @@ public class CtLoginImpl implements LoginImpl {
             @Override
             public void onResult(String response) {
                 CtLoginResult loginResult = CtLoginResult.parse(response);
-                AlLog.d("====== 3.3 CtUnion callback: %s", loginResult.isSuccess());
-                AlLog.v("****** 3.3 CtUnion callback: %s", response);
+                AlLog.d("====== CtUnion callback: %s", loginResult.isSuccess());
+                AlLog.v("****** CtUnion callback: %s", response);
 
                 if (loginResult.isSuccess()) {
                     // appendAuthParams reads this field, so it must be assigned before the request

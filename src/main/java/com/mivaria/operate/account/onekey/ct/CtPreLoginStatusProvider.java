@@ -34,8 +34,8 @@ class CtPreLoginStatusProvider {
         requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s", preLoginStatus.isValid());
-                AlLog.v("====== 3.4: reset Ct SDK pre-login status: %s", preLoginStatus);
+                AlLog.d("====== reset Ct SDK pre-login status: %s", preLoginStatus.isValid());
+                AlLog.v("====== reset Ct SDK pre-login status: %s", preLoginStatus);
             }
         });
     }
@@ -47,8 +47,8 @@ class CtPreLoginStatusProvider {
         requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isValid());
-                AlLog.v("****** 1.2 Pre-Login Ct SDK: %s", response);
+                AlLog.d("====== Pre-Login Ct SDK: %s", isValid());
+                AlLog.v("****** Pre-Login Ct SDK: %s", response);
                 listener.onResult(preLoginStatus.resultCode, preLoginStatus.getMessage());
             }
         });
@@ -60,7 +60,7 @@ class CtPreLoginStatusProvider {
      */
     public void fetchPreLoginStatus(final AlListener<CtPreLoginStatus> listener) {
         if (isValid()) {
-            AlLog.d("====== 2.1.0 Ct SDK use current preLogin state");
+            AlLog.d("====== Ct SDK use current preLogin state");
             listener.onFinished(new AlResult<CtPreLoginStatus>(AlResult.OK));
             return;
         }
@@ -68,8 +68,8 @@ class CtPreLoginStatusProvider {
         requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isValid());
-                AlLog.v("****** 2.1.1 Ct SDK preLogin: %s", response);
+                AlLog.d("====== Ct SDK preLogin: %s", isValid());
+                AlLog.v("****** Ct SDK preLogin: %s", response);
                 listener.onFinished(
                         new AlResult<>(preLoginStatus.resultCode, isValid(), preLoginStatus.getMessage()));
             }

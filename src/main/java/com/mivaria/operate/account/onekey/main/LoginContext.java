@@ -66,12 +66,12 @@ public final class LoginContext {
     public void init(Options options, Client client, final OnResultListener listener) {
         this.options = options;
         this.client = client;
-        AlLog.d("====== 1.0 One-key init: %s", client);
+        AlLog.d("====== One-key init: %s", client);
         Request.post()
                 .api(Api.configUrl())
                 .body(buildConfigParams(client))
                 .execute(ClientConfig.class, result -> {
-                    AlLog.d("====== 1.1 One-key config: %s", result.success() ? result.data() : result.message());
+                    AlLog.d("====== One-key config: %s", result.success() ? result.data() : result.message());
                     if (!result.success()) {
                         listener.onResult(result.code(), result.message());
                         return;

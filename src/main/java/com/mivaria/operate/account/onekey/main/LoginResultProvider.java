@@ -42,7 +42,7 @@ public class LoginResultProvider {
                 .api(url)
                 .body(params)
                 .execute(LoginResult.class, result -> {
-                    AlLog.d("====== 4.1 %s login request: %s", p3rdName, result.success());
+                    AlLog.d("====== %s login request: %s", p3rdName, result.success());
                     if (result.success()) {
                         event.report();
                         listener.onLoginFinished(StatusCode.SUCCESS, result.message(), User.fromLoginResult(result.data()));
