@@ -111,7 +111,7 @@ public class Login {
                     OperateProvider.getInstance().getUserProvider().clear();
                     SilentLoginConditions conditions = new SilentLoginConditions();
                     if (conditions.isSilentLoginEnabled()) {
-                        new SilentLoginImpl().start2(conditions);
+                        new SilentLoginImpl().start(conditions);
                     } else {
                         postResult(result);
                     }
@@ -121,7 +121,7 @@ public class Login {
         } else {
             SilentLoginConditions conditions = new SilentLoginConditions();
             if (conditions.isSilentLoginEnabled()) {
-                new SilentLoginImpl().start2(conditions);
+                new SilentLoginImpl().start(conditions);
             } else {
                 postResult(new AlResult<Void>(3, false,
                     Res.string("thee_ope_account_validate_login_failure")));
@@ -415,8 +415,8 @@ public class Login {
                 if (!result.success()) {
                     showLoginDialog(activity, selectedAccount, quickLogin, false, "");
                 }
-            }, (resultCode, maskedPhone, token) -> {
-                String phone = TextUtils.isEmpty(token) ? "***********" : token;
+            }, (resultCode, message, maskedPhone) -> {
+                String phone = TextUtils.isEmpty(maskedPhone) ? "***********" : maskedPhone;
                 showLoginDialog(activity, selectedAccount, quickLogin, true, phone);
             });
         }
@@ -438,8 +438,8 @@ public class Login {
                 ActivityExt.toast(result.message());
             }
         });
-        dialog.setOnDismissListener(dialog1 -> quickLogin.release(activity));
-        dialog.setOnCancelListener(dialog12 -> handleLoginResult(new AlResult<Void>(
+        dialog.setOnDismissListener(ignored -> quickLogin.release(activity));
+        dialog.setOnCancelListener(ignored -> handleLoginResult(new AlResult<Void>(
             1, false,
             Res.string("thee_ope_account_login_user_cancelled"))));
         dialog.show();

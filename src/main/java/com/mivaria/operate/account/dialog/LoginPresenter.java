@@ -188,7 +188,7 @@ public class LoginPresenter {
                     public void onFinished(AlResult<AccountsModel> result) {
                         if (gameResult.success()) {
                             selectorDialog.reorderAccounts(gameResult.data().getAccount(),result.data());
-                            account_report_event(gameResult,result);
+                            reportAccountCreated(gameResult,result);
                         }
                         String message = gameResult.success() ? Res.getString(Res.string("thee_ope_account_add_success")) : gameResult.message();
                         ActivityExt.toast(message);
@@ -203,7 +203,7 @@ public class LoginPresenter {
      * A JSONException is swallowed, so the event is simply not sent. The UID comes from the
      * serialized LoginEntity.
      */
-    private void account_report_event(AlResult<CreateAccountModel> gameResult,AlResult<AccountsModel> result){
+    private void reportAccountCreated(AlResult<CreateAccountModel> gameResult,AlResult<AccountsModel> result){
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ACCOUNT",gameResult.data().getAccount());            jsonObject.put("UID", SdkSerialize.deserialize(LoginEntity.class).getUid());
@@ -679,7 +679,7 @@ public class LoginPresenter {
         final ImageView ivLoading = (ImageView) layout.findViewById(Res.id("thee_ope_account_default_iv_pcb"));
         CircleProgressController.apply(ivLoading, Res.getColor(Res.color("thee_color_progress")), 2);
         NetworkImageView ivAvatar = (NetworkImageView) layout.findViewById(Res.id("thee_ope_account_default_bubble"));
-        NetworkImageLoader.newInstance(3).url(LoginPresenter.this.entity.getAvatar())
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache).url(LoginPresenter.this.entity.getAvatar())
                 .extraHeaders("referer", "https://sdk.example")
                 .defaultImageResId(Res.drawable("thee_ope_account_avatar_default"))
                 .errorImageResId(Res.drawable("thee_ope_account_avatar_default"))

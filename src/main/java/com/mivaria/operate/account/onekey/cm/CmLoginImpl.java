@@ -22,6 +22,7 @@ import com.mivaria.operate.account.onekey.main.LoginContext;
 import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
+import com.mivaria.operate.account.onekey.main.StatusCode;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -57,7 +58,7 @@ public class CmLoginImpl implements LoginImpl {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return appId;
     }
 
@@ -73,11 +74,11 @@ public class CmLoginImpl implements LoginImpl {
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
-            listener.onResult(180L, Res.getString(Res.string("thee_login_error_config_miss")));
+            listener.onResult(StatusCode.CONFIG_MISS, Res.getString(Res.string("thee_login_error_config_miss")));
             return;
         }
 
-        AlLog.v("****** 0 CmUnion version: %s", "quick_login_android_5.9.6");
+        AlLog.v("****** CmUnion version: %s", "quick_login_android_5.9.6");
         authHelper = createAuthHelper();
         preLoginProvider.preLoginWithConfig(serviceName, config, listener);
         resultProvider.setAppKey(config.cmId());
@@ -122,7 +123,7 @@ public class CmLoginImpl implements LoginImpl {
         authHelper.setPageInListener(new GenLoginPageInListener() {
             @Override
             public void onLoginPageInComplete(String code, JSONObject result) {
-                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", code, SUCCESS_PAGE_CODE);
+                AlLog.d("====== CmUnion activity start result: %s(%s)", code, SUCCESS_PAGE_CODE);
                 // Any page-in code other than 200087 is reported as a failure, using the numeric
                 // code.
                 if (!code.equals(SUCCESS_PAGE_CODE)) {
@@ -131,7 +132,7 @@ public class CmLoginImpl implements LoginImpl {
             }
         });
 
-        AlLog.d("====== 3.2 CmUnion use 3rd service...");
+        AlLog.d("====== CmUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("thee_login_3rd_cm"));
 
         // Registered before loginAuth so the lifecycle callbacks are in place when the auth
@@ -141,8 +142,8 @@ public class CmLoginImpl implements LoginImpl {
             @Override
             public void onGetTokenComplete(int i, JSONObject result) {
                 CmLoginResult loginResult = CmLoginResult.parse(result);
-                AlLog.d("====== 3.3 CmUnion callback: %s", loginResult.isSuccess());
-                AlLog.v("****** 3.3 CmUnion callback: %s, %s", i, loginResult.resultCode);
+                AlLog.d("====== CmUnion callback: %s", loginResult.isSuccess());
+                AlLog.v("****** CmUnion callback: %s, %s", i, loginResult.resultCode);
                 if (loginResult.isSuccess()) {
                     // loginResult is assigned only on success, and before requestLogin, because
                     // buildParams reads its token.

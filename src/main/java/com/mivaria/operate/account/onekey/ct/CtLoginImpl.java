@@ -20,6 +20,7 @@ import com.mivaria.operate.account.onekey.main.LoginContext;
 import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
+import com.mivaria.operate.account.onekey.main.StatusCode;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -66,7 +67,7 @@ public class CtLoginImpl implements LoginImpl {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return providerName;
     }
 
@@ -75,7 +76,7 @@ public class CtLoginImpl implements LoginImpl {
         // All three config values are required; on any missing value the SDK is never initialized
         // and isInitialized() stays false.
         if (TextUtils.isEmpty(config.ctKey()) || TextUtils.isEmpty(config.ctSecret()) || TextUtils.isEmpty(config.ctApi())) {
-            listener.onResult(180L,
+            listener.onResult(StatusCode.CONFIG_MISS,
                     Res.getString(Res.string("thee_login_error_config_miss")));
             return;
         }
@@ -110,14 +111,14 @@ public class CtLoginImpl implements LoginImpl {
         // not run.
         if (!initialized) {
             if (TextUtils.isEmpty(config.ctKey())) {
-                LoginContext.notifyLoginFailed(loginListener, 180L,
+                LoginContext.notifyLoginFailed(loginListener, StatusCode.CONFIG_MISS,
                         Res.getString(Res.string("thee_login_error_config_miss")));
                 return;
             }
             appKey = config.ctKey();
             loginResultProvider.setAppKey(appKey);
             initSdk(config);
-            AlLog.d("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
+            AlLog.d("====== CtUnion: 3rd service OK: %s", initialized);
         }
 
         preLoginProvider.fetchPreLoginStatus(new AlListener<CtPreLoginStatus>() {
@@ -139,7 +140,7 @@ public class CtLoginImpl implements LoginImpl {
         // initialized is set right after this call regardless of what init does.
         CtAuth.getInstance().init(AlContext.appContext(), appKey, config.ctSecret(), AlContext.options().debuggable);
         initialized = true;
-        AlLog.d("====== 1.2 Init 3rd service: %s ======", getName2() + ", " + isInitialized());
+        AlLog.d("====== Init 3rd service: %s ======", getName() + ", " + isInitialized());
     }
 
     /**
@@ -150,7 +151,7 @@ public class CtLoginImpl implements LoginImpl {
         final OnLoginFinishedListener listener = LoginContext.getInstance().getLoginFinishedListener();
         CtUiAssemble uiAssemble = new CtUiAssemble(activity.getLayoutInflater());
 
-        AlLog.d("====== 3.2 CtUnion use 3rd service...");
+        AlLog.d("====== CtUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("thee_login_3rd_ct"));
 
         // Registered before the auth activity is opened so its first onResume is seen.
@@ -161,8 +162,8 @@ public class CtLoginImpl implements LoginImpl {
             @Override
             public void onResult(String response) {
                 CtLoginResult loginResult = CtLoginResult.parse(response);
-                AlLog.d("====== 3.3 CtUnion callback: %s", loginResult.isSuccess());
-                AlLog.v("****** 3.3 CtUnion callback: %s", response);
+                AlLog.d("====== CtUnion callback: %s", loginResult.isSuccess());
+                AlLog.v("****** CtUnion callback: %s", response);
 
                 if (loginResult.isSuccess()) {
                     // appendAuthParams reads this field, so it must be assigned before the request

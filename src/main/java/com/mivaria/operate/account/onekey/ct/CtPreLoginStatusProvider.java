@@ -31,11 +31,11 @@ class CtPreLoginStatusProvider {
      */
     public void resetStatus() {
         preLoginStatus = new CtPreLoginStatus();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s", preLoginStatus.isValid());
-                AlLog.v("====== 3.4: reset Ct SDK pre-login status: %s", preLoginStatus);
+                AlLog.d("====== reset Ct SDK pre-login status: %s", preLoginStatus.isValid());
+                AlLog.v("====== reset Ct SDK pre-login status: %s", preLoginStatus);
             }
         });
     }
@@ -44,11 +44,11 @@ class CtPreLoginStatusProvider {
         this.appKey = appKey;
         this.serviceCode = serviceCode;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isValid());
-                AlLog.v("****** 1.2 Pre-Login Ct SDK: %s", response);
+                AlLog.d("====== Pre-Login Ct SDK: %s", isValid());
+                AlLog.v("****** Pre-Login Ct SDK: %s", response);
                 listener.onResult(preLoginStatus.resultCode, preLoginStatus.getMessage());
             }
         });
@@ -60,16 +60,16 @@ class CtPreLoginStatusProvider {
      */
     public void fetchPreLoginStatus(final AlListener<CtPreLoginStatus> listener) {
         if (isValid()) {
-            AlLog.d("====== 2.1.0 Ct SDK use current preLogin state");
+            AlLog.d("====== Ct SDK use current preLogin state");
             listener.onFinished(new AlResult<CtPreLoginStatus>(AlResult.OK));
             return;
         }
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String response) {
-                AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isValid());
-                AlLog.v("****** 2.1.1 Ct SDK preLogin: %s", response);
+                AlLog.d("====== Ct SDK preLogin: %s", isValid());
+                AlLog.v("****** Ct SDK preLogin: %s", response);
                 listener.onFinished(
                         new AlResult<>(preLoginStatus.resultCode, isValid(), preLoginStatus.getMessage()));
             }
@@ -80,7 +80,7 @@ class CtPreLoginStatusProvider {
      * appKey and serviceCode for the event are those given to preLogin and stay null before it
      * runs.
      */
-    public void requestPreLogin2(final ResultListener listener) {
+    public void requestPreLogin(final ResultListener listener) {
         // markStart is taken before the SDK call so the reported event covers the request time.
         final Event event = new Event()
                 .setThirdParty("tianyi", serviceCode, appKey)
