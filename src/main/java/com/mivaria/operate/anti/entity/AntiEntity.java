@@ -154,42 +154,42 @@ public class AntiEntity implements ResponseModel {
             }
         }
 
-        JSONObject jsonObject2 = jsonObject.optJSONObject("other_popups");
+        JSONObject otherPopupsJson = jsonObject.optJSONObject("other_popups");
         otherPopups = new HashMap<>();
-        if (jsonObject2 != null) {
-            for (Iterator<String> it = jsonObject2.keys(); it.hasNext(); ) {
+        if (otherPopupsJson != null) {
+            for (Iterator<String> it = otherPopupsJson.keys(); it.hasNext(); ) {
                 String key = it.next();
-                JSONObject jsonObject1 = jsonObject2.optJSONObject(key);
-                if (jsonObject1 == null) {
+                JSONObject popupJson = otherPopupsJson.optJSONObject(key);
+                if (popupJson == null) {
                     return;
                 }
                 // Entries are stored under their JSON key. Here type 1 is a
                 // SupplementaryDialogEntity and type 5 an AgaDialogEntity. Other types are not
                 // stored.
-                int type = jsonObject1.optInt("type");
+                int type = popupJson.optInt("type");
                 if (type == 1) {
                     SupplementaryDialogEntity supplementaryDialogEntity = new SupplementaryDialogEntity();
-                    supplementaryDialogEntity.parse(jsonObject1);
+                    supplementaryDialogEntity.parse(popupJson);
                     otherPopups.put(key, supplementaryDialogEntity);
                 } else if (type == 2) {
                     BubbleEntity entity = new BubbleEntity();
-                    entity.parse(jsonObject1);
+                    entity.parse(popupJson);
                     otherPopups.put(key, entity);
                 } else if (type == 3) {
                     AuthDialogEntity entity = new AuthDialogEntity();
-                    entity.parse(jsonObject1);
+                    entity.parse(popupJson);
                     otherPopups.put(key, entity);
                 } else if (type == 4) {
                     ManualCheckEntity entity = new ManualCheckEntity();
-                    entity.parse(jsonObject1);
+                    entity.parse(popupJson);
                     otherPopups.put(key, entity);
                 } else if (type == 5) {
                     AgaDialogEntity entity = new AgaDialogEntity();
-                    entity.parse(jsonObject1);
+                    entity.parse(popupJson);
                     otherPopups.put(key, entity);
                 } else if (type == 7) {
                     SyncEntity entity = new SyncEntity();
-                    entity.parse(jsonObject1);
+                    entity.parse(popupJson);
                     otherPopups.put(key, entity);
                 }
             }
