@@ -252,8 +252,8 @@ public class PayDialog extends HtmlDialog implements Observer {
       jsInterface = new BasicJsInterface(activity, webView);
     }
 
-    addJsInterface2(jsInterface, "basicNativeApi");
-    addJsInterface2(nativeApi, PayNativeApi.exposedName);
+    addJsInterface(jsInterface, "basicNativeApi");
+    addJsInterface(nativeApi, PayNativeApi.exposedName);
   }
 
   @Override
@@ -388,7 +388,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
       super.setupMessage();
 
-      addJsInterface2(new BasicJsInterface(PayDialog.this.activity, webView) {
+      addJsInterface(new BasicJsInterface(PayDialog.this.activity, webView) {
         @Override
         @JavascriptInterface
         @SuppressWarnings("unused") //web use
@@ -400,7 +400,7 @@ public class PayDialog extends HtmlDialog implements Observer {
         }
       }, "basicNativeApi");
 
-      addJsInterface2(new PayRetainNativeApi(), "payRetainNativeApi");
+      addJsInterface(new PayRetainNativeApi(), "payRetainNativeApi");
     }
 
     @Override

@@ -202,10 +202,10 @@ public class HtmlDialog extends AbsDialog implements UrlErrorHandler {
                 });
     }
 
-    public void addJsInterface2(Object listener, String clsName) {
+    public void addJsInterface(Object jsInterface, String name) {
         // Looks the view up again so this also works before setupMessage has assigned webView.
         webView = findViewById(Res.id("thee_webview_parent"));
-        webView.addJsInterface(listener, clsName);
+        webView.addJsInterface(jsInterface, name);
     }
 
 }
