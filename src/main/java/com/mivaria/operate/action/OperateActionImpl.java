@@ -156,7 +156,7 @@ public class OperateActionImpl {
                 break;
             case 2:
             case 8:
-                VendingDownloadController.show2(activity, WebkitDownloader.getProjection(url), null);
+                VendingDownloadController.show(activity, WebkitDownloader.getProjection(url), null);
                 break;
             default:
                 if (actionArgs.optString("package", "com.brinonix.vending").equals("com.brinonix.vending")) {
@@ -385,7 +385,7 @@ public class OperateActionImpl {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (projection != null) {
-                            VendingDownloadController.show2(activity, projection, null);
+                            VendingDownloadController.show(activity, projection, null);
                         }
                     }
                 }),

@@ -80,12 +80,12 @@ public final void handleStatus(Activity activity, UrlProjection projection, bool
     int status = projection.status(upgrade);
     switch (status) {
         case 2://下载中
-            VendingDownloadController.show2(activity, projection, null);
+            VendingDownloadController.show(activity, projection, null);
             break;
         case 8://下载完成
             File file = new File(projection.filepath());
             if (file.exists()) {
-                VendingDownloadController.show2(activity, projection, null);
+                VendingDownloadController.show(activity, projection, null);
             }else{
                 new VendingAppDownloadDialog(activity, projection, upgrade).show();
             }

@@ -64,7 +64,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
                         try {
                             if (!Device.noAvailableNetwork()) {
-                                VendingDownloadController.show2(activity, projection, null);
+                                VendingDownloadController.show(activity, projection, null);
 
                                 dialog.dismiss();
                             } else {

@@ -23,7 +23,7 @@ public class VendingDownloadController {
     public static VADStatueDialog installDialog;
 
 
-    public static void show2(Activity activity, UrlProjection projection, DialogInterface.OnDismissListener dismissListener) {
+    public static void show(Activity activity, UrlProjection projection, DialogInterface.OnDismissListener dismissListener) {
 
         projection.addDownloadByCustom();
 
