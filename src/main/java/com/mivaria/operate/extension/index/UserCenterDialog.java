@@ -78,7 +78,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // The receiver is static and shared, so this unregisters it for every user, while the
         // observer stays set.
         NetworkChange.unregister(activity);
-        UserCenterNewHandler.unregisterDisplayListener2(activity, displayListener);
+        UserCenterNewHandler.unregisterDisplayListener(activity, displayListener);
         if (keyboardMonitor != null) {
             keyboardMonitor.release();
         }
@@ -203,7 +203,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 hideNavigation();
             }
         };
-        UserCenterNewHandler.registerDisplayListener2(activity, displayListener);
+        UserCenterNewHandler.registerDisplayListener(activity, displayListener);
 
         // A pending payment success is reported to the page once, then reset.
         if (webView != null && ApiRecharge.getInstance().isPaySuccess()) {

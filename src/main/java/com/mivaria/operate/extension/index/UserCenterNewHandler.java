@@ -197,7 +197,7 @@ public class UserCenterNewHandler {
 
     }
 
-    public static void unregisterDisplayListener2(Activity activity, CustomDisplayListener displayListener) {
+    public static void unregisterDisplayListener(Activity activity, CustomDisplayListener displayListener) {
         if (activity == null || displayListener == null) {
             return;
         }
@@ -376,7 +376,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, CustomDisplayListener displayListener) {
+    public static void registerDisplayListener(Activity activity, CustomDisplayListener displayListener) {
         DisplayManager displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener(displayListener, new Handler());
     }
