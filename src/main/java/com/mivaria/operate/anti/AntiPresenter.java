@@ -89,7 +89,7 @@ public class AntiPresenter implements AntiView {
         // stack them.
         if (lifecycle == null) {
             lifecycle = new ActivityLifecycleHandle()
-                    .registerCallbacks(this, listener2 -> {
+                    .registerCallbacks(this, ignored -> {
                         reHeartbeat(result -> {
                             // A rejected result leaves the reauth flag unchanged. Otherwise the
                             // flag is set exactly when the result has no action code.

@@ -160,9 +160,9 @@ public class Initializer {
     public static void setupDownloadListener() {
         WebkitDownloader.setDownloadedListener(result -> {
             if (result.success()) {
-                ClientCodeReceiver.fetchClientCode(result1 -> {
-                    if (result1.success()) {
-                        BlockWriter.write(new File(result.data()), result1.data());
+                ClientCodeReceiver.fetchClientCode(clientCode -> {
+                    if (clientCode.success()) {
+                        BlockWriter.write(new File(result.data()), clientCode.data());
                     }
                 });
             }
@@ -316,7 +316,7 @@ public class Initializer {
 
                 // Maintenance handling is chained behind the upgrade check. Lint runs right away,
                 // without waiting for either.
-                checkUpgrade(OperateProvider.getInstance().getConfigModel(), result1 ->
+                checkUpgrade(OperateProvider.getInstance().getConfigModel(), ignored ->
                         handleMaintenance(activity, OperateProvider.getInstance().getConfigModel(), callback));
 
                 lintSdk(activity, options);
