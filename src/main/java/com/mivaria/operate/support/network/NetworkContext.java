@@ -108,18 +108,18 @@ public class NetworkContext {
     restoreIntervalMs = updatedSecs * 1000;
   }
 
-  public static byte[] applyDecryptMiddleware(String url, boolean decrypted, byte[] raw) {
+  public static byte[] applyDecryptMiddleware(String url, boolean encrypted, byte[] raw) {
     final CryptMiddleware c = cryptMiddleware;
-    // Decrypts only when a middleware is set, raw is non-null, the URL is accepted and decrypted
+    // Decrypts only when a middleware is set, raw is non-null, the URL is accepted and encrypted
     // is true. Expired params call onParamsExpired, and decryption still runs afterwards.
-    if (c != null && raw != null && c.acceptable(url) && decrypted) {
+    if (c != null && raw != null && c.acceptable(url) && encrypted) {
       if (c.isParamsExpired(raw)) {
         c.onParamsExpired();
       }
-      byte[] dcd = c.decrypt(raw);
+      byte[] decrypted = c.decrypt(raw);
       AlLog.v("[Crypt] encrypt url: %s, raw length: %s, decrypt length: %s",
-          url, raw.length, dcd == null ? 0 : dcd.length);
-      return dcd;
+          url, raw.length, decrypted == null ? 0 : decrypted.length);
+      return decrypted;
     }
     return raw;
   }
@@ -131,10 +131,10 @@ public class NetworkContext {
   public static byte[] applyEncryptMiddleware(String url, byte[] raw) {
     final CryptMiddleware c = cryptMiddleware;
     if (c != null && raw != null && c.acceptable(url)) {
-      byte[] enc = c.encrypt(raw);
+      byte[] cipher = c.encrypt(raw);
       // encrypt must not return null here, because its length is logged.
-      AlLog.v("[Crypt] encrypt url: %s, raw length: %s, cipher length: %s", url, raw.length, enc.length);
-      return enc;
+      AlLog.v("[Crypt] encrypt url: %s, raw length: %s, cipher length: %s", url, raw.length, cipher.length);
+      return cipher;
     }
     return raw;
   }
