@@ -98,7 +98,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     public void setupMessage() {
         // This placeholder has no regex metacharacters, so the replaceAll calls below match it
         // literally.
-        final String before_start = "%before_start%";
+        final String placeholder = "%before_start%";
 
         CharSequence negativeText = entity.getFirstButtonText();
         CharSequence positiveText = entity.getSecondButtonText();
@@ -111,9 +111,9 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
 
         // Call order matters: only the first startCountdown call gets the timer, so title or
         // content take the countdown before the remaining-time row does.
-        applyTitleAndContent(before_start);
+        applyTitleAndContent(placeholder);
 
-        updateRemainingTime(before_start);
+        updateRemainingTime(placeholder);
 
         TextView tvDetail = findViewById(Res.id("thee_ope_aga_id_tv_detail"));
         // A null link or an empty func leaves the detail row in its layout state, with no click
@@ -151,7 +151,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
      * The entity's content goes to the title view and its tips go to the content view. Each one
      * gets a countdown only when beforeStart > 0 and it holds the placeholder.
      */
-    public final void applyTitleAndContent(String finalBefore_start) {
+    public final void applyTitleAndContent(String placeholder) {
         String content = entity.getContent();
         long beforeStart = entity.getBeforeStart();
         String timeFormat = entity.getBeforeStartFormat();
@@ -161,23 +161,23 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         AlignTextView alignTextViewContent = findViewById(Res.id("thee_ope_aga_id_atv_content"));
 
         String titleText = content;
-        if (!TextUtils.isEmpty(content) && content.contains(finalBefore_start)) {
-            titleText = content.replaceAll(finalBefore_start, formatCountdown(beforeStart, timeFormat));
+        if (!TextUtils.isEmpty(content) && content.contains(placeholder)) {
+            titleText = content.replaceAll(placeholder, formatCountdown(beforeStart, timeFormat));
         }
         alignTextViewTitle.setContent(titleText, Res.color("thee_ope_color_666666"), 4, 15);
         // If both content and tips hold the placeholder, only the content one ticks. The second
         // startCountdown returns at once because timeMachine is already set.
-        if (beforeStart > 0 && !TextUtils.isEmpty(content) && content.contains(finalBefore_start)) {
-            startCountdown(null, alignTextViewTitle, beforeStart, content, finalBefore_start);
+        if (beforeStart > 0 && !TextUtils.isEmpty(content) && content.contains(placeholder)) {
+            startCountdown(null, alignTextViewTitle, beforeStart, content, placeholder);
         }
 
         String tipsText = tips;
-        if (!TextUtils.isEmpty(tips) && tips.contains(finalBefore_start)) {
-            tipsText = tips.replaceAll(finalBefore_start, formatCountdown(beforeStart, timeFormat));
+        if (!TextUtils.isEmpty(tips) && tips.contains(placeholder)) {
+            tipsText = tips.replaceAll(placeholder, formatCountdown(beforeStart, timeFormat));
         }
         alignTextViewContent.setContent(tipsText, Res.color("thee_ope_color_888888"), 3, 12);
-        if (beforeStart > 0 && !TextUtils.isEmpty(tips) && tips.contains(finalBefore_start)) {
-            startCountdown(null, alignTextViewContent, beforeStart, tips, finalBefore_start);
+        if (beforeStart > 0 && !TextUtils.isEmpty(tips) && tips.contains(placeholder)) {
+            startCountdown(null, alignTextViewContent, beforeStart, tips, placeholder);
         }
 
         alignTextViewTitle.setOnALabelClick(this);
@@ -203,7 +203,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
      * Fills the remaining-time row. It does nothing unless both beforeStart and
      * beforeStartCountdown are positive.
      */
-    public final void updateRemainingTime(String before_start) {
+    public final void updateRemainingTime(String placeholder) {
         long beforeStart = entity.getBeforeStart();
         long beforeStartCountdown = entity.getBeforeStartCountdown();
         if (beforeStart <= 0 || beforeStartCountdown <= 0) {
@@ -227,13 +227,13 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         tvRemainingTime.setVisibility(TextUtils.isEmpty(beforeStartText) ? View.GONE : View.VISIBLE);
         if (!TextUtils.isEmpty(beforeStartText)) {
             String remainingText = beforeStartText;
-            if (beforeStartText.contains(before_start)) {
-                remainingText = beforeStartText.replaceAll(before_start, formatCountdown(beforeStart, beforeStartFormat));
+            if (beforeStartText.contains(placeholder)) {
+                remainingText = beforeStartText.replaceAll(placeholder, formatCountdown(beforeStart, beforeStartFormat));
             }
             tvRemainingTime.setText(Html.fromHtml(remainingText));
             // The title view is passed only in the "before start" case, so the tick rewrites it
             // once when the countdown crosses beforeStartCountdown.
-            startCountdown(isBeforeStart ? tvRemainingTitle : null, tvRemainingTime, beforeStart, beforeStartText, before_start);
+            startCountdown(isBeforeStart ? tvRemainingTitle : null, tvRemainingTime, beforeStart, beforeStartText, placeholder);
         }
         // The row follows its children: it is hidden only when both title and time are hidden.
         boolean remainingVisible = tvRemainingTitle.getVisibility() == View.VISIBLE || tvRemainingTime.getVisibility() == View.VISIBLE;
@@ -372,7 +372,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     /**
      * Starts at most one countdown per dialog. While one runs, calls return without effect.
      */
-    public final void startCountdown(final TextView title, final View view, long afterStart, final String content, final String before_start) {
+    public final void startCountdown(final TextView title, final View view, long afterStart, final String content, final String placeholder) {
         if (timeMachine != null) {
             return;
         }
@@ -400,9 +400,9 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                 if (view instanceof AlignTextView) {
 
                     AlignTextView alignTextView = (AlignTextView) view;
-                    if (content.contains(before_start)) {
+                    if (content.contains(placeholder)) {
                         String label = formatCountdown(countdown < 0 ? 0 : countdown, entity.getBeforeStartFormat());
-                        String text = content.replaceAll(before_start, label);
+                        String text = content.replaceAll(placeholder, label);
                         alignTextView.setContentAndRedraw(text, Res.color("thee_ope_color_666666"), 4, 14);
                     }
                 } else if (view instanceof TextView) {
@@ -420,8 +420,8 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                             String format = formatCountdown(countdown < 0 ? 0 : countdown, entity.getBeforeStartCountdownFormat());
                             textView.setText(Html.fromHtml(format));
                         }
-                    } else if (content.contains(before_start)) {
-                        String text = content.replaceAll(before_start, formatCountdown(countdown < 0 ? 0 : countdown, entity.getBeforeStartFormat()));
+                    } else if (content.contains(placeholder)) {
+                        String text = content.replaceAll(placeholder, formatCountdown(countdown < 0 ? 0 : countdown, entity.getBeforeStartFormat()));
                         textView.setText(Html.fromHtml(text));
                     }
 
