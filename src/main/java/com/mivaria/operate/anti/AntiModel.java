@@ -228,9 +228,9 @@ public class AntiModel {
 		notifyListener(code, true, message, model);
 	}
 
-	public final void notifyListener(final int code, final boolean reslt, final String message, final AntiEntity model) {
+	public final void notifyListener(final int code, final boolean success, final String message, final AntiEntity model) {
 		if (null != listener) {
-			listener.onFinished(new AlResult<>(code, reslt, message, model));
+			listener.onFinished(new AlResult<>(code, success, message, model));
 			listener = null;
 		}
 	}
