@@ -454,15 +454,15 @@ public class QuitGame {
 		}
 	}
 
-	public static void downloadImage(final String path, String url, final AlListener<Void> listaner) {
+	public static void downloadImage(final String path, String url, final AlListener<Void> listener) {
 		Request.get().api(url).header("referer", "https://sdk.gamehub.example").execute(new AlListener<Response>() {
 			@Override
 			public void onFinished(AlResult<Response> result) {
 				// A null response body is reported as BAD without touching the file.
 				if (result.data() != null) {
-					saveFile(path, result.data().data(), listaner);
+					saveFile(path, result.data().data(), listener);
 				}else{
-					listaner.onFinished(AlResult.BAD);
+					listener.onFinished(AlResult.BAD);
 				}
 			}
 		});
