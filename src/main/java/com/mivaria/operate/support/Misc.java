@@ -63,17 +63,17 @@ public final class Misc {
         // The input stream is not closed here; the caller keeps ownership. It reads until read()
         // returns -1, in chunks of up to BUFFER_SIZE (16384) bytes; an empty stream gives an empty
         // array.
-        ByteArrayOutputStream tSB = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[BUFFER_SIZE];
 
         int len;
         while ((len = inputStream.read(buffer)) != -1) {
-            tSB.write(buffer, 0, len);
+            out.write(buffer, 0, len);
         }
 
-        byte[] result = tSB.toByteArray();
-        tSB.close();
+        byte[] result = out.toByteArray();
+        out.close();
 
         return result;
     }
