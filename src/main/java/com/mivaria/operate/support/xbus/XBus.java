@@ -225,15 +225,15 @@ public class XBus {
         // dispatch here
         List<Subscription> allSubscriptions = new ArrayList<>();
         // copy subscription
-        for (Integer sIds : subscriptionIds) {
-            Subscription subscription = subscriptions.get(sIds);
+        for (Integer subscriptionId : subscriptionIds) {
+            Subscription subscription = subscriptions.get(subscriptionId);
             if (subscription != null) {
                 allSubscriptions.add(subscription);
             } else {
-                AlLog.v("Subscription not exist, but it's id(%s) in SubscriptionsByEid, so remove it", sIds);
-                // sIds is an Integer, so this is remove(Object). Unboxing it would remove by index
+                AlLog.v("Subscription not exist, but it's id(%s) in SubscriptionsByEid, so remove it", subscriptionId);
+                // subscriptionId is an Integer, so this is remove(Object). Unboxing it would remove by index
                 // instead.
-                subscriptionIds.remove(sIds);
+                subscriptionIds.remove(subscriptionId);
             }
         }
         if (allSubscriptions.isEmpty()) { return false; }
