@@ -94,9 +94,9 @@ class DeviceProvider {
      * JSON as one string value.
      */
     public final ChainedMap<String, String> wrapAsDeviceParams(String jsonWrapper) {
-        ChainedMap<String, String> _body = new ChainedMap<>();
-        _body.put("device", jsonWrapper);
-        return _body;
+        ChainedMap<String, String> body = new ChainedMap<>();
+        body.put("device", jsonWrapper);
+        return body;
     }
 
     /**
