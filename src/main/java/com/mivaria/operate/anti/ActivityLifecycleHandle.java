@@ -17,7 +17,7 @@ class ActivityLifecycleHandle {
 
     public ActivityLifecycle lifecycle;
 
-    public ActivityLifecycle registerCallbacks(final AntiPresenter _anti, final AlListener<Void> listener) {
+    public ActivityLifecycle registerCallbacks(final AntiPresenter antiPresenter, final AlListener<Void> listener) {
         OperateProvider.getInstance().getActivity().getApplication().registerActivityLifecycleCallbacks(lifecycle = new ActivityLifecycle() {
             @Override
             public void onActivityDestroyed(Activity activity) {
@@ -38,7 +38,7 @@ class ActivityLifecycleHandle {
                 super.onActivityStarted(activity);
 
                 String curActivityName = activity.getClass().getName();
-                if (curActivityName.equals(OperateProvider.getInstance().getActivity().getClass().getName()) && curActivityName.equals(pausedActivityName) && ApiAccount.isLoggedIn() && !_anti.isAntiActive() && !AdultStatusProvider.isAdult()) {
+                if (curActivityName.equals(OperateProvider.getInstance().getActivity().getClass().getName()) && curActivityName.equals(pausedActivityName) && ApiAccount.isLoggedIn() && !antiPresenter.isAntiActive() && !AdultStatusProvider.isAdult()) {
                     listener.onFinished(AlResult.OK);
                 }
             }
