@@ -67,20 +67,20 @@ public class MediaChooser extends AbsFragment {
     }
 
     public void launchChooser() {
-        Intent sIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        sIntent.setType("image/*");
+        pickIntent.setType("image/*");
 
-        sIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        sIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        pickIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        String mediaBrowserPackage = findMediaBrowserPackage(sIntent);
+        String mediaBrowserPackage = findMediaBrowserPackage(pickIntent);
         AlLog.v("[Fab] choose media browser: %s", mediaBrowserPackage);
         if (mediaBrowserPackage != null) {
-            sIntent.setPackage(mediaBrowserPackage);
+            pickIntent.setPackage(mediaBrowserPackage);
         }
 
-        Intent desIntent = Intent.createChooser(sIntent, "Choose Pictures");
+        Intent desIntent = Intent.createChooser(pickIntent, "Choose Pictures");
         startActivityForResult(desIntent, REQUEST_CODE_PICK);
     }
 
