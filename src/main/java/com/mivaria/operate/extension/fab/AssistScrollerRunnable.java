@@ -49,55 +49,55 @@ class AssistScrollerRunnable implements Runnable {
      * 执行智能贴边(自动隐入边缘).
      */
     public void snapToEdge() {
-        // The top edge applies when the ball centre is above th / 6 and the bottom edge when it is
-        // below 5/6 of th; otherwise left or right by which half holds x. For top and bottom, x is
-        // clamped into [0, tw - size].
+        // The top edge applies when the ball centre is above screenHeight / 6 and the bottom edge
+        // when it is below 5/6 of screenHeight; otherwise left or right by which half holds x. For
+        // top and bottom, x is clamped into [0, screenWidth - size].
         int ball = source.getSize() / 2;
         int x = source.getPosX();
         int y = source.getPosY();
-        int tw = source.getScreenWidth();
-        int th = source.getScreenHeight();
-        int tmp = 0;
+        int screenWidth = source.getScreenWidth();
+        int screenHeight = source.getScreenHeight();
+        int maxX = 0;
         int xChange;
         int yChange;
 
-        if (y + ball < th / 6) {
+        if (y + ball < screenHeight / 6) {
             snapEdge = 3;
             if (x < 0) {
                 xChange = -x;
             } else {
-                tmp = tw - 2 * ball;
-                xChange = x > tmp ? tmp - x : 0;
+                maxX = screenWidth - 2 * ball;
+                xChange = x > maxX ? maxX - x : 0;
             }
             // With a centred notch in portrait, a ball whose centre lies within half the notch
             // width of the screen middle stops the notch height below the top, but only if the
             // notch is wider than half the ball.
             if (NotchScreenCompat.isNotchCentered() && TheeOperate.getOptions().isPortrait()) {
-                tw = tw / 2;
-                if (NotchScreenCompat.getNotchWidth() > ball && ((x + ball < tw + NotchScreenCompat.getNotchWidth() / 2 && x + ball > tw) ||
-                        (x + ball > tw - NotchScreenCompat.getNotchWidth() / 2 && x + ball < tw))) {
+                screenWidth = screenWidth / 2;
+                if (NotchScreenCompat.getNotchWidth() > ball && ((x + ball < screenWidth + NotchScreenCompat.getNotchWidth() / 2 && x + ball > screenWidth) ||
+                        (x + ball > screenWidth - NotchScreenCompat.getNotchWidth() / 2 && x + ball < screenWidth))) {
                     yChange = -y + NotchScreenCompat.getNotchHeight();
                     startScroll(xChange, yChange, computeDuration(y));
                     return;
                 }
             }
             startScroll(xChange, -y, computeDuration(y));
-        } else if (y + ball > th * 5 / 6) {
+        } else if (y + ball > screenHeight * 5 / 6) {
             snapEdge = 4;
             if (x < 0) {
                 xChange = -x;
             } else {
-                tmp = tw - 2 * ball;
-                xChange = x > tmp ? tmp - x : 0;
+                maxX = screenWidth - 2 * ball;
+                xChange = x > maxX ? maxX - x : 0;
             }
-            // Duration comes from the distance to the bottom, th - y.
-            startScroll(xChange, th - 2 * ball - y, computeDuration(th - y));
-        } else if (x < tw / 2) {
+            // Duration comes from the distance to the bottom, screenHeight - y.
+            startScroll(xChange, screenHeight - 2 * ball - y, computeDuration(screenHeight - y));
+        } else if (x < screenWidth / 2) {
             snapEdge = 1;
             if (NotchScreenCompat.isNotchCentered() && !TheeOperate.getOptions().isPortrait()) {
-                th = th / 2;
-                if (NotchScreenCompat.getNotchWidth() > ball && ((y + ball < th + NotchScreenCompat.getNotchWidth() / 2 && y + ball > th) ||
-                        (y + ball > th - NotchScreenCompat.getNotchWidth() / 2 && y + ball < th))) {
+                screenHeight = screenHeight / 2;
+                if (NotchScreenCompat.getNotchWidth() > ball && ((y + ball < screenHeight + NotchScreenCompat.getNotchWidth() / 2 && y + ball > screenHeight) ||
+                        (y + ball > screenHeight - NotchScreenCompat.getNotchWidth() / 2 && y + ball < screenHeight))) {
                     xChange = -x + NotchScreenCompat.getNotchHeight();
                     startScroll(xChange, 0, computeDuration(x));
                     return;
@@ -106,7 +106,7 @@ class AssistScrollerRunnable implements Runnable {
             startScroll(-x, 0, computeDuration(x));
         } else {
             snapEdge = 2;
-            startScroll(tw - 2 * ball - x, 0, computeDuration(tw - x));
+            startScroll(screenWidth - 2 * ball - x, 0, computeDuration(screenWidth - x));
         }
     }
 
