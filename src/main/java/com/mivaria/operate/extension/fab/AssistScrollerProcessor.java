@@ -19,7 +19,7 @@ class AssistScrollerProcessor implements AssistScrollerRunnable.OnScrollerListen
 
     public int downX, downY, lastX, lastY;
     public boolean dragging, released;
-    public int snapDirection = 1, snapOffset; // 1 左, 2 右, 3 上, 4 下
+    public int snapDirection = AssistBallView.EDGE_LEFT, snapOffset; // 1 左, 2 右, 3 上, 4 下
     public float snapFraction;
 
     /**
@@ -114,21 +114,21 @@ class AssistScrollerProcessor implements AssistScrollerRunnable.OnScrollerListen
         snapFraction = 0;
         snapOffset = 0;
         if (y <= 0) { // fit top.
-            snapDirection = 3;
+            snapDirection = AssistBallView.EDGE_TOP;
             h = y;
             snapOffset = (int) (h * 180.0f / halfSize);
             snapFraction = Math.abs(snapOffset / 180.0f);
         } else if (y >= source.getScreenHeight() - size) { // fit bottom.
-            snapDirection = 4;
+            snapDirection = AssistBallView.EDGE_BOTTOM;
             h = y - source.getScreenHeight() + size;
             snapFraction = h / (float) halfSize;
         } else if (x <= 0 && y < source.getScreenHeight() * 5 / 6) { // fit left.
-            snapDirection = 1;
+            snapDirection = AssistBallView.EDGE_LEFT;
             w = x;
             snapOffset = (int) (-w * 90.0f / halfSize);
             snapFraction = Math.abs(snapOffset / 90.0f);
         } else if (x >= source.getScreenWidth() - size) { // fit right.
-            snapDirection = 2;
+            snapDirection = AssistBallView.EDGE_RIGHT;
             snapOffset = (int) ((x - source.getScreenWidth() + size) * -90.0f / halfSize);
             w = x - source.getScreenWidth() + size;
             snapFraction = w / (float) halfSize;

@@ -30,7 +30,7 @@ class AssistScrollerRunnable implements Runnable {
 
     public boolean snapActive, active;
     public int lastScrollX, lastScrollY;
-    public int snapEdge = 1; // 1 左, 2 右, 3 上, 4 下
+    public int snapEdge = AssistBallView.EDGE_LEFT; // 1 左, 2 右, 3 上, 4 下
 
 
     /**
@@ -62,7 +62,7 @@ class AssistScrollerRunnable implements Runnable {
         int yChange;
 
         if (y + ball < screenHeight / 6) {
-            snapEdge = 3;
+            snapEdge = AssistBallView.EDGE_TOP;
             if (x < 0) {
                 xChange = -x;
             } else {
@@ -83,7 +83,7 @@ class AssistScrollerRunnable implements Runnable {
             }
             startScroll(xChange, -y, computeDuration(y));
         } else if (y + ball > screenHeight * 5 / 6) {
-            snapEdge = 4;
+            snapEdge = AssistBallView.EDGE_BOTTOM;
             if (x < 0) {
                 xChange = -x;
             } else {
@@ -93,7 +93,7 @@ class AssistScrollerRunnable implements Runnable {
             // Duration comes from the distance to the bottom, screenHeight - y.
             startScroll(xChange, screenHeight - 2 * ball - y, computeDuration(screenHeight - y));
         } else if (x < screenWidth / 2) {
-            snapEdge = 1;
+            snapEdge = AssistBallView.EDGE_LEFT;
             if (NotchScreenCompat.isNotchCentered() && !TheeOperate.getOptions().isPortrait()) {
                 screenHeight = screenHeight / 2;
                 if (NotchScreenCompat.getNotchWidth() > ball && ((y + ball < screenHeight + NotchScreenCompat.getNotchWidth() / 2 && y + ball > screenHeight) ||
@@ -105,7 +105,7 @@ class AssistScrollerRunnable implements Runnable {
             }
             startScroll(-x, 0, computeDuration(x));
         } else {
-            snapEdge = 2;
+            snapEdge = AssistBallView.EDGE_RIGHT;
             startScroll(screenWidth - 2 * ball - x, 0, computeDuration(screenWidth - x));
         }
     }
@@ -191,16 +191,16 @@ class AssistScrollerRunnable implements Runnable {
         int halfSize = source.getSize() / 2;
         final int duration = MIN_DURATION;
         switch (snapEdge) {
-            case 1: // left
+            case AssistBallView.EDGE_LEFT: // left
                 startScroll(-halfSize, 0, duration);
                 break;
-            case 2: // right
+            case AssistBallView.EDGE_RIGHT: // right
                 startScroll(halfSize, 0, duration);
                 break;
-            case 3: // top
+            case AssistBallView.EDGE_TOP: // top
                 startScroll(0, -halfSize, duration);
                 break;
-            case 4: // bottom
+            case AssistBallView.EDGE_BOTTOM: // bottom
                 startScroll(0, halfSize, duration);
                 break;
             default:
