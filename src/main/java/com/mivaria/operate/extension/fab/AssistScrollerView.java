@@ -263,29 +263,29 @@ class AssistScrollerView extends AssistBallView implements EventSource, AssistLi
         p.x = x;
         posY = y;
         p.y = y;
-        int s2 = getSize() / 2;
-        int d = getSize();
+        int halfSize = getSize() / 2;
+        int size = getSize();
         // clamp the window position to the screen
         if (x < 0) {
             layoutParams.x = 0;
-        } else if (x > (screenWidth - d)) {
-            layoutParams.x = screenWidth - d;
+        } else if (x > (screenWidth - size)) {
+            layoutParams.x = screenWidth - size;
         }
         if (y < 0) {
             layoutParams.y = 0;
-        } else if (y > (screenHeight - d)) {
-            layoutParams.y = screenHeight - d;
+        } else if (y > (screenHeight - size)) {
+            layoutParams.y = screenHeight - size;
         }
         // the logical position may leave the screen by half the ball size
-        if (x < -s2) {
-            posX = -s2;
-        } else if (x > screenWidth - s2) {
-            posX = screenWidth - s2;
+        if (x < -halfSize) {
+            posX = -halfSize;
+        } else if (x > screenWidth - halfSize) {
+            posX = screenWidth - halfSize;
         }
-        if (y < -s2) {
-            posY = -s2;
-        } else if (y > screenHeight - s2) {
-            posY = screenHeight - s2;
+        if (y < -halfSize) {
+            posY = -halfSize;
+        } else if (y > screenHeight - halfSize) {
+            posY = screenHeight - halfSize;
         }
     }
 
