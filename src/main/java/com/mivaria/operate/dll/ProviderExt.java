@@ -85,22 +85,22 @@ class ProviderExt {
             @Override
             public void onFinished(final AlResult<DescriptorExt> checkResp) {
                 AlLog.v("[DLL] check external dll: %s", checkResp);
-                final DLLTrack track = DLLTrack.forCheckVersion(version).put("url", (Object) request.url());
+                final DLLTrack checkTrack = DLLTrack.forCheckVersion(version).put("url", (Object) request.url());
                 if (checkResp.success()) {
                     final DescriptorExt ext = checkResp.data();
-                    track.withDescriptor(ext).reportResult(checkResp);
-                    final DLLTrack track1 = DLLTrack.forDownloadApk(version).withDescriptor(ext);
+                    checkTrack.withDescriptor(ext).reportResult(checkResp);
+                    final DLLTrack downloadTrack = DLLTrack.forDownloadApk(version).withDescriptor(ext);
                     AlLog.v("[DLL] parse external dll version: %s", ext);
                     new Thread(new DLLDownload(ext, new AlListener<Void>() {
                         @Override
                         public void onFinished(AlResult<Void> dlResult) {
                             AlLog.v("[DLL] download external dll: %s", dlResult);
                             callback.onFinished(new AlResult<>(dlResult, ext));
-                            track1.reportResult(dlResult);
+                            downloadTrack.reportResult(dlResult);
                         }
                     })).start();
                 } else {
-                    track.reportResult(checkResp);
+                    checkTrack.reportResult(checkResp);
                     callback.onFinished(new AlResult<Descriptor>(checkResp));
                 }
             }
