@@ -85,7 +85,7 @@ class ProviderExt {
             @Override
             public void onFinished(final AlResult<DescriptorExt> checkResp) {
                 AlLog.v("[DLL] check external dll: %s", checkResp);
-                final DLLTrack checkTrack = DLLTrack.forCheckVersion(version).put("url", (Object) request.url());
+                final DLLTrack checkTrack = DLLTrack.forCheckVersion(version).put("url", request.url());
                 if (checkResp.success()) {
                     final DescriptorExt ext = checkResp.data();
                     checkTrack.withDescriptor(ext).reportResult(checkResp);

@@ -92,7 +92,7 @@ public class WechatH5Impl extends AbsPayImpl {
     // the text "null" instead of throwing.
     Bundle extras = intent.getExtras();
     new OpeExpReport().setAction("pay.third.wechat.launch_app")
-      .setParams((Object) String.valueOf(extras))
+      .setParams(String.valueOf(extras))
       .setErrorResponse(e.toString())
       .send();
     AlLog.e(e, "launch wechat app failed: %s", e.getMessage());

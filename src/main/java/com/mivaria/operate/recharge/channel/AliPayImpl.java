@@ -143,7 +143,7 @@ class AliPayImpl extends AbsPayImpl {
     public final void reportInvoke(int code, String params, String message) {
         new OpeExpReport()
                 .setAction(String.format("pay.third.%s.invoke_api", CHANNEL_ID))
-                .setParams((Object) params)
+                .setParams(params)
                 .setErrorResponse(message)
                 .setStatusCode(code)
                 .send()

@@ -51,7 +51,7 @@ public abstract class WechatBase extends AbsPayImpl {
         Bundle extra = intent.getExtras();
         new OpeExpReport()
                 .setAction("pay.third.wechat.launch_app")
-                .setParams((Object) String.valueOf(extra))
+                .setParams(String.valueOf(extra))
                 .setErrorResponse(e.toString())
                 .send();
         e.printStackTrace();
