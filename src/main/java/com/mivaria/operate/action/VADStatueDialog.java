@@ -230,8 +230,8 @@ class VADStatueDialog extends AbsDialog {
             // The negative-only tip is visible only while showDownloadProgress has a download
             // running, so this check avoids starting a second download.
             if (textTip != null && textTip.getVisibility() != View.VISIBLE) {
-                String tip_s = getModel() != null ? getModel().downloadTip.title : Res.getString(Res.string("thee_ope_vending_app_downloading"));
-                setTitle(tip_s);
+                String title = getModel() != null ? getModel().downloadTip.title : Res.getString(Res.string("thee_ope_vending_app_downloading"));
+                setTitle(title);
                 showDownloadProgress();
             }
         }
