@@ -30,7 +30,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
 
     public int lastVisibleHeight;
     public FrameLayout.LayoutParams layoutParams;
-    public View rootView2;
+    public View fragmentContainer;
     public BasicJsInterface jsInterface;
 
     public int cachedNavHeight = -1;
@@ -109,8 +109,8 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
         // Forces the navigation bar height to be measured again, because it may have changed while
         // paused.
         cachedNavHeight = -1;
-        if (rootView2 != null) {
-            rootView2.requestLayout();
+        if (fragmentContainer != null) {
+            fragmentContainer.requestLayout();
         }
         super.onResume();
         hideVirtualNavigation();
@@ -121,18 +121,18 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
         // Without the container view no keyboard adjustment happens. Its parent must be a
         // FrameLayout for the cast below.
         if (AlChecker.isActivityValid(getActivity())) {
-            rootView2 = getActivity().findViewById(Res.id("thee_ope_fragment_container"));
-            if (rootView2 == null) {
+            fragmentContainer = getActivity().findViewById(Res.id("thee_ope_fragment_container"));
+            if (fragmentContainer == null) {
                 return;
             }
-            rootView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            fragmentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     adjustLayoutForKeyboard();
                     hideVirtualNavigation();
                 }
             });
-            layoutParams = (FrameLayout.LayoutParams) rootView2.getLayoutParams();
+            layoutParams = (FrameLayout.LayoutParams) fragmentContainer.getLayoutParams();
         }
 
     }
@@ -151,12 +151,12 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
      */
     public final void adjustLayoutForKeyboard() {
         Rect r = new Rect();
-        rootView2.getWindowVisibleDisplayFrame(r);
+        fragmentContainer.getWindowVisibleDisplayFrame(r);
         int visibleHeight = r.bottom - r.top;
         // requestLayout below starts another global layout pass. The height check stops that pass
         // from relaying out again.
         if (visibleHeight != lastVisibleHeight) {
-            int rootViewHeight = rootView2.getRootView().getHeight();
+            int rootViewHeight = fragmentContainer.getRootView().getHeight();
             int keyboardHeight = (rootViewHeight - visibleHeight);
             // A shortfall of more than a quarter of the root counts as the keyboard. For example,
             // root 2000 and visible 1200 give 800 > 500, so the container becomes 1200.
@@ -178,7 +178,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment im
                 }
             }
 
-            rootView2.requestLayout();
+            fragmentContainer.requestLayout();
             lastVisibleHeight = visibleHeight;
         }
     }
