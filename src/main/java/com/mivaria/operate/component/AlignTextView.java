@@ -252,9 +252,9 @@ public class AlignTextView extends View {
         }
     }
 
-    public final float layoutLines(float W) {
+    public final float layoutLines(float totalWidth) {
         lines.clear();
-        float w = W - this.paddingHorizontal * 2;
+        float contentWidth = totalWidth - this.paddingHorizontal * 2;
         int lineCount = 0;
         float h_all = 0;
         int lineStart = 0;
@@ -274,14 +274,15 @@ public class AlignTextView extends View {
                 } else {
                     paint.setTypeface(Typeface.DEFAULT);
                 }
-                float ww = paint.measureText(word.text);
-                word.width = ww;
-                lineWidth += ww;
-                if (lineWidth > w) {
+                float wordWidth = paint.measureText(word.text);
+                word.width = wordWidth;
+                lineWidth += wordWidth;
+                if (lineWidth > contentWidth) {
                     // spread the remaining width of the full line over its words
-                    float spacing = (w - lineWidth + ww) / (i - lineStart);
-                    // With w = 100 and 30 px words, at i = 3 the width reaches 120. Spacing is
-                    // (100 - 120 + 30) / 3 = 3.33, and the fourth word opens the next line.
+                    float spacing = (contentWidth - lineWidth + wordWidth) / (i - lineStart);
+                    // With contentWidth = 100 and 30 px words, at i = 3 the width reaches 120.
+                    // Spacing is (100 - 120 + 30) / 3 = 3.33, and the fourth word opens the next
+                    // line.
                     lines.add(createLine(lineStart, i, spacing));
                     lineStart = i;
                     lineWidth = word.width;
