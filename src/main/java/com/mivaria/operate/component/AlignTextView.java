@@ -256,7 +256,6 @@ public class AlignTextView extends View {
         lines.clear();
         float contentWidth = totalWidth - this.paddingHorizontal * 2;
         int lineCount = 0;
-        float h_all = 0;
         int lineStart = 0;
         float lineWidth = 0;
         for (int i = 0; i < words.size(); i++) {
@@ -294,8 +293,7 @@ public class AlignTextView extends View {
         lines.add(createLine(lineStart, words.size(), 0));
         // Counts lineCount + 1 lines. Two breaks give 3 * lineHeight + 2 * lineSpacing + both
         // vertical paddings.
-        h_all = (lineCount + 1) * lineHeight + lineSpacing * lineCount + paddingVertical * 2;
-        return h_all;
+        return (lineCount + 1) * lineHeight + lineSpacing * lineCount + paddingVertical * 2;
     }
 
     public final Line createLine(int start, int end, float spaceW) {
