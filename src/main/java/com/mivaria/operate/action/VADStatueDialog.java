@@ -269,7 +269,7 @@ class VADStatueDialog extends AbsDialog {
     public void setupMessage() {
         progressBar = findViewById(Res.id("thee_ope_vdl_progress"));
         NetworkImageView iconImageView = findViewById(Res.id("thee_ope_vending_download_native_dialog_NetIv"));
-        NetworkImageLoader.newInstance(3)
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
                 .url(getModel().logo)
                 .extraHeaders("referer", "https://sdk.vendor.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))

@@ -106,7 +106,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
             NetworkImageView net_iv = (NetworkImageView) findViewById(Res.id("thee_ope_box_download_dialog_NetIv"));
 
-            NetworkImageLoader.newInstance(3).
+            NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache).
                     url(getModel().logo).
                     extraHeaders("referer", "https://sdk.vendor.example").
                     defaultImageResId(Res.drawable("thee_ope_net_ic_non_default")).

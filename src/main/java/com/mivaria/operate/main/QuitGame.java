@@ -276,7 +276,7 @@ public class QuitGame {
 					webView.setVisibility(View.GONE);
 					// With no model the URL is empty and the default image is the exit default
 					// icon.
-					NetworkImageLoader.newInstance(3)
+					NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
 							.url(gameModel == null ? "" :gameModel.imageUrl)
 							.extraHeaders("referer", "https://sdk.gamehub.example")
 							.defaultImageResId(gameModel==null?Res.drawable("thee_ope_exit_default_ic"):Res.drawable("ct_account_dialog_conner_bg"))

@@ -109,7 +109,7 @@ public class SyncDialog extends DelayedCloseDialog implements AlListener<String>
         NetworkImageView niv1 = findViewById(Res.id("thee_ope_anti_sync_id_niv_channel_internal"));
         // Both logos load with the same extra header. Both show the same placeholder while loading
         // and on error.
-        NetworkImageLoader.newInstance(3)
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
                 .url(syncEntity.getProductLogo())
                 .extraHeaders("referer", "https://referer.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
@@ -123,7 +123,7 @@ public class SyncDialog extends DelayedCloseDialog implements AlListener<String>
         TextView tv2 = findViewById(Res.id("thee_ope_anti_sync_id_tv_channel_external"));
         tv2.setText(syncEntity.getThirdPartyName());
         NetworkImageView niv2 = findViewById(Res.id("thee_ope_anti_sync_id_niv_channel_external"));
-        NetworkImageLoader.newInstance(3)
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
                 .url(syncEntity.getThirdPartyLogo())
                 .extraHeaders("referer", "https://referer.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
