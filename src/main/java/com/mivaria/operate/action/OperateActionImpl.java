@@ -151,11 +151,11 @@ public class OperateActionImpl {
         }
         switch (WebkitDownloader.getProjection(url).status()) {
             // 0: already installed
-            case 0:
+            case UrlProjection.STATUS_INSTALLED:
                 ActivityExt.toast(Res.string("thee_download_toast_install_already"));
                 break;
-            case 2:
-            case 8:
+            case UrlProjection.STATUS_RUNNING:
+            case UrlProjection.STATUS_SUCCESSFUL:
                 VendingDownloadController.show(activity, WebkitDownloader.getProjection(url), null);
                 break;
             default:

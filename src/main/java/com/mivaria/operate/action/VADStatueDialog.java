@@ -222,7 +222,7 @@ class VADStatueDialog extends AbsDialog {
     public void show() {
         if (installPending) {
             // status 8: the download has already completed
-            if(projection.status() != 8){
+            if(projection.status() != UrlProjection.STATUS_SUCCESSFUL){
                 applyState(new PendingDownload());
             }
         } else {
@@ -278,7 +278,7 @@ class VADStatueDialog extends AbsDialog {
 
         // Picks the starting state. A completed download goes straight to the install buttons
         // without a toast; anything else starts downloading at once.
-        if (projection.status() == 8){
+        if (projection.status() == UrlProjection.STATUS_SUCCESSFUL){
             applyState(new PendingInstall(false));
         }else {
             applyState(new PendingDownload());

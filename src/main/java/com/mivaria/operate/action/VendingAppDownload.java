@@ -79,10 +79,10 @@ public class VendingAppDownload {
 public final void handleStatus(Activity activity, UrlProjection projection, boolean upgrade) {
     int status = projection.status(upgrade);
     switch (status) {
-        case 2://下载中
+        case UrlProjection.STATUS_RUNNING://下载中
             VendingDownloadController.show(activity, projection, null);
             break;
-        case 8://下载完成
+        case UrlProjection.STATUS_SUCCESSFUL://下载完成
             File file = new File(projection.filepath());
             if (file.exists()) {
                 VendingDownloadController.show(activity, projection, null);

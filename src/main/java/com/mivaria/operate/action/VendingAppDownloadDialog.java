@@ -45,16 +45,16 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
                         dialog.dismiss();
                         EventId.EventAttribute.downloadElementName =
-                                Res.getString(projection.status() == 4 ? Res.string("thee_ope_event_id_vending_app_download_pop_download_later") : Res.string("thee_ope_event_id_update_click_cancel"));
+                                Res.getString(projection.status() == UrlProjection.STATUS_PAUSED ? Res.string("thee_ope_event_id_vending_app_download_pop_download_later") : Res.string("thee_ope_event_id_update_click_cancel"));
                         EventReport.reportDownloadPopupClick();
                     }
-                }).positiveButton(upgrade ? VendingAppDownload.getCurrentModel().upgrade.secondButtonName : projection.status() == 4 ? Res.getString(Res.string("thee_ope_vending_app_download_continue")) : VendingAppDownload.getCurrentModel().download.secondButtonName, new DialogInterface.OnClickListener() {
+                }).positiveButton(upgrade ? VendingAppDownload.getCurrentModel().upgrade.secondButtonName : projection.status() == UrlProjection.STATUS_PAUSED ? Res.getString(Res.string("thee_ope_vending_app_download_continue")) : VendingAppDownload.getCurrentModel().download.secondButtonName, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (!upgrade) {
                             EventId.EventAttribute.downloadElementName =
-                                    Res.getString(projection.status() == 4 ? Res.string("thee_ope_event_id_vending_app_download_pop_download_continue") : Res.string("thee_ope_event_id_vending_app_download_pop_click_download"));
+                                    Res.getString(projection.status() == UrlProjection.STATUS_PAUSED ? Res.string("thee_ope_event_id_vending_app_download_pop_download_continue") : Res.string("thee_ope_event_id_vending_app_download_pop_click_download"));
                         } else {
                             EventId.EventAttribute.downloadElementName =
                                     Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));

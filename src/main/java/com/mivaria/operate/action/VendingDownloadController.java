@@ -35,7 +35,7 @@ public class VendingDownloadController {
             installDialog.setOnDismissListener(dismissListener);
         }
 
-        if (projection.status() == 8) {
+        if (projection.status() == UrlProjection.STATUS_SUCCESSFUL) {
             ActivityExt.toast(Res.string("thee_download_toast_success"));
             installApk(projection, new DownloadProgress<Void>());
         } else {
@@ -48,7 +48,7 @@ public class VendingDownloadController {
         if (installFinished) return;
 
         if (installDialog != null) {
-            if (installDialog.projection.status() == 8 && !VADStatueDialog.hasFocused && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {
+            if (installDialog.projection.status() == UrlProjection.STATUS_SUCCESSFUL && !VADStatueDialog.hasFocused && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {
                 installDialog.show();
                 installDialog.startCounter();
                 SdkPreference.set(KEY_SHOW_INSTALL_DIALOG, true);
@@ -56,7 +56,7 @@ public class VendingDownloadController {
         } else {
             if (!AlChecker.isVendingAppInstalled()) {
                 UrlProjection projection = WebkitDownloader.getProjection(VendingAppDownload.getCurrentModel().apkDownloadUrl);
-                if (projection.status() == 8 && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {
+                if (projection.status() == UrlProjection.STATUS_SUCCESSFUL && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {
                     installDialog = VADStatueDialog.getInstance(OperateProvider.getInstance().getActivity(), projection);
                     installDialog.show();
                     installDialog.startCounter();
@@ -68,7 +68,7 @@ public class VendingDownloadController {
 
     public static void installApk(UrlProjection projection, DownloadProgress<Void> callback) {
 
-        if (projection.status() == 8) {
+        if (projection.status() == UrlProjection.STATUS_SUCCESSFUL) {
             callback.onProgress(5L);
 
             File file = new File(projection.filepath());
