@@ -45,7 +45,7 @@ class URLExecutor {
 		}
 		// Open failures are caught above and end here as no-connection (184).
 		if (connection == null) {
-			reportStatus(url, 400);
+			reportStatus(url, HttpURLConnection.HTTP_BAD_REQUEST);
 			return new Response().setCode(184);
 		}
 
@@ -82,7 +82,7 @@ class URLExecutor {
 						response.setData(decodeData, connection.getContentLength())
 							.setSuccess(true);
 					} else { // 2、正常响应但是数据流为空的情况
-						reportStatus(url, 503);
+						reportStatus(url, HttpURLConnection.HTTP_UNAVAILABLE);
 						response.setCode(183);
 						return response;
 					}
@@ -97,15 +97,15 @@ class URLExecutor {
 		} catch (UnknownHostException e) {
 			response.setCode(184);
 			AlLog.e(e, "execute url failed on host error: %s, %s", url, e.getMessage());
-			reportStatus(url, 400);
+			reportStatus(url, HttpURLConnection.HTTP_BAD_REQUEST);
 		} catch (SocketTimeoutException e) {
 			response.setCode(187);
 			AlLog.e(e, "execute url failed on timeout error: %s, %s", url, e.getMessage());
-			reportStatus(url, 408);
+			reportStatus(url, HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 		} catch (IOException e) {
 			response.setCode(185);
 			AlLog.e(e, "execute url failed on io error: %s, %s", url, e.getMessage());
-			reportStatus(url, 400);
+			reportStatus(url, HttpURLConnection.HTTP_BAD_REQUEST);
 		} finally {
 			// Also runs on the early returns. connection is never null here, since that case
 			// returned before the try.
