@@ -151,12 +151,12 @@ public class OperateActionImpl {
         }
         switch (WebkitDownloader.getProjection(url).status()) {
             // 0: already installed
-            case 0:
+            case UrlProjection.STATUS_INSTALLED:
                 ActivityExt.toast(Res.string("thee_download_toast_install_already"));
                 break;
-            case 2:
-            case 8:
-                VendingDownloadController.show2(activity, WebkitDownloader.getProjection(url), null);
+            case UrlProjection.STATUS_RUNNING:
+            case UrlProjection.STATUS_SUCCESSFUL:
+                VendingDownloadController.show(activity, WebkitDownloader.getProjection(url), null);
                 break;
             default:
                 if (actionArgs.optString("package", "com.brinonix.vending").equals("com.brinonix.vending")) {
@@ -385,7 +385,7 @@ public class OperateActionImpl {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (projection != null) {
-                            VendingDownloadController.show2(activity, projection, null);
+                            VendingDownloadController.show(activity, projection, null);
                         }
                     }
                 }),

@@ -222,7 +222,7 @@ class VADStatueDialog extends AbsDialog {
     public void show() {
         if (installPending) {
             // status 8: the download has already completed
-            if(projection.status() != 8){
+            if(projection.status() != UrlProjection.STATUS_SUCCESSFUL){
                 applyState(new PendingDownload());
             }
         } else {
@@ -230,8 +230,8 @@ class VADStatueDialog extends AbsDialog {
             // The negative-only tip is visible only while showDownloadProgress has a download
             // running, so this check avoids starting a second download.
             if (textTip != null && textTip.getVisibility() != View.VISIBLE) {
-                String tip_s = getModel() != null ? getModel().downloadTip.title : Res.getString(Res.string("thee_ope_vending_app_downloading"));
-                setTitle(tip_s);
+                String title = getModel() != null ? getModel().downloadTip.title : Res.getString(Res.string("thee_ope_vending_app_downloading"));
+                setTitle(title);
                 showDownloadProgress();
             }
         }
@@ -269,7 +269,7 @@ class VADStatueDialog extends AbsDialog {
     public void setupMessage() {
         progressBar = findViewById(Res.id("thee_ope_vdl_progress"));
         NetworkImageView iconImageView = findViewById(Res.id("thee_ope_vending_download_native_dialog_NetIv"));
-        NetworkImageLoader.newInstance(3)
+        NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
                 .url(getModel().logo)
                 .extraHeaders("referer", "https://sdk.vendor.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
@@ -278,7 +278,7 @@ class VADStatueDialog extends AbsDialog {
 
         // Picks the starting state. A completed download goes straight to the install buttons
         // without a toast; anything else starts downloading at once.
-        if (projection.status() == 8){
+        if (projection.status() == UrlProjection.STATUS_SUCCESSFUL){
             applyState(new PendingInstall(false));
         }else {
             applyState(new PendingDownload());

@@ -45,16 +45,16 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
                         dialog.dismiss();
                         EventId.EventAttribute.downloadElementName =
-                                Res.getString(projection.status() == 4 ? Res.string("thee_ope_event_id_vending_app_download_pop_download_later") : Res.string("thee_ope_event_id_update_click_cancel"));
+                                Res.getString(projection.status() == UrlProjection.STATUS_PAUSED ? Res.string("thee_ope_event_id_vending_app_download_pop_download_later") : Res.string("thee_ope_event_id_update_click_cancel"));
                         EventReport.reportDownloadPopupClick();
                     }
-                }).positiveButton(upgrade ? VendingAppDownload.getCurrentModel().upgrade.secondButtonName : projection.status() == 4 ? Res.getString(Res.string("thee_ope_vending_app_download_continue")) : VendingAppDownload.getCurrentModel().download.secondButtonName, new DialogInterface.OnClickListener() {
+                }).positiveButton(upgrade ? VendingAppDownload.getCurrentModel().upgrade.secondButtonName : projection.status() == UrlProjection.STATUS_PAUSED ? Res.getString(Res.string("thee_ope_vending_app_download_continue")) : VendingAppDownload.getCurrentModel().download.secondButtonName, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (!upgrade) {
                             EventId.EventAttribute.downloadElementName =
-                                    Res.getString(projection.status() == 4 ? Res.string("thee_ope_event_id_vending_app_download_pop_download_continue") : Res.string("thee_ope_event_id_vending_app_download_pop_click_download"));
+                                    Res.getString(projection.status() == UrlProjection.STATUS_PAUSED ? Res.string("thee_ope_event_id_vending_app_download_pop_download_continue") : Res.string("thee_ope_event_id_vending_app_download_pop_click_download"));
                         } else {
                             EventId.EventAttribute.downloadElementName =
                                     Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
@@ -64,7 +64,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
                         try {
                             if (!Device.noAvailableNetwork()) {
-                                VendingDownloadController.show2(activity, projection, null);
+                                VendingDownloadController.show(activity, projection, null);
 
                                 dialog.dismiss();
                             } else {
@@ -106,7 +106,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
 
             NetworkImageView net_iv = (NetworkImageView) findViewById(Res.id("thee_ope_box_download_dialog_NetIv"));
 
-            NetworkImageLoader.newInstance(3).
+            NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache).
                     url(getModel().logo).
                     extraHeaders("referer", "https://sdk.vendor.example").
                     defaultImageResId(Res.drawable("thee_ope_net_ic_non_default")).

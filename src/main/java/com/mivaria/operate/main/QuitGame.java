@@ -276,7 +276,7 @@ public class QuitGame {
 					webView.setVisibility(View.GONE);
 					// With no model the URL is empty and the default image is the exit default
 					// icon.
-					NetworkImageLoader.newInstance(3)
+					NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
 							.url(gameModel == null ? "" :gameModel.imageUrl)
 							.extraHeaders("referer", "https://sdk.gamehub.example")
 							.defaultImageResId(gameModel==null?Res.drawable("thee_ope_exit_default_ic"):Res.drawable("ct_account_dialog_conner_bg"))
@@ -454,15 +454,15 @@ public class QuitGame {
 		}
 	}
 
-	public static void downloadImage(final String path, String url, final AlListener<Void> listaner) {
+	public static void downloadImage(final String path, String url, final AlListener<Void> listener) {
 		Request.get().api(url).header("referer", "https://sdk.gamehub.example").execute(new AlListener<Response>() {
 			@Override
 			public void onFinished(AlResult<Response> result) {
 				// A null response body is reported as BAD without touching the file.
 				if (result.data() != null) {
-					saveFile(path, result.data().data(), listaner);
+					saveFile(path, result.data().data(), listener);
 				}else{
-					listaner.onFinished(AlResult.BAD);
+					listener.onFinished(AlResult.BAD);
 				}
 			}
 		});
