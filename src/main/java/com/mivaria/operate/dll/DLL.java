@@ -26,7 +26,7 @@ class DLL {
     public static void init(final Activity ac, final AlListener<DLLImplApk> listener) {
         final long startTime = System.currentTimeMillis();
         AlLog.v("[DLL] ----------- init Operate DLL ------------");
-        load2(ac, new AlProgress<DLLImplApk>() {
+        load(ac, new AlProgress<DLLImplApk>() {
             @Override
             public void onFinished(AlResult<DLLImplApk> result) {
                 AlLog.v("[DLL] DLL init consumed: %s(ms), result: %s", System.currentTimeMillis() - startTime, result);
@@ -40,7 +40,7 @@ class DLL {
         });
     }
 
-    public static void load2(Context ctx, AlProgress<DLLImplApk> progress) {
+    public static void load(Context ctx, AlProgress<DLLImplApk> progress) {
         LoadStrategy.valueOf(getStrategy()).load(ctx, progress);
     }
 

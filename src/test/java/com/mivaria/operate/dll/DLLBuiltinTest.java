@@ -30,7 +30,7 @@ public class DLLBuiltinTest {
         PublicSetting.set(app, DLL.STRATEGY_KEY, "Builtin");
 
         AtomicReference<AlResult<DLLImplApk>> loaded = new AtomicReference<>();
-        DLL.load2(app, new AlProgress<DLLImplApk>() {
+        DLL.load(app, new AlProgress<DLLImplApk>() {
             @Override
             public void onFinished(AlResult<DLLImplApk> result) {
                 loaded.set(result);
