@@ -36,7 +36,7 @@ public class SetContactDialog extends ActionDialog {
 
     public SetContactDialog(Activity activity, AbsDialog.Builder builder, int number) {
         super(activity, builder.setLayout(Res.layout("thee_ope_impl_clicker_dialog_confirm_layout"))
-                .setTitle2("#" + number)
+                .setTitle("#" + number)
                 .setNegativeButton(Res.string("thee_ope_impl_action_cancel"), (dialog, which) -> dialog.dismiss()));
         this.number = number;
         builder.setPositiveButton(Res.string("thee_ope_impl_action_confirm"), (dialog, which) -> {

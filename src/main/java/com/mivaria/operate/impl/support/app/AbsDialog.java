@@ -241,8 +241,8 @@ public abstract class AbsDialog extends Dialog {
             widthRes = Res.dimen("thee_ope_impl_dialog_width_normal");
         }
 
-        public Builder setCancelable2(boolean cancelable2) {
-            cancelable = cancelable2;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
 
             return this;
         }
@@ -269,7 +269,7 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public Builder setTitle2(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
