@@ -285,10 +285,6 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
 
     }
 
-    public static WindowManager.LayoutParams getLayoutParams2(){
-        return layoutParams;
-    }
-
     public static boolean isFinishedState() {
         return finished;
     }
@@ -651,10 +647,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         int newX = Math.max(0, Math.min(posX, contentWidth - controlLayout.getWidth()));
                         int newY = Math.max(0, Math.min(posY, contentHeight - controlLayout.getHeight()));
 
-                        FloatingControlClick.getLayoutParams2().x = newX;
-                        FloatingControlClick.getLayoutParams2().y = newY;
+                        layoutParams.x = newX;
+                        layoutParams.y = newY;
 
-                        windowManager.updateViewLayout(clickView, FloatingControlClick.getLayoutParams2());
+                        windowManager.updateViewLayout(clickView, layoutParams);
 
                         // The close target appears only past the slop and only while idle, so a
                         // running panel can be moved but not dragged shut.
@@ -691,8 +687,8 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                             setDoneTipVisibility(View.GONE);
                             // Only a drag released away from the close target becomes the saved
                             // position.
-                            lastX = FloatingControlClick.getLayoutParams2().x;
-                            lastY = FloatingControlClick.getLayoutParams2().y;
+                            lastX = layoutParams.x;
+                            lastY = layoutParams.y;
                         }
                         return true;
                     default:
