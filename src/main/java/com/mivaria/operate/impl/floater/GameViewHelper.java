@@ -177,8 +177,8 @@ class GameViewHelper {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
-                AlLog.e("[GT] cocos floater onChange " + i1 + " " + i2);
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                AlLog.e("[GT] cocos floater onChange " + width + " " + height);
             }
 
             @Override
@@ -231,8 +231,8 @@ class GameViewHelper {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
-                    AlLog.e("[GT] floater onChange " + i1 + " " + i2);
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                    AlLog.e("[GT] floater onChange " + width + " " + height);
                 }
 
                 @Override
