@@ -91,13 +91,13 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
     }
 
 
-    public WebResourceResponse isSetJs(WebResourceRequest wmResquest) throws Exception{
-        String url = wmResquest.getUrl().toString();
+    public WebResourceResponse isSetJs(WebResourceRequest request) throws Exception{
+        String url = request.getUrl().toString();
         AlLog.v("[GT] WebHook: url ="+url);
         if (url.toLowerCase().matches(".*[.](" + "jpg|png|json|mp3|mp4|css|webp|plist|atlas|tmx|ico|fnt"+").*")) {
             return null;
         }
-        String type = (String)wmResquest.getRequestHeaders().get("Accept");
+        String type = (String)request.getRequestHeaders().get("Accept");
         type = type.replaceAll(",.*", "");
         if (type.toLowerCase().matches("image[/].*")) {
             return null;
@@ -146,9 +146,9 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                     String contentType;
                     String contentResult;
                     InputStream inputStream;
-                    URL getUrl=new URL(wmResquest.getUrl().toString());
+                    URL getUrl=new URL(request.getUrl().toString());
                     HttpURLConnection connection=(HttpURLConnection)getUrl.openConnection();
-                    connection.setRequestMethod(wmResquest.getMethod());
+                    connection.setRequestMethod(request.getMethod());
                     inputStream = connection.getInputStream();
 
                     StringBuilder content = new StringBuilder();
@@ -192,7 +192,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
         }
         this.replaceNeeded = false;
         try {
-            InputStream inputStream = HttpTool.doHttp(wmResquest, new OnSetStr() {
+            InputStream inputStream = HttpTool.doHttp(request, new OnSetStr() {
                 @Override
                 public String onSetStr(String jsCode) {
                     String result = jsCode;
@@ -231,9 +231,9 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest wmResquest) {
+    public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest request) {
         if(!WebEngineConf.getInstance().getIsWebSpeedUp()){
-            return super.shouldInterceptRequest(webView, wmResquest);
+            return super.shouldInterceptRequest(webView, request);
         }
         try {
             if (this.speedPending) {
@@ -279,14 +279,14 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 this.fileName = WebEngineConf.getInstance().getFilename();
             }
             sWebView = webView;
-            WebResourceResponse res = isSetJs(wmResquest);
+            WebResourceResponse res = isSetJs(request);
             if (res == null) {
                 AlLog.v("[GT] isSetJs not work");
-                return super.shouldInterceptRequest(webView, wmResquest);
+                return super.shouldInterceptRequest(webView, request);
             }
             return res;
         } catch (Exception e) {
-            return super.shouldInterceptRequest(webView, wmResquest);
+            return super.shouldInterceptRequest(webView, request);
         }
     }
 }
