@@ -109,8 +109,8 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             return null;
         }
         if (!this.defaultMode) {
-            String ss = this.fileName.replace("#mimeType=", "");
-            if (url.contains(this.fileName) || type.toLowerCase().matches(ss)) {
+            String mimeTypePattern = this.fileName.replace("#mimeType=", "");
+            if (url.contains(this.fileName) || type.toLowerCase().matches(mimeTypePattern)) {
                 if(changeWord == null) {
                     this.changeWord = WebEngineConf.getInstance().getChangeword();
                 }
@@ -146,8 +146,8 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                     String contentType;
                     String contentResult;
                     InputStream inputStream;
-                    URL getUrl=new URL(request.getUrl().toString());
-                    HttpURLConnection connection=(HttpURLConnection)getUrl.openConnection();
+                    URL egretUrl=new URL(request.getUrl().toString());
+                    HttpURLConnection connection=(HttpURLConnection)egretUrl.openConnection();
                     connection.setRequestMethod(request.getMethod());
                     inputStream = connection.getInputStream();
 
@@ -279,12 +279,12 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 this.fileName = WebEngineConf.getInstance().getFilename();
             }
             sWebView = webView;
-            WebResourceResponse res = isSetJs(request);
-            if (res == null) {
+            WebResourceResponse response = isSetJs(request);
+            if (response == null) {
                 AlLog.v("[GT] isSetJs not work");
                 return super.shouldInterceptRequest(webView, request);
             }
-            return res;
+            return response;
         } catch (Exception e) {
             return super.shouldInterceptRequest(webView, request);
         }
