@@ -5,5 +5,5 @@ import android.webkit.JavascriptInterface;
 public interface MyWebViewClientInterface {
 
     @JavascriptInterface
-    void changespped(double prams1);
+    void changespped(double speed);
 }
