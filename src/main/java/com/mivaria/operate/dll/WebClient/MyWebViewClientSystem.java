@@ -91,7 +91,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
     }
 
 
-    public WebResourceResponse isSetJs(WebResourceRequest request) throws Exception{
+    public WebResourceResponse patchScriptResponse(WebResourceRequest request) throws Exception{
         String url = request.getUrl().toString();
         AlLog.v("[GT] WebHook: url ="+url);
         if (url.toLowerCase().matches(".*[.](" + "jpg|png|json|mp3|mp4|css|webp|plist|atlas|tmx|ico|fnt"+").*")) {
@@ -279,7 +279,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 this.fileName = WebEngineConf.getInstance().getFilename();
             }
             sWebView = webView;
-            WebResourceResponse response = isSetJs(request);
+            WebResourceResponse response = patchScriptResponse(request);
             if (response == null) {
                 AlLog.v("[GT] isSetJs not work");
                 return super.shouldInterceptRequest(webView, request);
