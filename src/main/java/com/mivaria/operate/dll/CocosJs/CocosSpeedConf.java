@@ -15,7 +15,7 @@ public class CocosSpeedConf {
         soName = conf.optString("so_name");
         hookType = conf.optInt("hook_type",0);
         initType = new InitType();
-        initType.pares(conf.optJSONObject("init_type"));
+        initType.parse(conf.optJSONObject("init_type"));
         v7aAddress = conf.optString("v7a_address","0");
         v8aAddress = conf.optString("v8a_address","0");
         JSONObject ext = conf.optJSONObject("ext");
@@ -41,7 +41,7 @@ public class CocosSpeedConf {
         public String replaceWord;
         public String fileName;
 
-        public void pares(JSONObject initType) {
+        public void parse(JSONObject initType) {
             if(initType == null){
                 return;
             }

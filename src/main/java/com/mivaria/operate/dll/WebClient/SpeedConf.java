@@ -20,7 +20,7 @@ public class SpeedConf {
         soName = pReadObj.optString("so_name");
         hookType = pReadObj.optInt("hook_type", 0);
         initType = new InitType();
-        initType.pares(pReadObj.optJSONObject("init_type"));
+        initType.parse(pReadObj.optJSONObject("init_type"));
         v7aAddress = pReadObj.optString("v7a_address", "0");
         v8aAddress = pReadObj.optString("v8a_address", "0");
         webRulesFirst = pReadObj.optInt("web_rules_first", 0);
@@ -32,7 +32,7 @@ public class SpeedConf {
         if (webRulesArr != null && webRulesArr.length() > 0) {
             for (int i = 0; i < webRulesArr.length(); i++) {
                 WebRule webRule = new WebRule();
-                webRule.pares(webRulesArr.optJSONObject(i));
+                webRule.parse(webRulesArr.optJSONObject(i));
                 if(webRule.type.equals("cc"))
                     ccWeb = webRule;
                 else if(webRule.type.equals("laya"))
@@ -68,7 +68,7 @@ public class SpeedConf {
         public String replaceWord = "";
         public String matchReg = "";
 
-        public void pares(JSONObject pReadObj) {
+        public void parse(JSONObject pReadObj) {
             if (pReadObj == null) {
                 return;
             }
@@ -95,7 +95,7 @@ public class SpeedConf {
         public String replaceWord;
         public String fileName;
 
-        public void pares(JSONObject pReadObj) {
+        public void parse(JSONObject pReadObj) {
             if (pReadObj == null) {
                 return;
             }
