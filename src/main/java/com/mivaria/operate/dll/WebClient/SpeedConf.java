@@ -16,19 +16,19 @@ public class SpeedConf {
     public WebRule cocosWeb;
     public WebRule egretWeb;
 
-    public SpeedConf(JSONObject pReadObj) {
-        soName = pReadObj.optString("so_name");
-        hookType = pReadObj.optInt("hook_type", 0);
+    public SpeedConf(JSONObject json) {
+        soName = json.optString("so_name");
+        hookType = json.optInt("hook_type", 0);
         initType = new InitType();
-        initType.parse(pReadObj.optJSONObject("init_type"));
-        v7aAddress = pReadObj.optString("v7a_address", "0");
-        v8aAddress = pReadObj.optString("v8a_address", "0");
-        webRulesFirst = pReadObj.optInt("web_rules_first", 0);
-        JSONObject extObj = pReadObj.optJSONObject("ext");
+        initType.parse(json.optJSONObject("init_type"));
+        v7aAddress = json.optString("v7a_address", "0");
+        v8aAddress = json.optString("v8a_address", "0");
+        webRulesFirst = json.optInt("web_rules_first", 0);
+        JSONObject extObj = json.optJSONObject("ext");
         if (extObj != null) {
            multiple =  Float.parseFloat(extObj.optString("multiple", "1.0"));
         }
-        JSONArray webRulesArr = pReadObj.optJSONArray("web_rules");
+        JSONArray webRulesArr = json.optJSONArray("web_rules");
         if (webRulesArr != null && webRulesArr.length() > 0) {
             for (int i = 0; i < webRulesArr.length(); i++) {
                 WebRule webRule = new WebRule();
@@ -68,14 +68,14 @@ public class SpeedConf {
         public String replaceWord = "";
         public String matchReg = "";
 
-        public void parse(JSONObject pReadObj) {
-            if (pReadObj == null) {
+        public void parse(JSONObject json) {
+            if (json == null) {
                 return;
             }
-            type = pReadObj.optString("type");
-            changeWord = pReadObj.optString("change_word");
-            replaceWord = pReadObj.optString("replace_word");
-            matchReg = pReadObj.optString("match_reg");
+            type = json.optString("type");
+            changeWord = json.optString("change_word");
+            replaceWord = json.optString("replace_word");
+            matchReg = json.optString("match_reg");
         }
 
         @Override
@@ -95,14 +95,14 @@ public class SpeedConf {
         public String replaceWord;
         public String fileName;
 
-        public void parse(JSONObject pReadObj) {
-            if (pReadObj == null) {
+        public void parse(JSONObject json) {
+            if (json == null) {
                 return;
             }
-            type = pReadObj.optInt("type",0);
-            changeWord = pReadObj.optString("change_word");
-            replaceWord = pReadObj.optString("replace_word");
-            fileName = pReadObj.optString("file_name");
+            type = json.optInt("type",0);
+            changeWord = json.optString("change_word");
+            replaceWord = json.optString("replace_word");
+            fileName = json.optString("file_name");
         }
 
         @Override

@@ -22,20 +22,20 @@ public class WebEngineConf {
         return instance;
     }
 
-    public void setFilename(String pFileName) {
-        filename = pFileName;
+    public void setFilename(String fileName) {
+        filename = fileName;
     }
 
     public String getFilename() {
         return filename;
     }
 
-    public void setReplaceword(String pReplaceWord) {
-        replaceWord = pReplaceWord;
+    public void setReplaceword(String replaceWord) {
+        this.replaceWord = replaceWord;
     }
 
-    public void setChangeword(String pChangeWord) {
-        changeWord = pChangeWord;
+    public void setChangeword(String changeWord) {
+        this.changeWord = changeWord;
     }
 
     public String getReplaceword() {
@@ -50,37 +50,37 @@ public class WebEngineConf {
         return isWebSpeedUp;
     }
 
-    public void setIsWebSpeedUp(boolean pIsWebSpeedUp) {
-        isWebSpeedUp = pIsWebSpeedUp;
+    public void setIsWebSpeedUp(boolean isWebSpeedUp) {
+        this.isWebSpeedUp = isWebSpeedUp;
     }
 
-    public void setWebinfocc(WebEngineInfo pWebInfoCc){ webInfoCc = pWebInfoCc;}
+    public void setWebinfocc(WebEngineInfo webInfoCc){ this.webInfoCc = webInfoCc;}
 
     public WebEngineInfo getWebinfocc(){return webInfoCc;}
 
-    public void setIs_default(boolean pIsDefault) {
-        this.isDefault = pIsDefault;
+    public void setIs_default(boolean isDefault) {
+        this.isDefault = isDefault;
     }
 
     public boolean getIs_default() {return isDefault;}
 
-    public void setWebinfolaya(WebEngineInfo pWebInfoLaya){
-        webInfoLaya = pWebInfoLaya;
+    public void setWebinfolaya(WebEngineInfo webInfoLaya){
+        this.webInfoLaya = webInfoLaya;
     }
 
     public WebEngineInfo getWebinfolaya(){
         return webInfoLaya;
     }
 
-    public void setWebinfococos(WebEngineInfo pWebInfoCocos){
-        webInfoCocos = pWebInfoCocos;
+    public void setWebinfococos(WebEngineInfo webInfoCocos){
+        this.webInfoCocos = webInfoCocos;
     }
     public WebEngineInfo getWebinfococos(){
         return webInfoCocos;
     }
 
-    public void setWebinfo_egret(WebEngineInfo pWebInfoEgret){
-        webInfoEgret = pWebInfoEgret;
+    public void setWebinfo_egret(WebEngineInfo webInfoEgret){
+        this.webInfoEgret = webInfoEgret;
     }
     public WebEngineInfo getWebinfo_egret(){
         return webInfoEgret;
@@ -90,8 +90,8 @@ public class WebEngineConf {
         return this.jsGear+this.jsSpeedScript;
     }
 
-    public void setCurrentSpeed(double pSpeed){
-        currentSpeed = pSpeed;
+    public void setCurrentSpeed(double speed){
+        currentSpeed = speed;
     }
 
     public double getCurrentSpeed(){return currentSpeed;}

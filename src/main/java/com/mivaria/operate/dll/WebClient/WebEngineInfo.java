@@ -5,22 +5,22 @@ public class WebEngineInfo {
   public String changeWord;
   public String replaceWord;
 
-  public WebEngineInfo(String pFileName, String pChangeWord, String pReplaceword) {
-    this.fileName = pFileName;
-    this.changeWord = pChangeWord;
-    this.replaceWord = pReplaceword;
+  public WebEngineInfo(String fileName, String changeWord, String replaceWord) {
+    this.fileName = fileName;
+    this.changeWord = changeWord;
+    this.replaceWord = replaceWord;
   }
 
-  public void setFile_name(String pfile_name) {
-    this.fileName = pfile_name;
+  public void setFile_name(String fileName) {
+    this.fileName = fileName;
   }
 
-  public void setChange_word(String pChange_word) {
-    this.changeWord = pChange_word;
+  public void setChange_word(String changeWord) {
+    this.changeWord = changeWord;
   }
 
-  public void setReplace_word(String pReplace_word) {
-    this.replaceWord = pReplace_word;
+  public void setReplace_word(String replaceWord) {
+    this.replaceWord = replaceWord;
   }
 
   public String getFile_name() {
