@@ -114,9 +114,9 @@ public class HttpTool {
                 bos.write(buffer, 0, len);
             }
             inputStream.close();
-            String str = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-            str = callback.onSetStr(str);
-            return new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
+            String body = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+            body = callback.onSetStr(body);
+            return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
