@@ -59,7 +59,7 @@ public class HttpTool {
             outputStream.flush();
             outputStream.close();
             InputStream inputStream;
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
             } else {
                 inputStream = connection.getErrorStream();
