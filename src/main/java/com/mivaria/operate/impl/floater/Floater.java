@@ -181,9 +181,9 @@ public class Floater {
                 useHookShow = true;
             }
             this.gameViewHelper = new GameViewHelper(useHookShow, config.gameContainer);
-            String[] str = Build.SUPPORTED_ABIS;
+            String[] abis = Build.SUPPORTED_ABIS;
             // Only the primary ABI is checked; x86 and x86_64 skip the hook install.
-            if (!"x86".equals(str[0]) && !"x86_64".equals(str[0])) {
+            if (!"x86".equals(abis[0]) && !"x86_64".equals(abis[0])) {
                 try {
                     HookUtil.getInstance().install(config);
                 } catch (UnsatisfiedLinkError e) {
@@ -271,8 +271,8 @@ public class Floater {
                                 if (info == null) {
                                     continue;
                                 }
-                                ComponentName cpn = info.topActivity;
-                                if (cpn != null && cpn.getPackageName().equals(appName)) {
+                                ComponentName topActivity = info.topActivity;
+                                if (topActivity != null && topActivity.getPackageName().equals(appName)) {
                                     found = true;
                                     activityManager.moveTaskToFront(info.id, 0);
                                     /*
