@@ -115,10 +115,10 @@ public class WebEnginePreHook {
                     params.append("&game_version_code=" + game_version_code);
                     params.append("&sdk_version_code=" + value);
                     AlLog.v("[GT] preHook request body: %s", params);
-                    String re = HttpTool.doPostRequest(context, api, params.toString());
-                    if (!TextUtils.isEmpty(re)) {
-                        AlLog.d("[GT] preHook responseData = " + re);
-                        JSONObject result = (new JSONObject(re)).optJSONObject("result");
+                    String responseBody = HttpTool.doPostRequest(context, api, params.toString());
+                    if (!TextUtils.isEmpty(responseBody)) {
+                        AlLog.d("[GT] preHook responseData = " + responseBody);
+                        JSONObject result = (new JSONObject(responseBody)).optJSONObject("result");
                         if (result != null) {
                             SpeedConf conf = new SpeedConf(result);
                             if (conf.initType.type == 1) {
@@ -219,8 +219,8 @@ public class WebEnginePreHook {
         }).start();
 
         try {
-            boolean await = countDownLatch.await(3, TimeUnit.SECONDS);  //计数为0或者超时，接口会立刻返回
-            if (!await) {
+            boolean finished = countDownLatch.await(3, TimeUnit.SECONDS);  //计数为0或者超时，接口会立刻返回
+            if (!finished) {
                 WebEngineConf.getInstance().setIsWebSpeedUp(false);
             }
         } catch (InterruptedException e) {
