@@ -171,12 +171,12 @@ public class CocosEnginePreHook {
 
 
                     if(initType.type == 0){
-                        String change_word = initType.changeWord;
-                        String replace_word = initType.replaceWord;
-                        if (TextUtils.isEmpty(change_word)) {
+                        String changeWord = initType.changeWord;
+                        String replaceWord = initType.replaceWord;
+                        if (TextUtils.isEmpty(changeWord)) {
                             isSuccess = false;
                         } else {
-                            if (TextUtils.isEmpty(replace_word)) {
+                            if (TextUtils.isEmpty(replaceWord)) {
                                 isSuccess = false;
                             }else{
                                 try {
@@ -184,7 +184,7 @@ public class CocosEnginePreHook {
                                             .setMode(ShadowHook.Mode.UNIQUE)
                                             .build());
                                     System.loadLibrary("shook");
-                                    DLLJni.setCocosSpeedUpStr(change_word, replace_word);
+                                    DLLJni.setCocosSpeedUpStr(changeWord, replaceWord);
                                     String soName = getMetaDataValue(context,"android.app.lib_name");
                                     if(soName == null){
                                         soName = checkIsCocosSo(context);
