@@ -492,11 +492,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         windowManager.addView(guideView, params);
 
-        LinearLayout ll_1 = guideView.findViewById(Res.id("thee_ope_click_guide_ll_first"));
+        LinearLayout firstGuide = guideView.findViewById(Res.id("thee_ope_click_guide_ll_first"));
         LinearLayout addGuide = guideView.findViewById(Res.id("thee_ope_click_add_guide_ll"));
 
         guideView.setOnClickListener(v -> {
-            ll_1.setVisibility(View.GONE);
+            firstGuide.setVisibility(View.GONE);
             addGuide.setVisibility(View.GONE);
             showTipView(activity, guideView);
         });
@@ -531,11 +531,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         View closeLayout = guideLayout.findViewById(Res.id("thee_ope_clicker_click_close_ll"));
         closeLayout.setVisibility(View.VISIBLE);
 
-        View tip_2 = guideLayout.findViewById(Res.id("thee_ope_record_tip_known_contary"));
-        tip_2.setVisibility(View.GONE);
+        View knownContraryTip = guideLayout.findViewById(Res.id("thee_ope_record_tip_known_contary"));
+        knownContraryTip.setVisibility(View.GONE);
 
-        View tip_1 = guideLayout.findViewById(Res.id("thee_ope_record_tip_known"));
-        tip_1.setVisibility(View.VISIBLE);
+        View knownTip = guideLayout.findViewById(Res.id("thee_ope_record_tip_known"));
+        knownTip.setVisibility(View.VISIBLE);
 
         View line = guideLayout.findViewById(Res.id("thee_ope_click_guide_line_next"));
         line.setVisibility(View.VISIBLE);
