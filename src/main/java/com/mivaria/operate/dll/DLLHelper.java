@@ -202,17 +202,17 @@ public class DLLHelper implements Observer, AppStateCallback {
      * @return 返回值
      */
     public final Object invokeApi(IOperate.Args args) {
-        IOperate callbackSaviour = resolveImpl();
-        if (IMPL.isExternalMode()) return invokeTracked(callbackSaviour, args);
-        else return callbackSaviour.invoke(args);
+        IOperate impl = resolveImpl();
+        if (IMPL.isExternalMode()) return invokeTracked(impl, args);
+        else return impl.invoke(args);
     }
 
-    public final Object invokeTracked(IOperate callbackSaviour, IOperate.Args args) {
+    public final Object invokeTracked(IOperate impl, IOperate.Args args) {
         String method = args.method();
         DLLTrack track = DLLTrack.forInvokeApi(DLLImplApk.singleton().getTrackId())
                 .put("func", (Object) method);
         try {
-            Object returnVal = callbackSaviour.invoke(args);
+            Object returnVal = impl.invoke(args);
             track.reportResult(AlResult.OK);
             return returnVal;
         } catch (Throwable throwable) {
