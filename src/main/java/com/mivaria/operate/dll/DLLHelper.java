@@ -145,7 +145,7 @@ public class DLLHelper implements Observer, AppStateCallback {
             boolean enabled = json.optBoolean("speedup_enabled", false);
             String iconUrl = json.optString("speedup_badge_icon", "");
             if (enabled && !TextUtils.isEmpty(iconUrl)) {
-                NetworkImageLoader.newInstance(3)
+                NetworkImageLoader.newInstance(NetworkImageLoader.DoubleCache)
                         .url(iconUrl)
                         .extraHeaders("referer", "https://sdk.example")
                         .get(new AlListener<Bitmap>() {
