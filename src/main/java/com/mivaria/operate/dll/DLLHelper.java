@@ -210,7 +210,7 @@ public class DLLHelper implements Observer, AppStateCallback {
     public final Object invokeTracked(IOperate impl, IOperate.Args args) {
         String method = args.method();
         DLLTrack track = DLLTrack.forInvokeApi(DLLImplApk.singleton().getTrackId())
-                .put("func", (Object) method);
+                .put("func", method);
         try {
             Object returnVal = impl.invoke(args);
             track.reportResult(AlResult.OK);

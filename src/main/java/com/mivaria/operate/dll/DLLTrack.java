@@ -17,15 +17,15 @@ class DLLTrack extends TrackEvent {
     }
 
     public static DLLTrack forCheckVersion(String version) {
-        return new DLLTrack(EVENT_CHECK_VERSION).put("version", (Object) version);
+        return new DLLTrack(EVENT_CHECK_VERSION).put("version", version);
     }
 
     public static DLLTrack forDownloadApk(String version) {
-        return new DLLTrack(EVENT_DOWNLOAD_APK).put("version", (Object) version);
+        return new DLLTrack(EVENT_DOWNLOAD_APK).put("version", version);
     }
 
     public static DLLTrack forInvokeApi(String trackId) {
-        return new DLLTrack(EVENT_INVOKE_API).put("track_id", (Object) trackId);
+        return new DLLTrack(EVENT_INVOKE_API).put("track_id", trackId);
     }
 
     @Override
@@ -38,7 +38,7 @@ class DLLTrack extends TrackEvent {
         if (descriptor instanceof TrackEvent.Property) {
             put("descriptor", ((TrackEvent.Property) descriptor).value());
         } else {
-            put("descriptor", (Object) descriptor);
+            put("descriptor", descriptor);
         }
         return this;
     }
