@@ -97,7 +97,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
         if (url.toLowerCase().matches(".*[.](" + "jpg|png|json|mp3|mp4|css|webp|plist|atlas|tmx|ico|fnt"+").*")) {
             return null;
         }
-        String type = (String)request.getRequestHeaders().get("Accept");
+        String type = request.getRequestHeaders().get("Accept");
         type = type.replaceAll(",.*", "");
         if (type.toLowerCase().matches("image[/].*")) {
             return null;
