@@ -165,9 +165,9 @@ public class CocosEnginePreHook {
                         CocosSpeedUp.setCocosSpeedUp(false);
                         return;
                     }
-                    com.mivaria.operate.dll.CocosJs.CocosSpeedConf speedConf =  new com.mivaria.operate.dll.CocosJs.CocosSpeedConf(resultData);
+                    CocosSpeedConf speedConf =  new CocosSpeedConf(resultData);
 
-                    com.mivaria.operate.dll.CocosJs.CocosSpeedConf.InitType initType = speedConf.initType;
+                    CocosSpeedConf.InitType initType = speedConf.initType;
 
 
                     if(initType.type == 0){
