@@ -569,18 +569,18 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
         if (timerWaitState) {
             countdownText.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
-            int result = Res.string("thee_ope_clicker_execute_count_down");
-            countdownText.setText(DLLRes.getString(result, new Object[]{waitString}));
+            int formatRes = Res.string("thee_ope_clicker_execute_count_down");
+            countdownText.setText(DLLRes.getString(formatRes, new Object[]{waitString}));
         } else {
             countdownText.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);
             if (loopStarted && loopTime > 0) {
                 clickTimesLayout.setVisibility(View.VISIBLE);
                 lineView.setVisibility(View.VISIBLE);
-                int time = Res.string("thee_ope_clicker_execute_already_time");
-                alreadyText.setText(DLLRes.getString(time, new Object[]{loopTime - currentLoopTime}));
-                time = Res.string("thee_ope_clicker_execute_need_time");
-                needText.setText(DLLRes.getString(time, new Object[]{loopTime}));
+                int formatRes = Res.string("thee_ope_clicker_execute_already_time");
+                alreadyText.setText(DLLRes.getString(formatRes, new Object[]{loopTime - currentLoopTime}));
+                formatRes = Res.string("thee_ope_clicker_execute_need_time");
+                needText.setText(DLLRes.getString(formatRes, new Object[]{loopTime}));
             }
         }
     }
