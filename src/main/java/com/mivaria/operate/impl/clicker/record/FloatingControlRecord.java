@@ -285,7 +285,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
         // Skips the wrap when the text already holds the "once" wording, so calling this a second
         // time does not wrap it twice.
         if (!result.contains(DLLRes.getString(Res.string("thee_ope_clicker_record_once")))) {
-            timer.setText(DLLRes.getString(Res.string("thee_ope_clicker_record_once_format"), new Object[]{result}));
+            timer.setText(DLLRes.getString(Res.string("thee_ope_clicker_record_once_format"), result));
         } else {
             timer.setText(result);
         }
@@ -570,7 +570,7 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
             countdownText.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
             int formatRes = Res.string("thee_ope_clicker_execute_count_down");
-            countdownText.setText(DLLRes.getString(formatRes, new Object[]{waitString}));
+            countdownText.setText(DLLRes.getString(formatRes, waitString));
         } else {
             countdownText.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);
@@ -578,9 +578,9 @@ public class FloatingControlRecord implements View.OnLayoutChangeListener {
                 clickTimesLayout.setVisibility(View.VISIBLE);
                 lineView.setVisibility(View.VISIBLE);
                 int formatRes = Res.string("thee_ope_clicker_execute_already_time");
-                alreadyText.setText(DLLRes.getString(formatRes, new Object[]{loopTime - currentLoopTime}));
+                alreadyText.setText(DLLRes.getString(formatRes, loopTime - currentLoopTime));
                 formatRes = Res.string("thee_ope_clicker_execute_need_time");
-                needText.setText(DLLRes.getString(formatRes, new Object[]{loopTime}));
+                needText.setText(DLLRes.getString(formatRes, loopTime));
             }
         }
     }
