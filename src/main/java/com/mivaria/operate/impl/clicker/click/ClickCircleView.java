@@ -124,29 +124,27 @@ class ClickCircleView extends View implements View.OnLayoutChangeListener {
         halfWidth = getWidth() / 2;
 
         float textHeight = textPaint.getFontMetrics().bottom - textPaint.getFontMetrics().top;
-        float scaledCenterX = (float) centerX;
-        float scaledCenterY = (float) centerY;
         // 绘制外圆
-        canvas.drawCircle(scaledCenterX, scaledCenterY, outerRadius, outerPaint);
+        canvas.drawCircle(centerX, centerY, outerRadius, outerPaint);
 
         // 绘制内圆
-        canvas.drawCircle(scaledCenterX, scaledCenterY, innerRadius, circlePaint);
+        canvas.drawCircle(centerX, centerY, innerRadius, circlePaint);
 
         // 绘制文字
-        float textY = scaledCenterY + (textHeight / 2) - textPaint.getFontMetrics().bottom;
-        canvas.drawText(String.valueOf(number), scaledCenterX, textY, textPaint);
+        float textY = centerY + (textHeight / 2) - textPaint.getFontMetrics().bottom;
+        canvas.drawText(String.valueOf(number), centerX, textY, textPaint);
         // For three or more digits, both circles are painted again over the first text. The number
         // is then redrawn with smallTextPaint, whose size comes from scheme.largeTextSize.
         if (String.valueOf(number).length() > 2) {
             float smallTextHeight = smallTextPaint.getFontMetrics().bottom - smallTextPaint.getFontMetrics().top;
-            float smallTextY = scaledCenterY + (smallTextHeight / 2) - smallTextPaint.getFontMetrics().bottom;
+            float smallTextY = centerY + (smallTextHeight / 2) - smallTextPaint.getFontMetrics().bottom;
             // 绘制外圆
-            canvas.drawCircle(scaledCenterX, scaledCenterY, outerRadius, outerPaint);
+            canvas.drawCircle(centerX, centerY, outerRadius, outerPaint);
 
             // 绘制内圆
-            canvas.drawCircle(scaledCenterX, scaledCenterY, innerRadius, circlePaint);
+            canvas.drawCircle(centerX, centerY, innerRadius, circlePaint);
 
-            canvas.drawText(String.valueOf(number), scaledCenterX, smallTextY, smallTextPaint);
+            canvas.drawText(String.valueOf(number), centerX, smallTextY, smallTextPaint);
         }
     }
 
