@@ -86,8 +86,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
 
     @JavascriptInterface
     public double getTimescale() {
-        double currentspeed =  WebEngineConf.getInstance().getCurrentSpeed();
-        return currentspeed;
+        return WebEngineConf.getInstance().getCurrentSpeed();
     }
 
 
