@@ -81,19 +81,13 @@ public class SimulateEvent {
                 break;
             case 2: { // 定时
                 if (handler != null) handler.removeCallbacksAndMessages(null);
-                int h = scheme.delayHours;
-                int m = scheme.delayMinutes;
-                int s = scheme.delaySeconds;
-                startTimedAt(h, m, s);
+                startTimedAt(scheme.delayHours, scheme.delayMinutes, scheme.delaySeconds);
                 ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_timed_execute"));
                 break;
             }
             case 3: { // 倒计时
                 if (handler != null) handler.removeCallbacksAndMessages(null);
-                int h2 = scheme.delayHours;
-                int m2 = scheme.delayMinutes;
-                int s2 = scheme.delaySeconds;
-                startCountdownHms(h2, m2, s2);
+                startCountdownHms(scheme.delayHours, scheme.delayMinutes, scheme.delaySeconds);
                 ImplEventReport.reportFloatClick(Res.string("thee_ope_event_clicker_str_countdown_execute"));
                 break;
             }
