@@ -240,7 +240,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 changespped(WebEngineConf.getInstance().getCurrentSpeed());
             }
             if (!this.interfaceAdded){
-                AlLog.v("[GT]设置ssbq_Object 1.1");
+                AlLog.v("[GT]设置ssbq_Object");
                 mainHandler.post(new Runnable(){
                     public void run() {
                         webView.addJavascriptInterface(new MyWebViewClientSystem(), "ssbq_Object");
@@ -251,25 +251,25 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             }
             if (this.defaultMode ) {
                 if (this.ccFileName == null || this.ccChangeWord==null||this.ccReplaceWord==null) {
-                    AlLog.v("[GT] 设置cc信息 1.3");
+                    AlLog.v("[GT] 设置cc信息");
                     this.ccFileName = WebEngineConf.getInstance().getWebinfocc().getFile_name();
                     this.ccChangeWord = WebEngineConf.getInstance().getWebinfocc().getChange_word();
                     this.ccReplaceWord = WebEngineConf.getInstance().getWebinfocc().getReplace_word();
                 }
                 if (this.layaFileName == null && this.layaChangeWord==null&&this.layaReplaceWord==null) {
-                    AlLog.v("[GT] 设置laya信息 1.3");
+                    AlLog.v("[GT] 设置laya信息");
                     this.layaFileName = WebEngineConf.getInstance().getWebinfolaya().getFile_name();
                     this.layaChangeWord = WebEngineConf.getInstance().getWebinfolaya().getChange_word();
                     this.layaReplaceWord = WebEngineConf.getInstance().getWebinfolaya().getReplace_word();
                 }
                 if (this.cocosFileName == null && this.cocosChangeWord==null&&this.cocosReplaceWord==null) {
-                    AlLog.v("[GT] 设置cocos信息 1.3");
+                    AlLog.v("[GT] 设置cocos信息");
                     this.cocosFileName = WebEngineConf.getInstance().getWebinfococos().getFile_name();
                     this.cocosChangeWord = WebEngineConf.getInstance().getWebinfococos().getChange_word();
                     this.cocosReplaceWord = WebEngineConf.getInstance().getWebinfococos().getReplace_word();
                 }
                 if (this.egretFileName == null) {
-                    AlLog.v("[GT] 设置白鹭信息 1.3 ");
+                    AlLog.v("[GT] 设置白鹭信息");
                     this.egretFileName = WebEngineConf.getInstance().getWebinfo_egret().getFile_name();
                 }
             }
