@@ -86,18 +86,17 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
 
     @JavascriptInterface
     public double getTimescale() {
-        double currentspeed =  WebEngineConf.getInstance().getCurrentSpeed();
-        return currentspeed;
+        return WebEngineConf.getInstance().getCurrentSpeed();
     }
 
 
-    public WebResourceResponse isSetJs(WebResourceRequest wmResquest) throws Exception{
-        String url = wmResquest.getUrl().toString();
+    public WebResourceResponse patchScriptResponse(WebResourceRequest request) throws Exception{
+        String url = request.getUrl().toString();
         AlLog.v("[GT] WebHook: url ="+url);
         if (url.toLowerCase().matches(".*[.](" + "jpg|png|json|mp3|mp4|css|webp|plist|atlas|tmx|ico|fnt"+").*")) {
             return null;
         }
-        String type = (String)wmResquest.getRequestHeaders().get("Accept");
+        String type = request.getRequestHeaders().get("Accept");
         type = type.replaceAll(",.*", "");
         if (type.toLowerCase().matches("image[/].*")) {
             return null;
@@ -109,8 +108,8 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             return null;
         }
         if (!this.defaultMode) {
-            String ss = this.fileName.replace("#mimeType=", "");
-            if (url.contains(this.fileName) || type.toLowerCase().matches(ss)) {
+            String mimeTypePattern = this.fileName.replace("#mimeType=", "");
+            if (url.contains(this.fileName) || type.toLowerCase().matches(mimeTypePattern)) {
                 if(changeWord == null) {
                     this.changeWord = WebEngineConf.getInstance().getChangeword();
                 }
@@ -146,9 +145,9 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                     String contentType;
                     String contentResult;
                     InputStream inputStream;
-                    URL getUrl=new URL(wmResquest.getUrl().toString());
-                    HttpURLConnection connection=(HttpURLConnection)getUrl.openConnection();
-                    connection.setRequestMethod(wmResquest.getMethod());
+                    URL egretUrl=new URL(request.getUrl().toString());
+                    HttpURLConnection connection=(HttpURLConnection)egretUrl.openConnection();
+                    connection.setRequestMethod(request.getMethod());
                     inputStream = connection.getInputStream();
 
                     StringBuilder content = new StringBuilder();
@@ -192,7 +191,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
         }
         this.replaceNeeded = false;
         try {
-            InputStream inputStream = HttpTool.doHttp(wmResquest, new OnSetStr() {
+            InputStream inputStream = HttpTool.doHttp(request, new OnSetStr() {
                 @Override
                 public String onSetStr(String jsCode) {
                     String result = jsCode;
@@ -231,9 +230,9 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest wmResquest) {
+    public WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest request) {
         if(!WebEngineConf.getInstance().getIsWebSpeedUp()){
-            return super.shouldInterceptRequest(webView, wmResquest);
+            return super.shouldInterceptRequest(webView, request);
         }
         try {
             if (this.speedPending) {
@@ -241,7 +240,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 changespped(WebEngineConf.getInstance().getCurrentSpeed());
             }
             if (!this.interfaceAdded){
-                AlLog.v("[GT]设置ssbq_Object 1.1");
+                AlLog.v("[GT]设置ssbq_Object");
                 mainHandler.post(new Runnable(){
                     public void run() {
                         webView.addJavascriptInterface(new MyWebViewClientSystem(), "ssbq_Object");
@@ -252,25 +251,25 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             }
             if (this.defaultMode ) {
                 if (this.ccFileName == null || this.ccChangeWord==null||this.ccReplaceWord==null) {
-                    AlLog.v("[GT] 设置cc信息 1.3");
+                    AlLog.v("[GT] 设置cc信息");
                     this.ccFileName = WebEngineConf.getInstance().getWebinfocc().getFile_name();
                     this.ccChangeWord = WebEngineConf.getInstance().getWebinfocc().getChange_word();
                     this.ccReplaceWord = WebEngineConf.getInstance().getWebinfocc().getReplace_word();
                 }
                 if (this.layaFileName == null && this.layaChangeWord==null&&this.layaReplaceWord==null) {
-                    AlLog.v("[GT] 设置laya信息 1.3");
+                    AlLog.v("[GT] 设置laya信息");
                     this.layaFileName = WebEngineConf.getInstance().getWebinfolaya().getFile_name();
                     this.layaChangeWord = WebEngineConf.getInstance().getWebinfolaya().getChange_word();
                     this.layaReplaceWord = WebEngineConf.getInstance().getWebinfolaya().getReplace_word();
                 }
                 if (this.cocosFileName == null && this.cocosChangeWord==null&&this.cocosReplaceWord==null) {
-                    AlLog.v("[GT] 设置cocos信息 1.3");
+                    AlLog.v("[GT] 设置cocos信息");
                     this.cocosFileName = WebEngineConf.getInstance().getWebinfococos().getFile_name();
                     this.cocosChangeWord = WebEngineConf.getInstance().getWebinfococos().getChange_word();
                     this.cocosReplaceWord = WebEngineConf.getInstance().getWebinfococos().getReplace_word();
                 }
                 if (this.egretFileName == null) {
-                    AlLog.v("[GT] 设置白鹭信息 1.3 ");
+                    AlLog.v("[GT] 设置白鹭信息");
                     this.egretFileName = WebEngineConf.getInstance().getWebinfo_egret().getFile_name();
                 }
             }
@@ -279,14 +278,14 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
                 this.fileName = WebEngineConf.getInstance().getFilename();
             }
             sWebView = webView;
-            WebResourceResponse res = isSetJs(wmResquest);
-            if (res == null) {
+            WebResourceResponse response = patchScriptResponse(request);
+            if (response == null) {
                 AlLog.v("[GT] isSetJs not work");
-                return super.shouldInterceptRequest(webView, wmResquest);
+                return super.shouldInterceptRequest(webView, request);
             }
-            return res;
+            return response;
         } catch (Exception e) {
-            return super.shouldInterceptRequest(webView, wmResquest);
+            return super.shouldInterceptRequest(webView, request);
         }
     }
 }

@@ -285,10 +285,6 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
 
     }
 
-    public static WindowManager.LayoutParams getLayoutParams2(){
-        return layoutParams;
-    }
-
     public static boolean isFinishedState() {
         return finished;
     }
@@ -496,11 +492,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         windowManager.addView(guideView, params);
 
-        LinearLayout ll_1 = guideView.findViewById(Res.id("thee_ope_click_guide_ll_first"));
+        LinearLayout firstGuide = guideView.findViewById(Res.id("thee_ope_click_guide_ll_first"));
         LinearLayout addGuide = guideView.findViewById(Res.id("thee_ope_click_add_guide_ll"));
 
         guideView.setOnClickListener(v -> {
-            ll_1.setVisibility(View.GONE);
+            firstGuide.setVisibility(View.GONE);
             addGuide.setVisibility(View.GONE);
             showTipView(activity, guideView);
         });
@@ -535,11 +531,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         View closeLayout = guideLayout.findViewById(Res.id("thee_ope_clicker_click_close_ll"));
         closeLayout.setVisibility(View.VISIBLE);
 
-        View tip_2 = guideLayout.findViewById(Res.id("thee_ope_record_tip_known_contary"));
-        tip_2.setVisibility(View.GONE);
+        View knownContraryTip = guideLayout.findViewById(Res.id("thee_ope_record_tip_known_contary"));
+        knownContraryTip.setVisibility(View.GONE);
 
-        View tip_1 = guideLayout.findViewById(Res.id("thee_ope_record_tip_known"));
-        tip_1.setVisibility(View.VISIBLE);
+        View knownTip = guideLayout.findViewById(Res.id("thee_ope_record_tip_known"));
+        knownTip.setVisibility(View.VISIBLE);
 
         View line = guideLayout.findViewById(Res.id("thee_ope_click_guide_line_next"));
         line.setVisibility(View.VISIBLE);
@@ -651,10 +647,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         int newX = Math.max(0, Math.min(posX, contentWidth - controlLayout.getWidth()));
                         int newY = Math.max(0, Math.min(posY, contentHeight - controlLayout.getHeight()));
 
-                        FloatingControlClick.getLayoutParams2().x = newX;
-                        FloatingControlClick.getLayoutParams2().y = newY;
+                        layoutParams.x = newX;
+                        layoutParams.y = newY;
 
-                        windowManager.updateViewLayout(clickView, FloatingControlClick.getLayoutParams2());
+                        windowManager.updateViewLayout(clickView, layoutParams);
 
                         // The close target appears only past the slop and only while idle, so a
                         // running panel can be moved but not dragged shut.
@@ -691,8 +687,8 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                             setDoneTipVisibility(View.GONE);
                             // Only a drag released away from the close target becomes the saved
                             // position.
-                            lastX = FloatingControlClick.getLayoutParams2().x;
-                            lastY = FloatingControlClick.getLayoutParams2().y;
+                            lastX = layoutParams.x;
+                            lastY = layoutParams.y;
                         }
                         return true;
                     default:
