@@ -121,25 +121,25 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             }
         } else {
             if (url.toLowerCase().matches(this.ccFileName)){
-                AlLog.v("[GT] isSetJs: contains type:cc "+" url= "+ url);
+                AlLog.v("[GT] patchScriptResponse: contains type:cc "+" url= "+ url);
                 this.changeWord = this.ccChangeWord;
                 this.replaceWord = this.ccReplaceWord;
                 this.replaceNeeded = true;
             }
             else if(url.toLowerCase().matches(this.layaFileName)){
-                AlLog.v("[GT] isSetJs: contains type:laya "+" url= "+ url);
+                AlLog.v("[GT] patchScriptResponse: contains type:laya "+" url= "+ url);
                 this.changeWord = this.layaChangeWord;
                 this.replaceWord = this.layaReplaceWord;
                 this.replaceNeeded = true;
             }
             else if(url.contains(this.cocosFileName)){
-                AlLog.v("[GT] isSetJs: contains type:cocos2d-js-min "+" url= "+ url);
+                AlLog.v("[GT] patchScriptResponse: contains type:cocos2d-js-min "+" url= "+ url);
                 this.changeWord = this.cocosChangeWord;
                 this.replaceWord = this.cocosReplaceWord;
                 this.replaceNeeded =true;
             }
             else if(url.toLowerCase().matches(this.egretFileName)){
-                AlLog.v("[GT] isSetJs: contains type:egret "+ " url= "+ url);
+                AlLog.v("[GT] patchScriptResponse: contains type:egret "+ " url= "+ url);
                 try {
                     String encoding;
                     String contentType;
@@ -280,7 +280,7 @@ public class MyWebViewClientSystem extends WebViewClient implements MyWebViewCli
             sWebView = webView;
             WebResourceResponse response = patchScriptResponse(request);
             if (response == null) {
-                AlLog.v("[GT] isSetJs not work");
+                AlLog.v("[GT] patchScriptResponse not work");
                 return super.shouldInterceptRequest(webView, request);
             }
             return response;
