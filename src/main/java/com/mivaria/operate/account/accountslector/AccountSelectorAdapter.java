@@ -262,12 +262,13 @@ abstract class AccountSelectorAdapter {
                     // carries.
                     if (result.success()) {
                         JSONObject object = result.data().json();
+                        boolean changed = object.optInt("code") == 0;
                         // 接口请求成功
-                        if (object.optInt("code") == 0) {
+                        if (changed) {
                             ActivityExt.toast(defaultAccount ? Res.string("thee_ope_account_selector_default_cancel_success") : Res.string("thee_ope_account_selector_default_set_success"));
                         } else ActivityExt.toast(object.optString("message"));
                         // 设置所有 CheckBox 状态为 false
-                        int childCount = object.optInt("code") == 0 ? parent.getChildCount() : 0;
+                        int childCount = changed ? parent.getChildCount() : 0;
                         // Each child of parent must be an item view holding the default checkbox
                         // id.
                         for (int i = 0; i < childCount; i++) {
@@ -276,7 +277,7 @@ abstract class AccountSelectorAdapter {
                             checkBox.setChecked(false);
                         }
                         // 保存当前点击的状态
-                        defaultCheckBox.setChecked(object.optInt("code") == 0 ? !defaultAccount : defaultAccount);
+                        defaultCheckBox.setChecked(changed ? !defaultAccount : defaultAccount);
                     } else {
                         // 请求失败，回退
                         defaultCheckBox.setChecked(defaultAccount);
