@@ -197,8 +197,13 @@ public class UserCenterJsInterface {
             final LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
             new LoginModel().fetchGameAccounts(loginEntity.getToken(), result -> {
                 if (result.success()) {
-                    result.data().containDefaultAccountEntity();
-                    doRoleSwitch(new UserInfoEntity(jsonObject.optString("account"), jsonObject.optString("token")));
+                    // Only one of the player's own game accounts is switched to.
+                    for (AccountsModel.AccountEntity entity : result.data()) {
+                        if (entity.getAccount().equals(jsonObject.optString("account"))) {
+                            doRoleSwitch(new UserInfoEntity(entity.getAccount(), jsonObject.optString("token")));
+                            break;
+                        }
+                    }
                 } else {
                     ActivityExt.toast(result.message());
                 }

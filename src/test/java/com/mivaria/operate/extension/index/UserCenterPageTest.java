@@ -15,6 +15,7 @@ import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.component.web.StorageJsInterface;
 import com.mivaria.operate.extension.ics.FeedbackFragment;
+import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.support.Res;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.notifier.LogoutNotifier;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
 
 /** The user center page's buttons, as its script calls them: companion app, switch account, customer service, its storage, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,13 @@ public class UserCenterPageTest {
         fab.switchAccount();
         Dialog accounts = Player.awaitDialog("AccountChangeDialog");
         accounts.dismiss();
+
+        // The page asks to switch to an account that is not one of the player's: the player stays as he is.
+        int fetched = Collections.frequency(player.server.calls, "game-accounts");
+        fab.switchAltAccount("{\"account\":\"20002_1\",\"token\":\"t\"}");
+        Player.await(() -> Collections.frequency(player.server.calls, "game-accounts") > fetched);
+        Player.idleFor(200);
+        assertTrue(ApiMain.isLoggedIn());
 
         basic.serviceClick();
         Player.await(() -> shadowOf(player.activity).peekNextStartedActivity() != null);
