@@ -147,7 +147,8 @@ public class VendingAppAction {
             @Override
             public void run() {
 
-                if (intent != null && AlChecker.isIntentSupported(intent)) {
+                // Only the companion app gets the intent, which carries the player's uid and codes.
+                if (intent != null && AlChecker.isIntentSupported(intent.setPackage(AlChecker.VENDING_PACKAGE))) {
                     try {
                         ClientCodeReceiver.fetchClientCode(new AlListener<String>() {
                             @Override

@@ -1,12 +1,17 @@
 package com.mivaria.operate.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.view.View;
 
 import com.mivaria.operate.Player;
+import com.mivaria.operate.action.VendingAppAction;
+import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
@@ -28,6 +33,15 @@ public class QuitGameTest {
         JSONObject popup = (JSONObject) player.server.file.remove("exit_popup"); // none at first: the default dialog
         Dialog dialog = exit(player.init());
         assertEquals(Res.getString(Res.string("thee_ope_quit_title")), Player.text(dialog, "thee_ope_quit_dialog_title"));
+        // With the companion app installed, "more games" goes to it and to no other app that takes its route.
+        ComponentName vending = new ComponentName(AlChecker.VENDING_PACKAGE, AlChecker.VENDING_PACKAGE + ".Route");
+        shadowOf(player.app.getPackageManager()).addActivityIfNotPresent(vending);
+        shadowOf(player.app.getPackageManager()).addIntentFilterForActivity(vending, new IntentFilter(VendingAppAction.ROUTE_ACTION));
+        dialog.findViewById(Res.id("thee_id_tv_positive")).performClick();
+        Player.await(() -> shadowOf(player.activity).peekNextStartedActivity() != null);
+        assertEquals(AlChecker.VENDING_PACKAGE, shadowOf(player.activity).getNextStartedActivity().getPackage());
+        player.heard.clear(); // the game went on: "exit failed ", as after the popup's dismiss below
+        dialog = exit(player);
         dialog.cancel(); // back
         player.server.file.put("exit_popup", popup);
 

@@ -33,6 +33,7 @@ class AppSilentLoginHandler {
         if (AlChecker.isActivityValid(activity) && App.vendingAppVersionCode() >= MIN_VENDING_VERSION_CODE) {
             try {
                 Intent intent = new Intent("com.brinonix.vending.action.ROUTE");
+                intent.setPackage(AlChecker.VENDING_PACKAGE);
                 JSONObject jsData = new JSONObject();
                 JSONObject jsParams = new JSONObject();
                 jsParams.put("game_key", String.valueOf(OperateProvider.getInstance().getConfigModel().gameKey));
