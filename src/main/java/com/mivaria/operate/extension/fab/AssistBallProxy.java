@@ -54,10 +54,10 @@ class AssistBallProxy implements IProxy, AssistLifeCycleManger.OnLifeCycleCallba
         // is set.
         onUsageChanged(false, false);
         if (scrollerView != null) {
-            scrollerView.detach(false);
             if (scrollerView.isAttached()) {
                 scrollerView.savePosition();
             }
+            scrollerView.detach(false);
             // Inside the null check because lifeCycle is created together with scrollerView.
             lifeCycle.unregister();
         }
