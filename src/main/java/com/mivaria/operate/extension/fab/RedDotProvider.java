@@ -146,8 +146,8 @@ public class RedDotProvider {
     }
 
     /**
-     * Does nothing when logged out. An initial fetch clears the label first and sends no
-     * last_time. Later fetches send the time of the last success.
+     * Does nothing when logged out. An initial fetch clears the label and any mention first and
+     * sends no last_time. Later fetches send the time of the last success.
      */
     public final void fetchRedDot(final boolean initial, final AssistScrollerView scrollerView) {
         if (!ApiMain.isLoggedIn()) {
@@ -156,9 +156,8 @@ public class RedDotProvider {
 
         if (initial) {
             scrollerView.setLabel(true, "");
+            mentioned = false;
         }
-
-        mentioned = false;
 
         HashMap<String, String> params = OperateProvider.getInstance().getDeviceParams();
         params.put("token", OperateProvider.getInstance().getUserProvider().getUserInfo().getToken());
@@ -181,19 +180,22 @@ public class RedDotProvider {
                             RedDotProvider.this.scrollerView = scrollerView;
                             if (!initial) {
                                 // An empty text clears the label only when the current notice is
-                                // of the activity type. Otherwise the current model is kept.
+                                // of the activity type. Otherwise the current model, the label and
+                                // a pending mention are kept.
                                 if (TextUtils.isEmpty(result.data().text)) {
                                     if (model != null
                                             && !TextUtils.isEmpty(model.type)
                                             && model.type.equals(activityType)) {
                                         model = result.data();
                                         interval = model.intervalTime;
+                                        mentioned = false;
                                         scrollerView.setLabel(true, model.text);
                                         scrollerView.refresh();
                                     }
                                 } else {
                                     model = result.data();
                                     interval = model.intervalTime;
+                                    mentioned = false;
                                     scrollerView.setLabel(false, model.text);
                                     scrollerView.refresh();
                                 }
