@@ -1,13 +1,14 @@
 /*
  * STAND-IN for the instant-message server that the SDK's IM service talks to (im/port: CloudConfigMaker,
- * SyncMessageMaker, ReportEventTask over HTTP, IMClient over TCP), which can't be had here. It is not a rebuild: beside
- * the backend stand-in (StandInServer) it answers that server's origin under /v1/ (connector nodes, report, sync:
- * PBThee protobuf, AES with the app secret) and listens on a loopback TCP port of its own, which its nodes answer names.
- * On a TCP connection (PBThee frames) it accepts auth only with a token that the backend stand-in's group-auth issued,
- * answers heartbeats, pushes the messages a caller posts (private, group, broadcast) and takes their receipts, and on a
- * caller's request asks the clients to upload their reports. Its data: standin.json's config.im (app key and secret)
- * and "im-server" (node, report settings, the groups every player is in). Tests start it beside the backend stand-in,
- * new ImStandInServer(backend).start(); both alone with
+ * SyncMessageMaker, ReportEventTask over HTTP, IMClient over TCP), which can't be had here. It is not a rebuild:
+ * beside the backend stand-in (StandInServer) it answers that server's origin under /v1/ (connector nodes, report,
+ * sync: PBThee protobuf, AES with the app secret) and listens on a loopback TCP port of its own, which its nodes
+ * answer names. On a TCP connection (PBThee frames) it accepts auth only with a token that the backend stand-in's
+ * group-auth issued (others are answered UNAUTHORIZED), answers heartbeats, pushes the messages a caller posts
+ * (private, group, broadcast) and takes their receipts, and on a caller's request asks the clients to upload their
+ * reports. Its data: standin.json's config.im (app key and secret) and "im-server" (node, report settings, the
+ * groups every player is in). Tests start it beside the backend stand-in, new ImStandInServer(backend).start(); both
+ * alone with
  *   java -cp <classes> backend.ImStandInServer [port]
  */
 package backend;
@@ -286,7 +287,9 @@ public class ImStandInServer {
             key = rsa.doFinal(req.getAesKey().toByteArray());
             PBThee.Header header = PBThee.Header.parseFrom(aes(Cipher.DECRYPT_MODE, key, req.getHeader().toByteArray()));
             if (!appId.equals(header.getAppId()) || !issued(header.getUid(), header.getToken())) {
-                throw new IOException("auth refused for uid '" + header.getUid() + "'");
+                // refused with a failure code; the connection ends at the client's next frame other than an auth
+                send(1, sequence, PBThee.HandshakeResp.newBuilder().setCode(PBThee.Code.UNAUTHORIZED).build().toByteArray());
+                return;
             }
             uid = header.getUid();
             online.add(uid);

@@ -456,6 +456,11 @@ public class IMClient implements Closeable {
                             sessionId = handshakeResp.getSessionId();
                             IMLogger.reportInfo("authorize access; code=%s; session_id=%s, ",
                                     handshakeResp.getCode(), handshakeResp.getSessionId());
+                            // A refused auth neither goes online nor syncs.
+                            if (handshakeResp.getCode() != PBThee.Code.SUCCESS) {
+                                updateState(State.ERROR);
+                                break;
+                            }
                             // 会话握手逻辑
                             onHandshake(handshakeResp);
                             //更新群同步数据，剔除过期群
