@@ -38,10 +38,12 @@ public class NetworkContext {
   public static List<AfterMiddleware> afterMiddlewares = new ArrayList<>();
   /**
    * 15,000 ms timeout with a backoff multiplier of 1. With max retries at -1, Volley's first
-   * retry() call already gives up.
+   * retry() call already gives up. A policy counts its request's retries and grows its timeout,
+   * so each request gets a new one.
    */
-  public static DefaultRetryPolicy retryPolicy
-      = new FixedRetryPolicy(15 * 1000, -1, 1);
+  public static DefaultRetryPolicy retryPolicy() {
+    return new FixedRetryPolicy(15 * 1000, -1, 1);
+  }
 
   public static class FixedRetryPolicy extends DefaultRetryPolicy {
 
@@ -159,7 +161,7 @@ public class NetworkContext {
     // Tagging with the class name lets the queue cancel requests by class. init must have run
     // first so that queue exists.
     request.setTag(request.getClass().getName());
-    request.setRetryPolicy(retryPolicy);
+    request.setRetryPolicy(retryPolicy());
     queue.add(request);
   }
 

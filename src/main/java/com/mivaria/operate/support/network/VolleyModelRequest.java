@@ -92,7 +92,7 @@ public class VolleyModelRequest {
 			this.request = request;
 			this.type = type;
 			this.listener = listener;
-			setRetryPolicy(NetworkContext.retryPolicy);
+			setRetryPolicy(NetworkContext.retryPolicy());
 		}
 
 		@Override

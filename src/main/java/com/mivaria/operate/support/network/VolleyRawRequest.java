@@ -42,7 +42,7 @@ public class VolleyRawRequest {
 			});
 			this.request = request;
 			this.listener = l;
-			setRetryPolicy(NetworkContext.retryPolicy);
+			setRetryPolicy(NetworkContext.retryPolicy());
 		}
 
 		@Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
@@ -138,5 +140,17 @@ public class RequestTest {
         Response response = Request.get().api("http://127.0.0.1:" + closed + "/ok").execute();
         assertFalse(response.success());
         assertTrue(new AlResult<>(response.code(), false, "").isNetworkError());
+    }
+
+    @Test
+    public void aTimedOutRequestLeavesTheOthersTheirOwnTimeout() {
+        com.android.volley.Request<?> first = new VolleyModelRequest.InnerRequest<>(Request.post().api(base + "/ok"), LintModel.class, r -> { });
+        com.android.volley.Request<?> second = new VolleyRawRequest.InnerRequest(Request.post().api(base + "/ok"), r -> { });
+        int timeout = second.getTimeoutMs();
+        try {
+            first.getRetryPolicy().retry(new TimeoutError());
+        } catch (VolleyError givenUp) { // no retries are allowed
+        }
+        assertEquals(timeout, second.getTimeoutMs());
     }
 }
