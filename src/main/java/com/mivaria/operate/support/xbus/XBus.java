@@ -188,10 +188,8 @@ public class XBus {
         AlLog.v("[Remove sticky event] %s", event);
         synchronized (this) {
             int eventId = event.id;
-            // This also drops every subscription id for this event id, so current subscribers stop
-            // receiving even non-sticky posts of it until they register again.
+            // Only the stored event goes; subscribers keep receiving posts of it.
             events.remove(eventId);
-            subscriptionIdsByEventId.remove(eventId);
         }
     }
 
