@@ -46,6 +46,11 @@ public class TokenProvider {
                         if (result.success()) {
                             String rawToken = result.data().token;
                             String token = decodeRawToken(rawToken);
+                            // A token that fails to decode gives no header and no sign.
+                            if (token.isEmpty()) {
+                                listener.onFinished(new AlResult<String>(AlResult.BAD));
+                                return;
+                            }
 
                             AlContext.options().header("X-T", token);
 
