@@ -66,6 +66,8 @@ public class Floater {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            // The scheduled show has now either run or been dropped.
+            starting = false;
 
             switch (message.what) {
                 case MSG_SHOW: {

@@ -1,13 +1,16 @@
 package com.mivaria.operate.impl.floater;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.view.SurfaceView;
+import android.view.ViewParent;
 
 import com.mivaria.operate.Player;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.OperateImplNative;
+import com.mivaria.operate.provider.OperateProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,9 @@ public class FloaterTest {
         player.server.file.getJSONObject("tool-conf").put("engine", "unity"); // a Unity game's floater needs no hooks
         player.init().passwordLogin("13800003333", "pw-1");
         Player.await(() -> GameTool.getInstance().getProvider().getConf() != null);
-        player.activity.setContentView(new SurfaceView(player.activity));
+        SurfaceView game = new SurfaceView(player.activity);
+        player.activity.setContentView(game);
+        ViewParent window = game.getParent();
         ShadowSettings.setCanDrawOverlays(true);
         new OperateImplNative(o -> { }).invoke("{\"name\":\"startFloatWindow\"}");
 
@@ -37,6 +42,11 @@ public class FloaterTest {
         FloaterContainer container = GameTool.getInstance().getFloater().container;
         assertNotNull("no floater", container);
         assertNotNull(container.coverView.leftHandle.getDrawable());
+
+        // a page of the SDK that opens brings the game back to its window
+        OperateProvider.getInstance().getDllHelper().forceShowHideFloatWindow(player.activity);
+        Player.idleFor(100);
+        assertSame(window, game.getParent());
         player.stop();
     }
 }
