@@ -25,17 +25,18 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
   }
 
   /**
-   * Uses the app-wide loader from AlContext. The transformers are stored after the URL is set.
+   * Uses the app-wide loader from AlContext. The transformers are stored before the URL is set,
+   * since a cached bitmap is set at once.
    */
   public void setImageUrl(String url, NetworkImageLoader.Transformer... transformers) {
-    super.setImageUrl(url, AlContext.imageLoader());
     this.transformers = transformers;
+    super.setImageUrl(url, AlContext.imageLoader());
   }
 
   public void loadImage(String url, NetworkImageLoader loader,
                         NetworkImageLoader.Transformer... transformers) {
-    super.setImageUrl(url, loader);
     this.transformers = transformers;
+    super.setImageUrl(url, loader);
   }
 
   @Override
