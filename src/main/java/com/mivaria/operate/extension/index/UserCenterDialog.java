@@ -55,6 +55,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public KeyboardMonitor keyboardMonitor;
     public int displayState;
     public AnimationDrawable loadingAnimation;
+    public OnMessageReceiverListener messageListener;
 
     public UserCenterDialog(Activity activity, String url) {
         super(activity, url, 2, new AbsDialog.Builder()
@@ -79,6 +80,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // observer stays set.
         NetworkChange.unregister(activity);
         UserCenterNewHandler.unregisterDisplayListener(activity, displayListener);
+        if (messageListener != null) {
+            OperateProvider.getInstance().getInstantMessage().removeMessageListener(messageListener);
+        }
         if (keyboardMonitor != null) {
             keyboardMonitor.release();
         }
@@ -212,7 +216,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
 
         if (OperateProvider.getInstance().getConfigModel().chatConfig.isEnabled()) {
-            OnMessageReceiverListener listener = new OnMessageReceiverListener() {
+            messageListener = new OnMessageReceiverListener() {
                 @Override
                 public void onMessageReceived(List<PushResult> messages) {
                     if (chatInterface != null) {
@@ -222,7 +226,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     }
                 }
             };
-            OperateProvider.getInstance().getInstantMessage().addMessageListener(listener);
+            OperateProvider.getInstance().getInstantMessage().addMessageListener(messageListener);
         }
         AlLog.v("[FAB] on Dialog show");
         // init keyboard monitor

@@ -8,6 +8,7 @@ import android.app.Dialog;
 
 import com.mivaria.operate.Player;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
+import com.mivaria.operate.im.port.control.IMContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,14 @@ public class FabTest {
         player.server.file.getJSONObject("reddot").put("interval_time", 2); // the dot comes with the second poll
         player.init().passwordLogin("13800003333", "pw-1");
 
+        int listeners = IMContext.getInstance().messageReceivers.size();
         player.tapBall();
         ShadowWebView center = Player.page(Player.awaitDialog("UserCenterDialog").getWindow().getDecorView());
         assertEquals(player.server.origin() + "/files/user-center.html", center.getLastLoadedUrl());
         ((UserCenterJsInterface) center.getJavascriptInterface("fabNativeApi")).hideWindow(); // its Close button
+        // closed, the page no longer takes the chat's messages
+        Player.idleFor(100);
+        assertEquals(listeners, IMContext.getInstance().messageReceivers.size());
 
         Player.await(() -> Collections.frequency(player.server.calls, "notice-reddot") >= 3);
         player.tapBall();
