@@ -21,6 +21,7 @@ import com.mivaria.operate.account.onekey.main.MNC;
 import com.mivaria.operate.account.onekey.main.PrivacyPromptDialog;
 import com.mivaria.operate.account.onekey.main.PrivacyStringBuilder;
 import com.mivaria.operate.support.AlChecker;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.Res;
 
 import java.util.ArrayList;
@@ -86,8 +87,9 @@ class CtUiAssemble {
                         Res.id("ct_account_webview_return"),
                         Res.id("ct_account_progressbar_gradient"), Res.id("ct_account_webview")
                 );
-        builder.setStartActivityTransition(model.getNumberOffsetX(), model.getNumberOffsetY())
-                .setFinishActivityTransition(model.getBrandOffsetX(), model.getBrandOffsetY());
+        AlContext.Options options = AlContext.options();
+        builder.setStartActivityTransition(options.startInAnim, options.startOutAnim)
+                .setFinishActivityTransition(options.finishInAnim, options.finishOutAnim);
 
         return builder.build();
     }
